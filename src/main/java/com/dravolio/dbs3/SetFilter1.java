@@ -23,6 +23,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 public class SetFilter1 extends DialogFragment {
 
     public interface SetFilterDialogListener {

@@ -64,6 +64,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextDialog.InputNameDialogListener, YesNoDialogFragment.YesNoDialogListener,CorrValueDateDialog.CorrValueDateDialogListener, SetColumns2.SetColumnsDialogListener,
 		SelectValueFromList.SelectValueFromListListener, SetFilter1.SetFilterDialogListener,PopupMenu.OnMenuItemClickListener {
 	private TableLayout	tlData;

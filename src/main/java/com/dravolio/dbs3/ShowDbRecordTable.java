@@ -37,6 +37,9 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTextDialog.InputNameDialogListener,
         SelectValueFromList.SelectValueFromListListener,
         YesNoDialogFragment.YesNoDialogListener, CorrValueDateDialog.CorrValueDateDialogListener {
