@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -368,7 +369,10 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
                 String location = txtAddress.getText().toString();
                 //If Location is null then alert to user and avoid parsing the location
                 if (location != null && !location.equals("")) {
-                    String url = "https://maps.googleapis.com/maps/api/geocode/json?";
+                    // The setting "geocodeUrl" points geocoding at another server (README); the
+                    // Google address is its default.
+                    String url = PreferenceManager.getDefaultSharedPreferences(this)
+                            .getString("geocodeUrl", "https://maps.googleapis.com/maps/api/geocode/json?");
                     //Encode the query url
                     try {
                         // If encoding fails, the raw text is sent unencoded.
@@ -425,7 +429,8 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
                 }
 
                 StringBuilder sb = new StringBuilder();
-                sb.append("https://maps.googleapis.com/maps/api/geocode/json?");
+                sb.append(PreferenceManager.getDefaultSharedPreferences(this)
+                        .getString("geocodeUrl", "https://maps.googleapis.com/maps/api/geocode/json?"));
                 sb.append("latlng=" + latlng);
                 // Для русского интерфейса адрес запрашивается на русском языке
                 if (getResources().getString(R.string.btnYes).compareToIgnoreCase("Да") == 0) {

@@ -94,6 +94,16 @@ public class ShowDbMap1 extends AppCompatActivity implements OnMapReadyCallback,
         });
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new MyLocationListener();
+        //add my location
+        if (AppHelper.myLongitude == 0 && AppHelper.myLatitude == 0)
+            ((Button) findViewById(R.id.btnDel)).setVisibility(View.GONE);
+        else {
+            // A location stored earlier in AppHelper is redrawn. It is added before the records, so
+            // a record passed in keeps the camera and Show info.
+            processCoordinates(getString(R.string.myPlace), true, AppHelper.myLatitude,
+                    AppHelper.myLongitude, true, "");
+            ((Button) findViewById(R.id.btnDel)).setVisibility(View.VISIBLE);
+        }
         DBAdapter db = null;
         Cursor cursor = null;
         try {
@@ -147,17 +157,6 @@ public class ShowDbMap1 extends AppCompatActivity implements OnMapReadyCallback,
                 cursor.close();
             if (db != null)
                 db.close();
-        }
-
-        //add my location
-        if (AppHelper.myLongitude == 0 && AppHelper.myLatitude == 0)
-            ((Button) findViewById(R.id.btnDel)).setVisibility(View.GONE);
-        else {
-            // A location stored earlier in AppHelper is redrawn. It is added after the records, so
-            // the camera ends on it.
-            processCoordinates(getString(R.string.myPlace), true, AppHelper.myLatitude,
-                    AppHelper.myLongitude, true, "");
-            ((Button) findViewById(R.id.btnDel)).setVisibility(View.VISIBLE);
         }
     }
 
