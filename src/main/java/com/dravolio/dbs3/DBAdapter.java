@@ -296,8 +296,8 @@ public class DBAdapter {
     public void deleteDataDb(long dbs_id) throws Exception {
         db.beginTransaction();
         try {
-            db.delete("data1", "dbs_id=?", new String[]{String.valueOf(dbs_id)});
             delPhotosDb(dbs_id);
+            db.delete("data1", "dbs_id=?", new String[]{String.valueOf(dbs_id)});
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             throw ex;

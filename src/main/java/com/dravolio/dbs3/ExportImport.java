@@ -1033,9 +1033,9 @@ public class ExportImport {
 							cursor.getLong(cursor.getColumnIndex("for_value_number")),
 							cursor.getString(cursor.getColumnIndex("guid_main_row")));
 		        	
-		        	// A zero id means the insert produced no row, so its values and photos are
-		        	// skipped.
-		        	if (dst_dataId != 0) {
+		        	// insertData gives -1 when the insert produced no row, so its values and photos
+		        	// are skipped.
+		        	if (dst_dataId > 0) {
 		        	
 			        	db.updateAllTextValues(dst_dataId,
 			        		m_current_dbs_id,
@@ -1177,9 +1177,24 @@ public class ExportImport {
 		        	
 		        // When the destination has no such table, every field from the file is added.
 		        if (!isDbTable || isDbTable && !isField) {
+		        	String column_name = cursor.getString(cursor.getColumnIndex("column_name"));
+		        	// In an existing table the field takes a data column the table leaves unused (its
+		        	// own when free, else the first free one), whose unused row gives way to it.
+		        	if (isDbTable) {
+		        		Cursor free = db.db.rawQuery("select _id,column_name from structure where dbs_id=? and for_value_number=? and column_used=0 order by column_name<>?,column_name",
+		        				new String[] {String.valueOf(dst_dbs_id), String.valueOf(for_value_number), column_name});
+		        		boolean isFree = free.moveToFirst();
+		        		if (isFree) {
+		        			column_name = free.getString(1);
+		        			db.db.delete("structure", "_id=?", new String[] {free.getString(0)});
+		        		}
+		        		free.close();
+		        		if (!isFree)
+		        			continue;
+		        	}
 			        db.addStructureColumnForImportDb(
 				        	dst_dbs_id,
-							cursor.getString(cursor.getColumnIndex("column_name")),
+							column_name,
 							cursor.getLong(cursor.getColumnIndex("column_type")),
 							cursor.getLong(cursor.getColumnIndex("column_precision")),
 							cursor.getString(cursor.getColumnIndex("column_rus_name")),

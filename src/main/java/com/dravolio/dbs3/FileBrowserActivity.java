@@ -192,12 +192,15 @@ public class FileBrowserActivity extends AppCompatActivity {
 				else
 				{ 
 					// The "Directory is empty" placeholder does not exist on disk, so a click on
-					// it lands here. This flag keeps the placeholder from being highlighted.
+					// it lands here. This flag keeps the placeholder from being highlighted or
+					// chosen.
 					if (!directoryShownIsEmpty)
 					{
 						listViewSelectedPos = position;
 						adapter.notifyDataSetChanged();
 					}
+					else
+						chosenFile = null;
 				}
 				
 				

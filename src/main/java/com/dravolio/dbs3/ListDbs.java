@@ -437,8 +437,8 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         int position = 0;
         ItemForSelectedAdapter itemOfList = null;
         // Item 1 creates a database and needs no selected row. The others use the row chosen in
-        // onCreateContextMenu.
-        if (item.getItemId() != 1) {
+        // onCreateContextMenu, and on an empty list they return below.
+        if (item.getItemId() != 1 && !selectedAdapter.isEmpty()) {
             position = selectedAdapter.getSelectedPosition();
             itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
         }
@@ -1081,13 +1081,12 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
 
                     if (isOk) {
                         // saveDbInFileDb writes the structure only when the database has no
-                        // photos. Otherwise refresh2 runs in its place. saveDataInFileDb follows
-                        // in both cases.
+                        // photos. refresh2 loads this database's structure and sort in both cases,
+                        // and saveDataInFileDb follows.
                         if (!isPhotos) {
                             ExportImport.saveDbInFileDb(AppHelper.dbs_id, MyDBsApp.getInstance().pathBackupFile, ListDbs.this);
-                        } else {
-                            AppHelper.refresh2(ListDbs.this, AppHelper.dataBaseRusName, AppHelper.dbs_id, 0L, false, "", "", 0L, "", "", "", "", 0, 0, "value01", "ASC", 0L);
                         }
+                        AppHelper.refresh2(ListDbs.this, AppHelper.dataBaseRusName, AppHelper.dbs_id, 0L, false, "", "", 0L, "", "", "", "", 0, 0, "value01", "ASC", 0L);
                         ExportImport.saveDataInFileDb(AppHelper.dbs_id, MyDBsApp.getInstance().pathBackupFile, ListDbs.this, true, false);
 
                         SharedPreferences prefs =
@@ -1152,6 +1151,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                         // replaced by the id of the copy.
                         long from_dbs_id = AppHelper.dbs_id;
                         AppHelper.dbs_id = db.copyDb(from_dbs_id);
+                        AppHelper.for_value_number = 0;
                         db.close();
                         AppHelper.wait_for = 9;
                     }

@@ -1,6 +1,7 @@
 package com.dravolio.dbs3;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -140,6 +141,7 @@ public class SetImportToDo extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                AppHelper.importFromDBs2 = false;
                 CancelDialog();
             }
         });
@@ -166,6 +168,12 @@ public class SetImportToDo extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        AppHelper.importFromDBs2 = false;
     }
 
     private void CancelDialog() {
