@@ -13,6 +13,7 @@ import java.io.File;
 import static com.dravolio.dbs3.ListDbsJobsTest.clickRow;
 import static com.dravolio.dbs3.ListDbsJobsTest.ext;
 import static com.dravolio.dbs3.ListDbsJobsTest.files;
+import static com.dravolio.dbs3.ListDbsJobsTest.storageItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,7 @@ public class FileBrowserTest extends AppTest {
         Activity a = startLauncher();
         File db = ListDbsJobsTest.copyOfDb("A/B/c.db");
         ListDbsJobsTest.writeFile(ext("A/B/notes.txt"));
-        menu(a, 4);
+        storageItem(a, 4);
         FileBrowserActivity b = startedActivity(a);
         ListView lv = files(b);
         Button up = (Button) b.findViewById(R.id.upDirectoryButton);
@@ -48,7 +49,7 @@ public class FileBrowserTest extends AppTest {
         assertEquals(db.getPath(), shadowOf(b).getResultIntent().getStringExtra("filePath"));
         assertEquals("c.db", shadowOf(b).getResultIntent().getStringExtra("fileName"));
         // Up at the storage root closes the browser with no choice.
-        menu(a, 4);
+        storageItem(a, 4);
         FileBrowserActivity b2 = startedActivity(a);
         b2.findViewById(R.id.upDirectoryButton).performClick();
         assertTrue(b2.isFinishing());
@@ -59,7 +60,7 @@ public class FileBrowserTest extends AppTest {
     public void picksAnEmptyFolderNotItsPlaceholderAndGoesHome() throws Exception {
         Activity a = startLauncher();
         ext("Empty").mkdirs();
-        menu(a, 3);
+        storageItem(a, 3);
         FileBrowserActivity b = startedActivity(a);
         ListView lv = files(b);
         clickRow(lv, "Empty");

@@ -3,7 +3,6 @@ package com.dravolio.dbs3;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +66,11 @@ public class ListDbsJobsTest extends AppTest {
     static void contextItem(View v, String title) {
         assertTrue(v.performLongClick());
         idleMain();
+        pickItem(title);
+    }
+
+    /** Picks the item with this title in the context menu on the screen. */
+    static void pickItem(String title) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = d.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++)
@@ -156,6 +162,16 @@ public class ListDbsJobsTest extends AppTest {
         idle();
     }
 
+    /** Picks an item the menu offers while storage is mounted; mounting it is the host's part. */
+    static void storageItem(Activity a, int id) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RoboMenu shown = new RoboMenu(a);
+        a.onCreateOptionsMenu(shown);
+        assertTrue(shown.findItem(id) != null);
+        a.onOptionsItemSelected(shown.findItem(id));
+        idleMain();
+    }
+
     static ListView files(Activity browser) {
         return (ListView) browser.findViewById(R.id.fileListView);
     }
@@ -174,7 +190,7 @@ public class ListDbsJobsTest extends AppTest {
 
     /** Imports through the menu: the browser picks the file, and SetImportToDo comes up. */
     DialogFragment importFile(Activity a, String folder, String name) {
-        menu(a, 10);
+        storageItem(a, 10);
         FileBrowserActivity b = startedActivity(a);
         clickRow(files(b), folder);
         clickRow(files(b), name);
@@ -215,16 +231,12 @@ public class ListDbsJobsTest extends AppTest {
     public void newDatabaseFromFabMenuAndButtonOpensStructure() throws Exception {
         Activity a = startLauncher();
         a.findViewById(R.id.fab).performClick();
-        CorrStructure s1 = awaitStarted(a);
+        assertTrue(awaitStarted(a) instanceof CorrStructure);
         menu(a, R.id.mnuNewDB);
-        CorrStructure s2 = awaitStarted(a);
+        assertTrue(awaitStarted(a) instanceof CorrStructure);
         clickRow(list(a), "Jobs");
-        View btnNew = a.findViewById(R.id.btnNew);
-        btnNew.performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        shadowOf(d).clickOnItem(0);
-        idle();
+        a.findViewById(R.id.btnNew).performClick();
+        pickItem(str(R.string.mnuNewDatabase));
         CorrStructure s3 = awaitStarted(a);
         assertEquals(4, count(dbFile(), "select count(*) from dbs"));
         assertEquals(4, list(a).getAdapter().getCount());
@@ -368,7 +380,7 @@ public class ListDbsJobsTest extends AppTest {
         File photo = images("photo_" + jobsGuid() + "_03.jpg");
         writeFile(photo);
         ext("Backups").mkdirs();
-        menu(a, 3);
+        storageItem(a, 3);
         File backup = pickFolderAndName(a, "Backups", "all.db");
         FileBrowserActivity shown = awaitStarted(a);
         assertTrue(texts(shown).contains("all.db"));
@@ -378,7 +390,7 @@ public class ListDbsJobsTest extends AppTest {
         awaitStarted(a);
         photo.delete();
         assertEquals(2, list(a).getAdapter().getCount());
-        menu(a, 4);
+        storageItem(a, 4);
         FileBrowserActivity b = startedActivity(a);
         clickRow(files(b), "Backups");
         clickRow(files(b), "all.db");
@@ -449,7 +461,7 @@ public class ListDbsJobsTest extends AppTest {
     @Test
     public void importFromDBs2File() throws Exception {
         Activity a = startLauncher();
-        menu(a, 11);
+        storageItem(a, 11);
         assertEquals(str(R.string.notFoundDBs2_DbTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         File dbs2 = ext("Android/data/com.dravolio.dbs2/files/DBs2.db");
         dbs2.getParentFile().mkdirs();
@@ -465,14 +477,14 @@ public class ListDbsJobsTest extends AppTest {
         d.execSQL("insert into structure (dbs_id,column_name,column_rus_name,column_number_sort,column_used) values (1,'value01','model',1,1)");
         d.execSQL("insert into data1 (dbs_id,value01) values (1,'Volvo')");
         d.close();
-        menu(a, 11);
+        storageItem(a, 11);
         press(fragment(a, "setImportTo"), R.id.btnCancel);
         assertTrue("DBs2 mode left on after cancel", !AppHelper.importFromDBs2);
-        menu(a, 11);
+        storageItem(a, 11);
         fragment(a, "setImportTo").getDialog().cancel();
         idle();
         assertTrue("DBs2 mode left on after back", !AppHelper.importFromDBs2);
-        menu(a, 11);
+        storageItem(a, 11);
         DialogFragment todo = fragment(a, "setImportTo");
         press(todo, R.id.btnCheckAll);
         press(todo, R.id.btnSet);
