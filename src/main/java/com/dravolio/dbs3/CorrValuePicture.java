@@ -350,12 +350,12 @@ public class CorrValuePicture extends AppCompatActivity implements YesNoDialogFr
             strpImages.append( "/" );
             // The file name comes from the row guid and the edited column name, so every row and
             // column pair has its own file under images/. delImage and saveImage use this name as
-            // set here.
-            if (AppHelper.for_value_number == 0){
+            // set here. A record opened with no list position (-1) keeps the name its screen set.
+            if (AppHelper.for_value_number == 0 && AppHelper.nRowForCorrPicture >= 0){
                 AppHelper.nameFile = SomeUsefulFunctions.createNamePhotoFile1(
                         MyDBsApp.getInstance().mListRecords0.get(AppHelper.nRowForCorrPicture).guid,
                         AppHelper.correctedCell_column_name);
-            } else {
+            } else if (AppHelper.for_value_number > 0 && AppHelper.nRowForCorrPicture1 >= 0) {
                 AppHelper.nameFile = SomeUsefulFunctions.createNamePhotoFile1(
                         MyDBsApp.getInstance().mListRecords.get(AppHelper.nRowForCorrPicture1).guid,
                         AppHelper.correctedCell_column_name);
@@ -386,9 +386,9 @@ public class CorrValuePicture extends AppCompatActivity implements YesNoDialogFr
         }
         // The title is set outside the try, so it follows the row even when the picture file is
         // missing or cannot be read.
-        if (AppHelper.for_value_number == 0) {
+        if (AppHelper.for_value_number == 0 && AppHelper.nRowForCorrPicture >= 0) {
             titlePicture = MyDBsApp.getInstance().mListRecords0.get(AppHelper.nRowForCorrPicture).valueFirstVisibleColumn;
-        } else {
+        } else if (AppHelper.for_value_number > 0 && AppHelper.nRowForCorrPicture1 >= 0) {
             titlePicture = MyDBsApp.getInstance().mListRecords.get(AppHelper.nRowForCorrPicture1).valueFirstVisibleColumn;
         }
         tvTitle.setText(titlePicture);

@@ -1090,8 +1090,11 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                                 }
                             }
                         } else if (AppHelper.wait_for == 28) { // ChangeParentGuidForRow
-
-                            mShowDbRecord.refreshData();
+                            if (AppHelper.codeReturn == 1) {
+                                mShowDbRecord.showWarning(mShowDbRecord.getResources().getString(R.string.error), AppHelper.textException);
+                            } else {
+                                mShowDbRecord.refreshData();
+                            }
                         }
                         // Both codes are reset after every completion message, so the next message
                         // does not act on a stale request.
@@ -1190,6 +1193,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
                 // Select value from one of main DB
                 SelectValueFromList newFragment = new SelectValueFromList();
+                AppHelper.wait_for = 28;
                 AppHelper.selectWhat = 3; // from one of main DB
                 newFragment.selectedLongValue = correctedCell.dataInt_1; // selected_id
                 newFragment.show(getFragmentManager(), "select value");
@@ -1229,6 +1233,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         newFragment.show(getFragmentManager(), "input date dialog");
 
                     } else if (button.column_type == 26 && AppHelper.mainTable) {
+                        AppHelper.correctedCell_guid = correctedCell.dataString_2;
                         boolean isOk = true;
 
                         try {
@@ -1277,6 +1282,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         AppHelper.StartCorrValueTextFor = 1;
                         AppHelper.wait_for = 23;
                     } else if (button.column_type == 2) {
+                        AppHelper.correctedCell_column_precision = button.column_precision;
                         AppHelper.StartCorrValueTextFor = 8;
                         AppHelper.wait_for = 26;
                     } else if (button.column_type == 15) {
@@ -1508,8 +1514,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         AppHelper.codeReturn = 1;
                         AppHelper.textException = err;
                     } else {
-                        // Only a successful parent change sets 28. The handler then rebuilds the
-                        // whole table, because the parent row and its values change.
+                        // The handler then rebuilds the whole table, because the parent row and its
+                        // values change.
                         AppHelper.wait_for = 28; // ChangeParentGuidForRow
                     }
                 } catch (Exception ex) {
