@@ -753,6 +753,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	        	CorrValueTextDialog corrValueTextDialog = new CorrValueTextDialog  ();
 	        	AppHelper.CorrValueTextdialogTitle = getResources().getString(R.string.nameField);
 	        	AppHelper.CorrValueTextcorrNameField = true;
+	        	AppHelper.CorrValueTextcorrNameDb = false;
 	        	AppHelper.CorrValueTexthintText = "";
 	       		AppHelper.CorrValueTextsetAutoComplete = true;
        			corrValueTextDialog.show(fragmentManager, "input dialog");
@@ -867,6 +868,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 			   	CorrValueTextDialog corrValueTextDialog = new CorrValueTextDialog  ();
 					AppHelper.CorrValueTextdialogTitle = getResources().getString(R.string.inputNameField);
 					AppHelper.CorrValueTextcorrNameField = true;
+					AppHelper.CorrValueTextcorrNameDb = false;
 					AppHelper.CorrValueTextsetAutoComplete = true;
 					AppHelper.CorrValueTexthintText = "";
 				   corrValueTextDialog.show(fragmentManager, "input dialog");

@@ -1341,6 +1341,7 @@ public class DBAdapter {
 
             } else if (newType != 26 && prevType == 26 && for_value_number == 0) {
 
+                delPhotosTable(dbs_id, Long.valueOf(sForValueNumber));
                 sql = new StringBuilder();
                 sql.append("delete from data1 where dbs_id=");
                 sql.append(sDbsId);
@@ -1354,12 +1355,10 @@ public class DBAdapter {
                 sql.append(sForValueNumber);
                 db.execSQL(sql.toString());
 
-                db.delete("dbs_s", "dbs_id=? and for_value_number=?", new String[]{String.valueOf(dbs_id), String.valueOf(for_value_number)});
+                db.delete("dbs_s", "dbs_id=? and for_value_number=?", new String[]{String.valueOf(dbs_id), sForValueNumber});
             }
             if (newType != 14 && prevType == 14) {
                 delPhotosCol(dbs_id, for_value_number, column_name);
-            } else if (newType != 26 && prevType == 26) {
-                delPhotosTable(dbs_id, Long.valueOf(column_name.substring(5)));
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
@@ -1432,7 +1431,7 @@ public class DBAdapter {
         String column_name_r = column_name + "r";
         String nameCalcColumn = "";
 
-        cursor = getStructure(dbs_id, "", true, 0, false);
+        cursor = getStructure(dbs_id, "", true, AppHelper.for_value_number, false);
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
@@ -1797,6 +1796,8 @@ public class DBAdapter {
                     sql.append(dbDescrColumn.column_formula);
                     sql.append(" where dbs_id=");
                     sql.append(String.valueOf(AppHelper.dbs_id));
+                    sql.append(" and for_value_number=");
+                    sql.append(String.valueOf(AppHelper.for_value_number));
                     db.execSQL(sql.toString());
                 }
             }
