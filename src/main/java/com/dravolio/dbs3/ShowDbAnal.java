@@ -484,8 +484,8 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
 
         {
             // The totals row is appended after the finally block, so it is added even when the
-            // query fails. Its first cell shows Σ (code point 931) unless that column is numeric
-            // and gets a sum.
+            // query fails. Its first cell shows Σ (code point 931); only sum and percent columns
+            // of numeric fields get a sum.
             TableRow tr = new TableRow(this);
             tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -502,10 +502,10 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                     txt = String.valueOf((char) 931);
                 }
 
-                if (dbDescrColumn.column_type == 1
+                if (btnHead.dataInt_1 > 0 && (dbDescrColumn.column_type == 1
                         || dbDescrColumn.column_type == 2
                         || dbDescrColumn.column_type == 26
-                        || dbDescrColumn.column_type == 21) {
+                        || dbDescrColumn.column_type == 21)) {
 
                     // The totals row is not yet in tlData here, so calcSumColumnReal only adds the
                     // countRows data rows.
@@ -667,9 +667,9 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                 dbDescrColumn.column_where_sign = "=";
                 dbDescrColumn.column_visible = true;
 
-                if (dbDescrColumn.column_type == 3){
+                if (dbDescrColumn.column_type == 3 && !valueInCell.isEmpty()){
                     // This reverses the display format: DD.MM.YYYY becomes YYYYMMDD again,
-                    // matching how refreshData reads dates.
+                    // matching how refreshData reads dates. An empty date stays empty.
                     dbDescrColumn.column_where_value = valueInCell.substring(6, 10) + valueInCell.substring(3, 5) + valueInCell.substring(0, 2);
                 } else {
                     // Non-date values are compared in upper case.
