@@ -671,6 +671,9 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                     // This reverses the display format: DD.MM.YYYY becomes YYYYMMDD again,
                     // matching how refreshData reads dates. An empty date stays empty.
                     dbDescrColumn.column_where_value = valueInCell.substring(6, 10) + valueInCell.substring(3, 5) + valueInCell.substring(0, 2);
+                } else if (dbDescrColumn.column_type == 16 && valueInCell.isEmpty()) {
+                    // An unset yes/no is "0" in the grid filter; an empty value filters nothing.
+                    dbDescrColumn.column_where_value = "0";
                 } else {
                     // Non-date values are compared in upper case.
                     dbDescrColumn.column_where_value = valueInCell.toUpperCase();

@@ -48,27 +48,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class AnalyticsJobsTest extends AppTest {
 
     /**
-     * Adds a date field "applied" (value11) as the structure screen does and enters records with
-     * the DBAdapter calls the grid's New and cell edits make. With the sample record (no city, no
-     * rating, no date) the cities are "", Boston (3 + 5) and Denver (2).
+     * Adds a date field "applied" (value11) and a yes/no field "answered" (value12) as the
+     * structure screen does and enters records with the DBAdapter calls the grid's New and cell
+     * edits make. With the sample record (no city, no rating, no date) the cities are "",
+     * Boston (3 + 5) and Denver (2).
      */
     private ListDbs startWithRecords() throws Exception {
         ListDbs list = (ListDbs) startLauncher();
         DBAdapter db = new DBAdapter(app()).open();
         db.addStructureColumn(1, "applied", 3, 0, 0);
-        record(db, "Acme", "Boston", 3, "20240105");
-        record(db, "Bolt", "Boston", 5, "");
-        record(db, "Core", "Denver", 2, "20240105");
+        db.addStructureColumn(1, "answered", 16, 0, 0);
+        record(db, "Acme", "Boston", 3, "20240105", "1");
+        record(db, "Bolt", "Boston", 5, "", "");
+        record(db, "Core", "Denver", 2, "20240105", "");
         db.close();
         return list;
     }
 
-    private void record(DBAdapter db, String employer, String city, long rating, String date) {
+    private void record(DBAdapter db, String employer, String city, long rating, String date, String answered) {
         long id = db.insertData(1, UUID.randomUUID().toString(), 0, "");
         db.updateValueText(id, "value01", employer);
         db.updateValueText(id, "value06", city);
         db.updateValueInteger(id, "value04", String.format("%8d", rating), rating);
         db.updateValueText(id, "value11", date);
+        db.updateValueText(id, "value12", answered);
     }
 
     private ShowDbAnal openAnalytics(ListDbs list) {
@@ -245,16 +248,24 @@ public class AnalyticsJobsTest extends AppTest {
     }
 
     @Test
-    public void showRecordsOfTheGroupWithoutDate() throws Exception {
+    public void showRecordsOfGroupsWithoutDateOrYes() throws Exception {
         ShowDbAnal anal = openAnalytics(startWithRecords());
         setAnal(anal, "rating", "applied");
         TableRow noDate = rows(anal.getWindow().getDecorView(), R.id.table).get(0);
         assertEquals(Arrays.asList("", "5", "50.00"), cells(noDate));
         showRecords(noDate.getChildAt(1));
-        ShowDbGridTable grid = startedActivity(anal);
-        String screen = texts(grid);
+        String screen = texts(startedActivity(anal));
         assertTrue(screen, screen.contains("Bolt") && screen.contains("Boston Pizza"));
         assertFalse(screen, screen.contains("Acme") || screen.contains("Core"));
+
+        menu(anal, R.id.mnuSetAnal);
+        setAnal(anal, "rating", "answered");
+        TableRow notAnswered = rows(anal.getWindow().getDecorView(), R.id.table).get(0);
+        assertEquals(Arrays.asList("", "7", "70.00"), cells(notAnswered));
+        showRecords(notAnswered.getChildAt(1));
+        screen = texts(startedActivity(anal));
+        assertTrue(screen, screen.contains("Bolt") && screen.contains("Core") && screen.contains("Boston Pizza"));
+        assertFalse(screen, screen.contains("Acme"));
     }
 
     @Test
