@@ -564,7 +564,7 @@ public class ExportImport {
 
 				column_name = AppHelper.DbStructure.get(i).column_name;
 
-				if (i > 0)
+				if (sql_data.length() > "select ".length())
 					sql_data.append(",");
 
 				sql_data.append(quoteIdentifier(column_name)); // без метки
@@ -603,6 +603,8 @@ public class ExportImport {
 						if (numberDoublePartField == 0) {
 							// r is reset on the first column of each field and reused for its "r"
 							// and "u" columns. A field with no match (r < 0) is not written.
+							// Table fields are not in the select, so s skips them.
+							while (AppHelper.DbStructure.get(s).column_type == 26) s++;
 							r=-1;
 							for (int k=0; k<mFromDbStructure.size(); k++)
 							{
@@ -1434,7 +1436,10 @@ public class ExportImport {
 			db.open();
 			
 			// запись основной таблицы добавляем, если ее нет, или обновляем, если она есть, в зависимости от флагов
-			dst_data_id = db.getDataIdonGuid(guid);
+			// Only a row of the destination database counts as existing.
+			cursor = db.db.query("data1", new String[]{"_id"}, "guid=? and dbs_id=?", new String[]{guid, String.valueOf(m_current_dbs_id)}, null, null, null);
+			dst_data_id = cursor.moveToFirst() ? cursor.getLong(0) : 0;
+			cursor.close();
 			// importSelection always imports. Child-table rows import when either flag is set.
 			// Main rows are added only when the guid is absent and adding is on, and updated only
 			// when it exists and changing is on.
