@@ -129,6 +129,7 @@ public class CorrValueDateDialog extends DialogFragment {
 			@Override
 			public void onClick(final View v) {
 				AppHelper.CorrValueTextToSave = false;
+				AppHelper.batchUpdating = false;
 				CancelDialog();
 
 			}

@@ -2366,8 +2366,10 @@ public class DBAdapter {
             cv.put("dbs_id", dbs_id);
             cv.put("for_value_number", for_value_number);
             cv.put("guid_main_row", guid_main_row);
+            cv.put("guid", UUID.randomUUID().toString());
 
             child_id = db.insert("data1", null, cv);
+            updateValueForFieldTypeTable(dbs_id, for_value_number, guid_main_row);
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             throw ex;

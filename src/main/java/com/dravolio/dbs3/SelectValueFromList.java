@@ -135,6 +135,7 @@ public class SelectValueFromList extends DialogFragment  {
 					@Override
 					public void onClick(View arg0) {
 						AppHelper.CorrValueTextToSave=false;
+						AppHelper.batchUpdating=false;
 						dismiss();
 					}
 	    });

@@ -726,9 +726,9 @@ public class SetFilter1 extends DialogFragment {
                     dbDescrColumn.column_where_date_year_sign_tmp = newSign;
                 }
             } else {
-                // Text values are stored trimmed, with each single quote doubled and in upper
-                // case, so typing o'k stores O''K.
-                dbDescrColumn.column_where_value_tmp = newValue.replace("'", "''").toUpperCase();
+                // Text values are stored trimmed and in upper case, so typing o'k stores O'K; the
+                // quote is doubled when the SQL is built.
+                dbDescrColumn.column_where_value_tmp = newValue.toUpperCase();
                 dbDescrColumn.column_where_sign_tmp = newSign;
             }
 

@@ -1005,7 +1005,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		} else {
 			FragmentManager fragmentManager = getFragmentManager();
 			String s = "";
-			if (correctedCell != null) s = correctedCell.getText().toString();
+			if (correctedCell != null) s = correctedCell.dataString_1;
 			DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(correctedCell.DbStructureIndex);
 			switch (item.getItemId()) {
 				case MENU_SELECT_FROM_CONTACTS:
@@ -1015,7 +1015,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					break;
 				case MENU_ADD_TO_CONTACTS:
 					AppHelper.correctedCell_dataId = correctedCell.DataId;
-					addPhoneToContacts(correctedCell.getText().toString());
+					addPhoneToContacts(s);
 					break;
 				case MENU_CALL:
 					if (s.length() == 0)
@@ -1104,7 +1104,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				case MENU_SELECT_VALUE_FROM_DB:
                     AppHelper.CorrValueTextToSave = false;    // select values from another dbs
 					AppHelper.wait_for = 29;
-					AppHelper.CorrValueTextOldStringValue = correctedCell.getText().toString();
+					AppHelper.CorrValueTextOldStringValue = s;
 					AppHelper.text1 = dbDescrColumn.column_value_from_db;
 					AppHelper.text2 = dbDescrColumn.column_value_from_column;
 					SelectValueFromList selValueFromList = new SelectValueFromList();
@@ -1118,7 +1118,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     boolean isOk = true;
                     String to_dbs_name_rus = dbDescrColumn.column_value_from_db;
                     String to_column_rus_name = dbDescrColumn.column_value_from_column;
-                    String to_column_value = correctedCell.getText().toString();
+                    String to_column_value = s;
                     try {
                         AppHelper.chainWorkSpaceForDb.add(new WorkSpaceForDb(AppHelper.dbs_id, AppHelper.dataBaseRusName,
                                 AppHelper.for_value_number, AppHelper.correctedCell_dataId,
@@ -1708,7 +1708,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					// For the main table the row gets no parent (0, ""). For a child table bound
 					// to a main row it attaches to guid_main_row. In child "show all" mode it
 					// attaches to the parent of the selected row, whose first cell holds the
-					// parent guid. If there are no rows or no selection, a new parent and child
+					// parent row id. If there are no rows or no selection, a new parent and child
 					// are created together.
 					if (AppHelper.mainTable) {
 						newId = db.insertData(AppHelper.dbs_id, guid, 0,"");
@@ -1724,7 +1724,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 							} else {
 								TableRow tr = (TableRow) correctedCell.getParent();
 								mdbButton btn0 = (mdbButton) tr.getChildAt(0);
-								String guid_main_row = btn0.dataString_2;
+								String guid_main_row = db.getValue(btn0.dataInt_1, "guid");
 								newId = db.insertData(AppHelper.dbs_id, guid, AppHelper.for_value_number, guid_main_row);
 							}
 						}
@@ -2508,7 +2508,8 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			// whole grid instead of updating one cell.
 			DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get((int) longValue);
 			AppHelper.batchUpdating = true;
-			if (dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 15) { // Text,Number,Real,Email
+			if (dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 15
+					|| dbDescrColumn.column_type == 11 || dbDescrColumn.column_type == 13) { // Text,Number,Real,Email,Phone,Web
                 if (dbDescrColumn.column_type == 0) {
                     AppHelper.StartCorrValueTextFor = 0;
                     AppHelper.wait_for = 21;
@@ -2520,6 +2521,12 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     AppHelper.wait_for = 26;
                 } else if (dbDescrColumn.column_type == 15) {
                     AppHelper.StartCorrValueTextFor = 5;
+                    AppHelper.wait_for = 21;
+                } else if (dbDescrColumn.column_type == 11) {
+                    AppHelper.StartCorrValueTextFor = 2;
+                    AppHelper.wait_for = 22;
+                } else if (dbDescrColumn.column_type == 13) {
+                    AppHelper.StartCorrValueTextFor = 3;
                     AppHelper.wait_for = 21;
                 }
                 AppHelper.CorrValueTextToSave = false;
@@ -2679,8 +2686,8 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 tr.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 numberCol=0;
                 // In child-table "show all" mode each row starts with a parent cell. Cursor column
-                // 0 holds the parent value, d0_id the parent row id and d0_guid the parent guid.
-                // This leading cell shifts every data column index in the row by one.
+                // 0 holds the parent value and d0_id the parent row id; the cell keeps the row's
+                // own guid. This leading cell shifts every data column index in the row by one.
                 if (AppHelper.mainTable == false && AppHelper.showAll) {
                     dbDescrColumn = AppHelper.dbDescrParentColumn;
                     value = cursor.getString(0);
@@ -2700,7 +2707,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     btn.DataId = dataId; // child row id
                     btn.dataInt_1 = cursor.getLong(cursor.getColumnIndex("d0_id")); //parent row id
                     btn.dataString_1 = value; // value
-                    btn.dataString_2 = cursor.getString(cursor.getColumnIndex("d0_guid")); // guid
+                    btn.dataString_2 = cursor.getString(cursor.getColumnIndex("guid")); // child row guid
                     btn.nRow=i;
                     btn.setTextSize(16);
                     btn.setText(value.replace("\n", " "));
@@ -2943,10 +2950,10 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 tlData.addView(tr, new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
                 // This second pass adds percentages. Each data cell gets its share of the column
-                // total appended. For example, 25 in a column summing to 200 gives 12.5, formatted
-                // with 2 decimals and length 5.
+                // total appended. For example, 25 in a column summing to 200 gives "12.50", formatted
+                // with 2 decimals and length 5. A leading parent cell shifts the columns by one.
                 int number_row_sum = tlData.getChildCount() - 1;
-                numberCol = -1;
+                numberCol = (AppHelper.mainTable == false && AppHelper.showAll) ? 0 : -1;
                 for (int j = 0; j < countFields; j++) {
                     dbDescrColumn = AppHelper.DbStructure.get(j);
                     if (dbDescrColumn.column_visible) {
@@ -2971,7 +2978,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                             value_in_cell = cell1.dataDouble;
                                         }
                                         percent_in_cell = (value_in_cell / sum_col * 100);
-                                        cell1.setText(cell1.getText().toString() + " / 0"
+                                        cell1.setText(cell1.getText().toString() + " / "
                                                 + SomeUsefulFunctions.doubleToStringWithPrecisionAndLegth(percent_in_cell, 2, 5) + "%");
                                     }
                                 }// i

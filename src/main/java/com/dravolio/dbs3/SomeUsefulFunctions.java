@@ -297,7 +297,7 @@ public class SomeUsefulFunctions {
                 (dbDescrColumn.column_type == 3) || (dbDescrColumn.column_type == 11) || (dbDescrColumn.column_type == 1) ||
                 (dbDescrColumn.column_type == 21) || (dbDescrColumn.column_type == 26) || (dbDescrColumn.column_type == 2)) &&
                 (dbDescrColumn.column_where_value.length() > 0 ||
-                        ((dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 13 || dbDescrColumn.column_type == 11) && (dbDescrColumn.column_where_sign == "=")))) {
+                        ((dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 13 || dbDescrColumn.column_type == 11) && "=".equals(dbDescrColumn.column_where_sign)))) {
 
             // Numeric and date types with a blank sign add no comparison of their own, but any
             // date-part conditions already built are still returned.
@@ -337,13 +337,15 @@ public class SomeUsefulFunctions {
                 whereForOneColumn.append(dbDescrColumn.column_where_sign);
                 whereForOneColumn.append(sqlNumericLiteral(dbDescrColumn.column_where_value));
             } else {
+                boolean isEmptyValue = ((dbDescrColumn.column_type == 0) || (dbDescrColumn.column_type == 13) || (dbDescrColumn.column_type == 11)) &&
+                        "=".equals(dbDescrColumn.column_where_sign) && (dbDescrColumn.column_where_value.trim().isEmpty());
+                if (isEmptyValue)
+                    whereForOneColumn.append("length(trim(");
                 if (!isMainTable && isPlan && !isOpenCurrentParentPlan)
                     whereForOneColumn.append("d1.");
                 if (!isMainTable && isPlan && isOpenCurrentParentPlan)
                     whereForOneColumn.append("d0.");
-                if (((dbDescrColumn.column_type == 0) || (dbDescrColumn.column_type == 13) || (dbDescrColumn.column_type == 11)) &&
-                        (dbDescrColumn.column_where_sign == "=") && (dbDescrColumn.column_where_value.trim().isEmpty())) {
-                    whereForOneColumn.append("length(trim(");
+                if (isEmptyValue) {
                     whereForOneColumn.append(dbDescrColumn.column_name);
                     whereForOneColumn.append("))=0");
                 } else {
