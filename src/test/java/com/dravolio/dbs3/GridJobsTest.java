@@ -98,6 +98,7 @@ public class GridJobsTest extends GridTest {
     @Test
     public void editTextIntegerAndRealCells() throws Exception {
         fixture();
+        sql("update data1 set value12r=0 where guid='acme'");
         ShowDbGridTable grid = openGrid("Jobs");
         cell(grid, 0, "employer").performLongClick();
         enterText(grid, "Acme Corp");
@@ -106,7 +107,9 @@ public class GridJobsTest extends GridTest {
         enterText(grid, "42");
         assertEquals("      42|42.0", query("select value04 || '|' || value04r from data1 where guid='acme'"));
         assertTrue(text(grid, 0, "rating").startsWith("      42 / "));
+        assertEquals("0.00", text(grid, 0, "salary"));
         cell(grid, 0, "salary").performLongClick();
+        assertEquals("", ((EditText) dialog(grid, "input dialog").getDialog().findViewById(R.id.etValue)).getText().toString());
         enterText(grid, "1234.5678");
         assertEquals("12345678", query("select cast(round(value12r*10000) as integer) from data1 where guid='acme'"));
         assertEquals("1234.57", text(grid, 0, "salary"));
@@ -290,15 +293,21 @@ public class GridJobsTest extends GridTest {
         assertEquals("Boston|", query("select value06 from data1 where for_value_number=0 order by value01 desc"));
     }
 
-    /** Phone and web columns are offered for a batch update; a cancelled date pick ends it. */
+    /** Phone and web columns are offered for a batch update; a cancelled yes/no or date pick ends it. */
     @Test
-    public void batchUpdateOfPhoneColumnAndCancelledDatePick() throws Exception {
+    public void batchUpdateOfPhoneColumnAndCancelledPicks() throws Exception {
         fixture();
         ShowDbGridTable grid = openGrid("Jobs");
         menu(grid, R.id.mnuBatchUpdate);
         pick(grid, "select column", "phone");
         enterText(grid, "555 0100");
         assertEquals("555 0100|555 0100", query("select value08 from data1 where for_value_number=0"));
+        menu(grid, R.id.mnuBatchUpdate);
+        pick(grid, "select column", "remote");
+        press(dialog(grid, "select yes or no"), R.id.btnCancel);
+        grid.findViewById(R.id.fab).performClick();
+        awaitJob();
+        assertEquals(ShowDbRecordTable.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
         menu(grid, R.id.mnuBatchUpdate);
         pick(grid, "select column", "started");
         press(dialog(grid, "input date dialog"), R.id.btnCancel1);
