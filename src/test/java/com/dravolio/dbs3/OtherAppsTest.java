@@ -1,0 +1,111 @@
+package com.dravolio.dbs3;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/**
+ * Base of the tests of the jobs that go through the phone's other apps (camera, gallery, scanner,
+ * contacts, dialer, browser, mail): the sample database "Jobs" with extra fields, its grid opened
+ * from the launcher, its cells and context menus.
+ */
+public abstract class OtherAppsTest extends AppTest {
+
+    /** Turns the sample database's unused field valueNN into a used field of the given type. */
+    protected void field(int n, String name, int type, int barcode) throws Exception {
+        DBAdapter db = new DBAdapter(app()).open();
+        db.db.execSQL("update structure set column_used=1, column_rus_name=?, column_type=?, barcode=?, column_number_sort=?"
+                + " where dbs_id=1 and column_name=?", new Object[]{name, type, barcode, 50 + n, String.format("value%02d", n)});
+        db.close();
+    }
+
+    /** Adds a record to the sample database with the given first-field text; returns its guid. */
+    protected String record(String employer) {
+        DBAdapter db = new DBAdapter(app()).open();
+        ContentValues cv = new ContentValues();
+        String guid = UUID.randomUUID().toString();
+        cv.put("guid", guid);
+        cv.put("dbs_id", 1);
+        cv.put("value01", employer);
+        cv.put("value01u", employer.toUpperCase());
+        db.db.insert("data1", null, cv);
+        db.close();
+        return guid;
+    }
+
+    protected String value(long dataId, String column) throws Exception {
+        DBAdapter db = new DBAdapter(app()).open();
+        try {
+            return db.getValue(dataId, column);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Picks the first database of the launcher's list and presses Show. */
+    protected ShowDbGridTable openGrid(Activity launcher) {
+        ListView list = launcher.findViewById(R.id.lvMain);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        launcher.findViewById(R.id.btnShow).performClick();
+        idle();
+        return startedActivity(launcher);
+    }
+
+    /** The grid cell of the given column in the given row. */
+    protected mdbButton cell(Activity grid, int row, String column) {
+        TableRow tr = (TableRow) ((TableLayout) grid.findViewById(R.id.table)).getChildAt(row);
+        for (int i = 0; i < tr.getChildCount(); i++)
+            if (tr.getChildAt(i) instanceof mdbButton && column.equals(((mdbButton) tr.getChildAt(i)).column_name))
+                return (mdbButton) tr.getChildAt(i);
+        throw new AssertionError("no cell " + column);
+    }
+
+    /** Long-presses a view that has a context menu and returns the menu's item titles. */
+    protected String contextMenu(View view) {
+        view.performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no context menu", menu);
+        StringBuilder titles = new StringBuilder();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            titles.append(items.getAdapter().getItem(i)).append('\n');
+        return titles.toString();
+    }
+
+    /** Long-presses a view that has a context menu and picks the item with the given title. */
+    protected void contextItem(View view, String title) {
+        view.performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        fail("no context item " + title);
+    }
+
+    /** Presses Yes (true) or No of the YesNoDialogFragment the activity shows. */
+    protected void answer(Activity activity, boolean yes) {
+        idle();
+        android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("yes/no dialog");
+        assertNotNull("no yes/no dialog", dialog);
+        ((Button) dialog.getDialog().findViewById(yes ? android.R.id.button1 : android.R.id.button2)).performClick();
+        idle();
+    }
+}
