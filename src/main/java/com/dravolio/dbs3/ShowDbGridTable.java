@@ -416,6 +416,11 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		AppHelper.batchUpdating = false;
         AppHelper.copyFilterToTmp();
 		AppHelper.filterForAnal=false;
+		// The contact items of a phone cell's menu need these flags; refused or asked-for
+		// permissions are answered in onRequestPermissionsResult (4 read, 5 write).
+		AppHelper.allowReadContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, true, false, 4);
+		if (AppHelper.allowReadContacts)
+			AppHelper.allowWriteContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, false, true, 5);
 
 	}// end of onCreate
 
@@ -552,6 +557,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			} else {
                 AppHelper.allowReadContacts = false;
 			}
+			break;
 		case 5:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				AppHelper.allowWriteContacts = true;
@@ -1255,6 +1261,8 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 MyDBsApp.getInstance().pathSaveSelectionDbFile = intent.getStringExtra("filePath");
                 saveSelectionInFileDb();
             }
+		} else if (requestCode == 1 && AppHelper.codeReturn != Constants.OK) { // ContactsListActivity1 failed to save
+			showWarning(getResources().getString(R.string.error), AppHelper.textException);
 		} else if (requestCode==49374){ // barcode scanner result
 				if (AppHelper.scanStartFrom==1) {
 					FragmentManager fragmentManager = getFragmentManager();

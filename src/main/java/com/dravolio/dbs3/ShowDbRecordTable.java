@@ -159,6 +159,11 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
             }
         }
 
+        // ContactsListActivity1 leaves a failed save in codeReturn and textException
+        if (requestCode == 1 && AppHelper.codeReturn != Constants.OK) {
+            showWarning(getResources().getString(R.string.error), AppHelper.textException);
+        }
+
         // barcode scanner result
         if (requestCode == 49374) {
             // The scanned contents are saved to the column selected when its name cell was tapped,

@@ -72,6 +72,17 @@ public abstract class OtherAppsTest extends AppTest {
         throw new AssertionError("no cell " + column);
     }
 
+    /** The record screen's value of the given column. */
+    protected mdbButton recordCell(Activity record, String column) {
+        TableLayout table = record.findViewById(R.id.table);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View value = table.getChildAt(i).findViewWithTag(2);
+            if (value instanceof mdbButton && column.equals(((mdbButton) value).column_name))
+                return (mdbButton) value;
+        }
+        throw new AssertionError("no field " + column);
+    }
+
     /** Long-presses a view that has a context menu and returns the menu's item titles. */
     protected String contextMenu(View view) {
         view.performLongClick();
