@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,13 +16,17 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -200,5 +207,72 @@ public class ContactsBarcodeTest extends OtherAppsTest {
         warning = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(warning.isShowing());
         assertTrue(String.valueOf(shadowOf(warning).getMessage()).contains("record is locked"));
+    }
+
+    /** The barcode scanner app is installed: it answers the scan intent. */
+    private void installScanner() throws Exception {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.addActivityIfNotPresent(scanner);
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(scanner, filter);
+    }
+
+    /** The scanner's part: answers the scan the activity started with the given code. */
+    private void scanned(Activity activity, String code) {
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(49374, scan.requestCode);
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        idle();
+    }
+
+    @Test
+    public void scanIntoATextCellOfTheGridAndOfTheRecord() throws Exception {
+        installScanner();
+        Activity launcher = startLauncher();
+        field(11, "code", 0, 1);
+        ShowDbGridTable grid = openGrid(launcher);
+        mdbButton code = cell(grid, 0, "value11");
+        contextItem(code, "Scan barcode");
+        scanned(grid, "4006381333931");
+        await(() -> cell(grid, 0, "value11").getText().toString().equals("4006381333931"));
+        assertEquals("4006381333931", value(code.DataId, "value11"));
+
+        cell(grid, 0, "value11").performClick();
+        menu(grid, R.id.mnuEditRecord);
+        ShowDbRecordTable record = startedActivity(grid);
+        ((View) recordCell(record, "value11").getParent()).findViewWithTag(1).performClick();   // the field's name
+        scanned(record, "9780201379624");
+        await(() -> recordCell(record, "value11").getText().toString().equals("9780201379624"));
+        assertEquals("9780201379624", value(code.DataId, "value11"));
+    }
+
+    @Test
+    public void scanIntoAFilterValue() throws Exception {
+        installScanner();
+        Activity launcher = startLauncher();
+        field(11, "code", 0, 1);
+        record("Acme");
+        DBAdapter db = new DBAdapter(app()).open();
+        db.db.execSQL("update data1 set value11=value01||'-code', value11u=upper(value01||'-code')");
+        db.close();
+        ShowDbGridTable grid = openGrid(launcher);
+        menu(grid, R.id.mnuFilter);
+        SetFilter1 filter = (SetFilter1) grid.getFragmentManager().findFragmentByTag("setFilter1");
+        TableLayout rows = filter.getView().findViewById(R.id.table);
+        int row = 0;
+        while (!rows.getChildAt(row).findViewWithTag(7).hasOnClickListeners()) row++;   // the code's scan button
+        rows.getChildAt(row).findViewWithTag(7).performClick();
+        scanned(grid, "acme-code");
+        assertEquals("acme-code", ((TextView) rows.getChildAt(row).findViewWithTag(3)).getText().toString());
+
+        filter.getView().findViewById(R.id.btnSet).performClick();
+        idle();
+        String shown = texts(grid);
+        assertTrue(shown, shown.contains("Acme"));
+        assertFalse(shown, shown.contains("Boston Pizza"));
     }
 }

@@ -19,6 +19,7 @@ import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -126,6 +127,16 @@ public class PictureJobsTest extends OtherAppsTest {
         assertFalse(AppHelper.photoChangedAndNotSaved);
         picture.onBackPressed();
         assertTrue(picture.isFinishing());
+        shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        menu(grid, R.id.mnuEditRecord);                 // the record screen shows the stored picture
+        ShowDbRecordTable record = startedActivity(grid);
+        TableLayout fields = record.findViewById(R.id.table);
+        Bitmap shownInRecord = null;
+        for (int i = 0; i < fields.getChildCount(); i++)
+            if (fields.getChildAt(i).findViewWithTag(2) instanceof mdbImageView)
+                shownInRecord = ((BitmapDrawable) ((ImageView) fields.getChildAt(i).findViewWithTag(2)).getDrawable()).getBitmap();
+        assertEquals(40, shownInRecord.getWidth());
     }
 
     /** The gallery's part: a picture of the given width that the picker hands back. */
