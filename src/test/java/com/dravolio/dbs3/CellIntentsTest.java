@@ -19,10 +19,7 @@ public class CellIntentsTest extends OtherAppsTest {
         Activity launcher = startLauncher();
         field(12, "mail", 15, 0);
         field(13, "file", 25, 0);
-        DBAdapter db = new DBAdapter(app()).open();
-        db.db.execSQL("update data1 set value08='555-0199', value03=?, value12='jobs@example.org', value13='/sdcard/Docs/report.pdf'",
-                new Object[]{website});
-        db.close();
+        sql("update data1 set value08='555-0199', value03=?, value12='jobs@example.org', value13='/sdcard/Docs/report.pdf'", website);
         return openGrid(launcher);
     }
 

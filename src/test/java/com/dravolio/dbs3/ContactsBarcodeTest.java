@@ -152,9 +152,7 @@ public class ContactsBarcodeTest extends OtherAppsTest {
     public void addToContactsInsertsTheRecordsNameAndNumber() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Activity launcher = startLauncher();
-        DBAdapter db = new DBAdapter(app()).open();
-        db.db.execSQL("update data1 set value08='555-0199'");
-        db.close();
+        sql("update data1 set value08='555-0199'");
         ShowDbGridTable grid = openGrid(launcher);
         contextItem(cell(grid, 0, "value08"), "Add to contacts");
         ContactsProvider.Contact added = ContactsProvider.contacts.get(1L);
@@ -187,9 +185,7 @@ public class ContactsBarcodeTest extends OtherAppsTest {
     @Test
     public void aFailedContactSaveIsShownByTheGridAndTheRecord() throws Exception {
         ShowDbGridTable grid = gridWithContacts();
-        DBAdapter db = new DBAdapter(app()).open();
-        db.db.execSQL("create trigger no_update before update on data1 begin select raise(abort, 'record is locked'); end");
-        db.close();
+        sql("create trigger no_update before update on data1 begin select raise(abort, 'record is locked'); end");
         contextItem(cell(grid, 0, "value08"), "Select from contacts");
         pickNumber(startedActivity(grid), "Ann Lee", "555-0101");
         shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -256,9 +252,7 @@ public class ContactsBarcodeTest extends OtherAppsTest {
         Activity launcher = startLauncher();
         field(11, "code", 0, 1);
         record("Acme");
-        DBAdapter db = new DBAdapter(app()).open();
-        db.db.execSQL("update data1 set value11=value01||'-code', value11u=upper(value01||'-code')");
-        db.close();
+        sql("update data1 set value11=value01||'-code', value11u=upper(value01||'-code')");
         ShowDbGridTable grid = openGrid(launcher);
         menu(grid, R.id.mnuFilter);
         SetFilter1 filter = (SetFilter1) grid.getFragmentManager().findFragmentByTag("setFilter1");

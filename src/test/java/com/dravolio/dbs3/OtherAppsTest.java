@@ -2,7 +2,6 @@ package com.dravolio.dbs3;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,26 +22,23 @@ import static org.junit.Assert.fail;
  */
 public abstract class OtherAppsTest extends AppTest {
 
-    /** Turns the sample database's unused field valueNN into a used field of the given type. */
-    protected void field(int n, String name, int type, int barcode) throws Exception {
+    /** Runs a statement on the app's database (data prepared as if entered before). */
+    protected void sql(String statement, Object... args) {
         DBAdapter db = new DBAdapter(app()).open();
-        db.db.execSQL("update structure set column_used=1, column_rus_name=?, column_type=?, barcode=?, column_number_sort=?"
-                + " where dbs_id=1 and column_name=?", new Object[]{name, type, barcode, 50 + n, String.format("value%02d", n)});
+        db.db.execSQL(statement, args);
         db.close();
     }
 
-    /** Adds a record to the sample database with the given first-field text; returns its guid. */
-    protected String record(String employer) {
-        DBAdapter db = new DBAdapter(app()).open();
-        ContentValues cv = new ContentValues();
-        String guid = UUID.randomUUID().toString();
-        cv.put("guid", guid);
-        cv.put("dbs_id", 1);
-        cv.put("value01", employer);
-        cv.put("value01u", employer.toUpperCase());
-        db.db.insert("data1", null, cv);
-        db.close();
-        return guid;
+    /** Turns the sample database's unused field valueNN into a used field of the given type. */
+    protected void field(int n, String name, int type, int barcode) {
+        sql("update structure set column_used=1, column_rus_name=?, column_type=?, barcode=?, column_number_sort=?"
+                + " where dbs_id=1 and column_name=?", name, type, barcode, 50 + n, String.format("value%02d", n));
+    }
+
+    /** Adds a record to the sample database with the given first-field text. */
+    protected void record(String employer) {
+        sql("insert into data1 (guid, dbs_id, value01, value01u) values (?, 1, ?, ?)",
+                UUID.randomUUID().toString(), employer, employer.toUpperCase());
     }
 
     protected String value(long dataId, String column) throws Exception {
@@ -83,25 +79,26 @@ public abstract class OtherAppsTest extends AppTest {
         throw new AssertionError("no field " + column);
     }
 
-    /** Long-presses a view that has a context menu and returns the menu's item titles. */
-    protected String contextMenu(View view) {
+    /** Long-presses a view that has a context menu and returns the menu's items. */
+    private ListView openContextMenu(View view) {
         view.performLongClick();
         idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("no context menu", menu);
+        return menu.getListView();
+    }
+
+    protected String contextMenu(View view) {
+        ListView items = openContextMenu(view);
         StringBuilder titles = new StringBuilder();
-        ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             titles.append(items.getAdapter().getItem(i)).append('\n');
         return titles.toString();
     }
 
-    /** Long-presses a view that has a context menu and picks the item with the given title. */
+    /** Picks the context menu item with the given title. */
     protected void contextItem(View view, String title) {
-        view.performLongClick();
-        idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
+        ListView items = openContextMenu(view);
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));

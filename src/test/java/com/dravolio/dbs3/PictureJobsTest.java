@@ -66,6 +66,7 @@ public class PictureJobsTest extends OtherAppsTest {
         static final List<ContentValues> images = new ArrayList<>();
 
         @Override public boolean onCreate() { images.clear(); return true; }
+
         @Override public Bundle call(String method, String path, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, content(Uri.parse("content://media/external/file/" + path.hashCode()), new File(path)));
@@ -87,6 +88,14 @@ public class PictureJobsTest extends OtherAppsTest {
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     }
 
+    private ShowDbGridTable photoGrid(String... moreRecords) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Activity launcher = startLauncher();
+        field(11, "photo", 14, 0);
+        for (String employer : moreRecords) record(employer);
+        return openGrid(launcher);
+    }
+
     private CorrValuePicture openPicture(ShowDbGridTable grid, int row) {
         cell(grid, row, "value11").performLongClick();
         idle();
@@ -105,10 +114,7 @@ public class PictureJobsTest extends OtherAppsTest {
 
     @Test
     public void takePhotoAndSaveItInDatabase() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Activity launcher = startLauncher();
-        field(11, "photo", 14, 0);
-        ShowDbGridTable grid = openGrid(launcher);
+        ShowDbGridTable grid = photoGrid();
         CorrValuePicture picture = openPicture(grid, 0);
         assertEquals("Boston Pizza", ((TextView) picture.findViewById(R.id.tvTitle)).getText().toString());
 
@@ -158,10 +164,7 @@ public class PictureJobsTest extends OtherAppsTest {
 
     @Test
     public void pickFromGallerySaveToGallerySendAndPrint() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Activity launcher = startLauncher();
-        field(11, "photo", 14, 0);
-        CorrValuePicture picture = openPicture(openGrid(launcher), 0);
+        CorrValuePicture picture = openPicture(photoGrid(), 0);
         pickFromGallery(picture, 50);
         assertEquals(50, shown(picture).getWidth());
 
@@ -187,10 +190,7 @@ public class PictureJobsTest extends OtherAppsTest {
 
     @Test
     public void deletePictureAfterYesNo() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Activity launcher = startLauncher();
-        field(11, "photo", 14, 0);
-        ShowDbGridTable grid = openGrid(launcher);
+        ShowDbGridTable grid = photoGrid();
         File file = stored(cell(grid, 0, "value11").dataString_2);
         file.getParentFile().mkdirs();
         writeJpeg(MediaStoreProvider.content(Uri.fromFile(file), file), 60);
@@ -208,11 +208,7 @@ public class PictureJobsTest extends OtherAppsTest {
 
     @Test
     public void nextPreviousAndBackAskToSaveAChangedPicture() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Activity launcher = startLauncher();
-        field(11, "photo", 14, 0);
-        record("Acme");
-        ShowDbGridTable grid = openGrid(launcher);
+        ShowDbGridTable grid = photoGrid("Acme");
         CorrValuePicture picture = openPicture(grid, 0);
         List<KeyFieldsForRecord> rows = MyDBsApp.getInstance().mListRecords0;
         TextView title = picture.findViewById(R.id.tvTitle);
