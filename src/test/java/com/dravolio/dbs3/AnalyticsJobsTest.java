@@ -1,6 +1,5 @@
 package com.dravolio.dbs3;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -55,7 +54,7 @@ public class AnalyticsJobsTest extends AppTest {
      */
     private ListDbs startWithRecords() throws Exception {
         ListDbs list = (ListDbs) startLauncher();
-        DBAdapter db = new DBAdapter(app()).open();
+        DBAdapter db = db();
         db.addStructureColumn(1, "applied", 3, 0, 0);
         db.addStructureColumn(1, "answered", 16, 0, 0);
         record(db, "Acme", "Boston", 3, "20240105", "1");
@@ -77,11 +76,6 @@ public class AnalyticsJobsTest extends AppTest {
     private ShowDbAnal openAnalytics(ListDbs list) {
         list.findViewById(R.id.btnAnal).performClick();
         return startedActivity(list);
-    }
-
-    private DialogFragment dialog(Activity activity, String tag) {
-        idle();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     private List<TableRow> rows(View root, int tableId) {
@@ -140,7 +134,7 @@ public class AnalyticsJobsTest extends AppTest {
         ListDbs list = startWithRecords();
         ShowDbAnal anal = openAnalytics(list);
         // No settings yet: the settings open by themselves.
-        DialogFragment setAnal = dialog(anal, "setAnal");
+        DialogFragment setAnal = shownDialog(anal, "setAnal");
         assertNotNull(setAnal);
         setAnal.getView().findViewById(R.id.btnSet).performClick();
         assertEquals(anal.getString(R.string.no_field_group_by), ShadowToast.getTextOfLatestToast());
@@ -163,9 +157,9 @@ public class AnalyticsJobsTest extends AppTest {
 
         // Saved: the next visit shows the table at once, in the same order.
         ShowDbAnal again = openAnalytics(list);
-        assertNull(dialog(again, "setAnal"));
+        assertNull(shownDialog(again, "setAnal"));
         assertEquals(Arrays.asList("city", "rating", "rating\nΣ", "rating\n%"), table(again).get(0));
-        DBAdapter db = new DBAdapter(app()).open();
+        DBAdapter db = db();
         Cursor c = db.getCustomCursor("select column_name, column_anal_group, column_anal_sum, column_anal_percent_sum"
                 + " from structure where dbs_id=1 and (column_anal_group>0 or column_anal_sum>0) order by column_name");
         List<String> stored = new ArrayList<>();
@@ -227,7 +221,7 @@ public class AnalyticsJobsTest extends AppTest {
                 Arrays.asList("Denver", "2", "40.00"),
                 Arrays.asList("Σ", "5", "100.00")), table);
         // Kept as the analysis filter; the grid's filter is left alone.
-        DBAdapter db = new DBAdapter(app()).open();
+        DBAdapter db = db();
         Cursor c = db.getCustomCursor("select column_where_anal_sign, column_where_anal_value, column_where_value"
                 + " from structure where _id=11");
         assertEquals("= 20240105 ", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));

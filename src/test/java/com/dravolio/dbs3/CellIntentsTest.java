@@ -23,56 +23,40 @@ public class CellIntentsTest extends OtherAppsTest {
         return openGrid(launcher);
     }
 
-    private Intent started(Activity activity) {
+    /** The intent the activity started last, the one inside if it was a chooser. */
+    private Intent startedIntent(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-    }
-
-    private void checkIntents(Activity screen, CellFinder cells) {
-        contextItem(cells.find("value08"), "Call");
-        assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555-0199")).toUri(0), started(screen).toUri(0));
-        contextItem(cells.find("value08"), "Send SMS");
-        Intent sms = started(screen);
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("sms:555-0199", sms.getDataString());
-        assertEquals("Hello!", sms.getStringExtra("sms_body"));
-        contextItem(cells.find("value03"), "Open web site");
-        assertEquals(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/jobs")).toUri(0), started(screen).toUri(0));
-        contextItem(cells.find("value12"), "Write an e-mail");
-        Intent mail = started(screen);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getScheme());
-        assertEquals("jobs@example.org", mail.getData().getSchemeSpecificPart());
-        contextItem(cells.find("value13"), "Open file");
-        Intent file = started(screen);
-        assertEquals(Intent.ACTION_VIEW, file.getAction());
-        assertEquals("file:///sdcard/Docs/report.pdf", file.getDataString());
-        assertEquals("application/pdf", file.getType());
-    }
-
-    interface CellFinder {
-        mdbButton find(String column);
     }
 
     @Test
     public void gridCellsStartDialSmsBrowserMailAndViewer() throws Exception {
         ShowDbGridTable grid = grid("example.com/jobs");
-        checkIntents(grid, column -> cell(grid, 0, column));
-    }
-
-    @Test
-    public void recordCellsStartDialSmsBrowserMailAndViewer() throws Exception {
-        ShowDbGridTable grid = grid("example.com/jobs");
-        cell(grid, 0, "value01").performClick();
-        menu(grid, R.id.mnuEditRecord);
-        ShowDbRecordTable record = startedActivity(grid);
-        checkIntents(record, column -> recordCell(record, column));
+        contextItem(cell(grid, 0, "value08"), "Call");
+        assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555-0199")).toUri(0), startedIntent(grid).toUri(0));
+        contextItem(cell(grid, 0, "value08"), "Send SMS");
+        Intent sms = startedIntent(grid);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:555-0199", sms.getDataString());
+        assertEquals("Hello!", sms.getStringExtra("sms_body"));
+        contextItem(cell(grid, 0, "value03"), "Open web site");
+        assertEquals(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/jobs")).toUri(0), startedIntent(grid).toUri(0));
+        contextItem(cell(grid, 0, "value12"), "Write an e-mail");
+        Intent mail = startedIntent(grid);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getScheme());
+        assertEquals("jobs@example.org", mail.getData().getSchemeSpecificPart());
+        contextItem(cell(grid, 0, "value13"), "Open file");
+        Intent file = startedIntent(grid);
+        assertEquals(Intent.ACTION_VIEW, file.getAction());
+        assertEquals("file:///sdcard/Docs/report.pdf", file.getDataString());
+        assertEquals("application/pdf", file.getType());
     }
 
     @Test
     public void aWebAddressWithItsSchemeIsOpenedAsItIs() throws Exception {
         ShowDbGridTable grid = grid("https://example.com/jobs");
         contextItem(cell(grid, 0, "value03"), "Open web site");
-        assertEquals("https://example.com/jobs", started(grid).getDataString());
+        assertEquals("https://example.com/jobs", startedIntent(grid).getDataString());
     }
 }

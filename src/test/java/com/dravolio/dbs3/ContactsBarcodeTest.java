@@ -255,7 +255,7 @@ public class ContactsBarcodeTest extends OtherAppsTest {
         sql("update data1 set value11=value01||'-code', value11u=upper(value01||'-code')");
         ShowDbGridTable grid = openGrid(launcher);
         menu(grid, R.id.mnuFilter);
-        SetFilter1 filter = (SetFilter1) grid.getFragmentManager().findFragmentByTag("setFilter1");
+        SetFilter1 filter = dialog(grid, "setFilter1");
         TableLayout rows = filter.getView().findViewById(R.id.table);
         int row = 0;
         while (!rows.getChildAt(row).findViewWithTag(7).hasOnClickListeners()) row++;   // the code's scan button

@@ -34,8 +34,7 @@ public class GridFilterTest extends GridTest {
 
     @Test
     public void filterTextAndNumberSignsClearAndKept() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         DialogFragment f = openFilter(grid, false);
         filterValue(f, "employer", "pizz");
         press(f, R.id.btnSet);
@@ -58,8 +57,7 @@ public class GridFilterTest extends GridTest {
 
     @Test
     public void filterDatesDatePartsAndYesNo() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         DialogFragment f = openFilter(grid, false);
         filterRow(f, "started").findViewWithTag(3).performClick();
         DialogFragment date = dialog(grid, "input date dialog for filter");
@@ -130,8 +128,7 @@ public class GridFilterTest extends GridTest {
 
     @Test
     public void columnsDialogShowSumPercentCheckAll() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         grid.findViewById(R.id.btnColumns).performClick();
         DialogFragment f = dialog(grid, "setColumns1");
         columnRow(f, "contact").getChildAt(1).performClick();

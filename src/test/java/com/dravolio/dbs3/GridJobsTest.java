@@ -28,8 +28,7 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void showsFieldTypesTotalsPercentsAndTooManyPanel() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         assertEquals("Jobs (2)", grid.getTitle().toString());
         assertEquals("Acme", text(grid, 0, "employer"));
         assertEquals("      15 / 75.00%", text(grid, 0, "rating"));
@@ -52,8 +51,7 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void sortByHeaderIsKeptForNextVisit() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         View rating = ((TableRow) ((TableLayout) grid.findViewById(R.id.tlHeader)).getChildAt(0)).getChildAt(col(grid, "rating"));
         rating.performClick();
         assertEquals("Boston Pizza", text(grid, 0, "employer"));
@@ -67,14 +65,14 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void newCopyDeleteAndDeleteAllShownRecords() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         grid.findViewById(R.id.fab).performClick();
         awaitJob();
         assertEquals(ShowDbRecordTable.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
         menu(grid, R.id.mnuNewRecord);
         awaitJob();
-        contextItem(grid.findViewById(R.id.btnNew), true, grid.getString(R.string.mnuCreateEmptyRecord));
+        grid.findViewById(R.id.btnNew).performClick();
+        pickItem(grid.getString(R.string.mnuCreateEmptyRecord));
         awaitJob();
         assertEquals("5", query("select count(*) from data1 where dbs_id=1 and for_value_number=0"));
         assertEquals("Jobs (5)", grid.getTitle().toString());
@@ -86,11 +84,11 @@ public class GridJobsTest extends GridTest {
 
         cell(grid, 5, "employer").performClick();
         grid.findViewById(R.id.btnDel).performClick();
-        yes(grid);
+        answer(grid, true);
         await(() -> "0".equals(query("select count(*) from data1 where value01='Boston Pizza' or for_value_number=16")));
 
         menu(grid, R.id.mnuDeleteAllRecords);
-        yes(grid);
+        answer(grid, true);
         await(() -> table(grid).getChildCount() == 0);
         assertEquals("0", query("select count(*) from data1 where dbs_id=1"));
     }
@@ -102,23 +100,25 @@ public class GridJobsTest extends GridTest {
         ShowDbGridTable grid = openGrid("Jobs");
         cell(grid, 0, "employer").performLongClick();
         enterText(grid, "Acme Corp");
+        awaitJob();
         assertEquals("Acme Corp", text(grid, 0, "employer"));
         cell(grid, 0, "rating").performLongClick();
         enterText(grid, "42");
+        awaitJob();
         assertEquals("      42|42.0", query("select value04 || '|' || value04r from data1 where guid='acme'"));
         assertTrue(text(grid, 0, "rating").startsWith("      42 / "));
         assertEquals("0.00", text(grid, 0, "salary"));
         cell(grid, 0, "salary").performLongClick();
         assertEquals("", ((EditText) dialog(grid, "input dialog").getDialog().findViewById(R.id.etValue)).getText().toString());
         enterText(grid, "1234.5678");
+        awaitJob();
         assertEquals("12345678", query("select cast(round(value12r*10000) as integer) from data1 where guid='acme'"));
         assertEquals("1234.57", text(grid, 0, "salary"));
     }
 
     @Test
     public void editDateTodayAndClear() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         cell(grid, 1, "started").performLongClick();
         DialogFragment f = dialog(grid, "input date dialog");
         assertEquals(2021, ((DatePicker) f.getDialog().findViewById(R.id.datePicker1)).getYear());
@@ -137,8 +137,7 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void toggleYesNo() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         cell(grid, 1, "remote").performLongClick();
         awaitJob();
         assertEquals("No", text(grid, 1, "remote"));
@@ -151,32 +150,31 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void webAndEmailCells() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
-        contextItem(cell(grid, 0, "website"), false, grid.getString(R.string.mnuCorrWebSite));
+        ShowDbGridTable grid = jobsGrid();
+        contextItem(cell(grid, 0, "website"), grid.getString(R.string.mnuCorrWebSite));
         enterText(grid, "acme.example.com");
+        awaitJob();
         assertEquals("acme.example.com", text(grid, 0, "website"));
-        contextItem(cell(grid, 0, "website"), false, grid.getString(R.string.mnuSeeWebSite));
+        contextItem(cell(grid, 0, "website"), grid.getString(R.string.mnuSeeWebSite));
         assertEquals("http://acme.example.com", shadowOf(grid).getNextStartedActivity().getDataString());
 
-        contextItem(cell(grid, 0, "email"), false, grid.getString(R.string.mnuCorrEmail));
+        contextItem(cell(grid, 0, "email"), grid.getString(R.string.mnuCorrEmail));
         DialogFragment f = dialog(grid, "input dialog");
-        ((EditText) f.getDialog().findViewById(R.id.etValue)).setText("not an address");
-        press(f, R.id.btnSave1);
+        enterText(grid, "not an address");
         assertEquals(grid.getString(R.string.wrongEmailAddress), ShadowToast.getTextOfLatestToast());
         assertTrue(f.isAdded());
         enterText(grid, "jobs@acme.com");
+        awaitJob();
         assertEquals("jobs@acme.com", query("select value17 from data1 where guid='acme'"));
-        contextItem(cell(grid, 0, "email"), false, grid.getString(R.string.mnuSendEmail));
+        contextItem(cell(grid, 0, "email"), grid.getString(R.string.mnuSendEmail));
         Intent mail = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("jobs@acme.com", mail.getData().getSchemeSpecificPart());
     }
 
     @Test
     public void fileReferenceChooseOpenRemove() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
-        contextItem(cell(grid, 1, "file"), false, grid.getString(R.string.mnuChangeFileRef));
+        ShowDbGridTable grid = jobsGrid();
+        contextItem(cell(grid, 1, "file"), grid.getString(R.string.mnuChangeFileRef));
         ShadowActivity.IntentForResult browse = shadowOf(grid).getNextStartedActivityForResult();
         assertEquals(FileBrowserActivity.class.getName(), browse.intent.getComponent().getClassName());
         assertEquals("/docs/", browse.intent.getStringExtra("startDirectory"));
@@ -185,10 +183,10 @@ public class GridJobsTest extends GridTest {
         awaitJob();
         assertEquals("letter.txt", text(grid, 1, "file"));
         assertEquals("/docs/letter.txt", query("select value15 from data1 where _id=1"));
-        contextItem(cell(grid, 1, "file"), false, grid.getString(R.string.mnuShowFile));
+        contextItem(cell(grid, 1, "file"), grid.getString(R.string.mnuShowFile));
         Intent open = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("file:///docs/letter.txt", open.getDataString());
-        contextItem(cell(grid, 1, "file"), false, grid.getString(R.string.mnuDeleteFileRef));
+        contextItem(cell(grid, 1, "file"), grid.getString(R.string.mnuDeleteFileRef));
         awaitJob();
         assertEquals("", query("select value15 from data1 where _id=1"));
     }
@@ -206,15 +204,15 @@ public class GridJobsTest extends GridTest {
                 + " where dbs_id=1 and column_name='value01' and for_value_number=0");
         d.close();
         ShowDbGridTable grid = openGrid("Jobs");
-        contextItem(cell(grid, 0, "employer"), false, grid.getString(R.string.mnuSelectFrom) + " Companies");
-        pick(grid, "sel values from db column", "Globex\nInc");
+        contextItem(cell(grid, 0, "employer"), grid.getString(R.string.mnuSelectFrom) + " Companies");
+        pick(grid, "sel values from db column", "Globex\nInc", null);
         awaitJob();
         assertEquals("Globex\nInc", query("select value01 from data1 where guid='acme'"));
         assertEquals("Globex Inc", text(grid, 0, "employer"));
 
-        contextItem(cell(grid, 0, "employer"), false, grid.getString(R.string.mnuGoTo) + " Companies");
+        contextItem(cell(grid, 0, "employer"), grid.getString(R.string.mnuGoTo) + " Companies");
         gridCtl.pause();
-        ActivityController<ShowDbGridTable> source = started(grid, ShowDbGridTable.class);
+        ActivityController<ShowDbGridTable> source = started(grid);
         assertEquals("Companies (1)", source.get().getTitle().toString());
         assertEquals("Globex\nInc", cell(source.get(), 0, "Object").dataString_1);
         source.get().onBackPressed();
@@ -227,11 +225,10 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void subTableCellOpensChildGridAndBackReturns() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         cell(grid, 1, "tasks").performLongClick();
         gridCtl.pause();
-        ActivityController<ShowDbGridTable> child = started(grid, ShowDbGridTable.class);
+        ActivityController<ShowDbGridTable> child = started(grid);
         assertEquals("Jobs.tasks (2)", child.get().getTitle().toString());
         assertEquals("call", text(child.get(), 0, "Object"));
         assertEquals("visit", text(child.get(), 1, "Object"));
@@ -250,15 +247,14 @@ public class GridJobsTest extends GridTest {
         ShowDbGridTable grid = openGrid("Jobs.tasks");
         assertEquals("Boston Pizza", text(grid, 0, "employer"));
         cell(grid, 0, "employer").performLongClick();
-        pick(grid, "select value", "Acme");
+        pick(grid, "select value", "Acme", null);
         await(() -> "Acme".equals(text(grid, 0, "employer")));
         assertEquals("1|1", query("select value16 from data1 where for_value_number=0 order by value01"));
     }
 
     @Test
     public void printSendsHtmlTableOfShownRecords() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         menu(grid, R.id.mnuPrint);
         Field f = ShowDbGridTable.class.getDeclaredField("mWebView");
         f.setAccessible(true);
@@ -273,8 +269,7 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void helpShowsGridPage() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         menu(grid, R.id.mnuHelp);
         TextView help = dialog(grid, "show help").getDialog().findViewById(R.id.txtHelp);
         assertTrue(help.getText().length() > 0);
@@ -287,8 +282,9 @@ public class GridJobsTest extends GridTest {
         ShowDbGridTable grid = openGrid("Jobs");
         assertEquals("Jobs (1)", grid.getTitle().toString());
         menu(grid, R.id.mnuBatchUpdate);
-        pick(grid, "select column", "city");
+        pick(grid, "select column", "city", null);
         enterText(grid, "Boston");
+        awaitJob();
         assertEquals("Boston", text(grid, 0, "city"));
         assertEquals("Boston|", query("select value06 from data1 where for_value_number=0 order by value01 desc"));
     }
@@ -296,20 +292,20 @@ public class GridJobsTest extends GridTest {
     /** Phone and web columns are offered for a batch update; a cancelled yes/no or date pick ends it. */
     @Test
     public void batchUpdateOfPhoneColumnAndCancelledPicks() throws Exception {
-        fixture();
-        ShowDbGridTable grid = openGrid("Jobs");
+        ShowDbGridTable grid = jobsGrid();
         menu(grid, R.id.mnuBatchUpdate);
-        pick(grid, "select column", "phone");
+        pick(grid, "select column", "phone", null);
         enterText(grid, "555 0100");
+        awaitJob();
         assertEquals("555 0100|555 0100", query("select value08 from data1 where for_value_number=0"));
         menu(grid, R.id.mnuBatchUpdate);
-        pick(grid, "select column", "remote");
+        pick(grid, "select column", "remote", null);
         press(dialog(grid, "select yes or no"), R.id.btnCancel);
         grid.findViewById(R.id.fab).performClick();
         awaitJob();
         assertEquals(ShowDbRecordTable.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
         menu(grid, R.id.mnuBatchUpdate);
-        pick(grid, "select column", "started");
+        pick(grid, "select column", "started", null);
         press(dialog(grid, "input date dialog"), R.id.btnCancel1);
         grid.findViewById(R.id.fab).performClick();
         awaitJob();
@@ -325,7 +321,7 @@ public class GridJobsTest extends GridTest {
         assertEquals("       1 / 25.00%", text(grid, 0, "hours"));
         assertEquals("4 / 100.00%", text(grid, 2, "hours"));
         grid.findViewById(R.id.btnDel).performClick();
-        yes(grid);
+        answer(grid, true);
         await(() -> table(grid).getChildCount() == 2);
         assertEquals("visit", text(grid, 0, "Object"));
         assertEquals("Boston Pizza|1", query("select value01||'|'||value16 from data1 where _id=1"));

@@ -1,24 +1,12 @@
 package com.dravolio.dbs3;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.Intent;
-import android.database.Cursor;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -28,31 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class GridTest extends AppTest {
     ListDbs launcher;
     ActivityController<ShowDbGridTable> gridCtl;
-
-    DBAdapter db() {
-        DBAdapter d = new DBAdapter(app());
-        d.open();
-        return d;
-    }
-
-    void sql(String... statements) {
-        DBAdapter d = db();
-        for (String s : statements) d.execSQL(s);
-        d.close();
-    }
-
-    String query(String sql) {
-        DBAdapter d = db();
-        Cursor c = d.getCustomCursor(sql);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < c.getCount(); i++) {
-            c.moveToPosition(i);
-            out.append(i > 0 ? "|" : "").append(c.getString(0));
-        }
-        c.close();
-        d.close();
-        return out.toString();
-    }
 
     /**
      * "Jobs" (seeded on the first start) gets a date, a real (precision 2), a yes/no, a picture, a
@@ -90,27 +53,18 @@ public abstract class GridTest extends AppTest {
         for (int i = 0; i < lv.getCount(); i++)
             if (lv.getItemAtPosition(i).toString().equals(title)) shadowOf(lv).performItemClick(i);
         launcher.findViewById(R.id.btnShow).performClick();
-        gridCtl = started(launcher, ShowDbGridTable.class);
+        gridCtl = started(launcher);
         return gridCtl.get();
     }
 
-    <T extends Activity> ActivityController<T> started(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        ActivityController<T> ctl = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return ctl;
+    /** The fixture's "Jobs" grid. */
+    ShowDbGridTable jobsGrid() throws Exception {
+        fixture();
+        return openGrid("Jobs");
     }
 
     TableLayout table(Activity grid) {
         return grid.findViewById(R.id.table);
-    }
-
-    List<String> row(Activity grid, int r) {
-        TableRow tr = (TableRow) table(grid).getChildAt(r);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < tr.getChildCount(); i++) out.add(((mdbButton) tr.getChildAt(i)).getText().toString());
-        return out;
     }
 
     int col(Activity grid, String header) {
@@ -126,55 +80,6 @@ public abstract class GridTest extends AppTest {
 
     String text(Activity grid, int r, String header) {
         return cell(grid, r, header).getText().toString();
-    }
-
-    /** Long-presses the view (or clicks it when it opens its menu on click) and picks the entry. */
-    void contextItem(View v, boolean click, String title) {
-        if (click) v.performClick(); else v.performLongClick();
-        idle();
-        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < lv.getCount(); i++)
-            if (lv.getItemAtPosition(i).toString().startsWith(title)) {
-                shadowOf(lv).performItemClick(i);
-                idle();
-                return;
-            }
-        throw new AssertionError("no menu entry " + title);
-    }
-
-    DialogFragment dialog(Activity a, String tag) {
-        idle();
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull("no dialog " + tag, f);
-        return f;
-    }
-
-    void press(DialogFragment f, int id) {
-        f.getDialog().findViewById(id).performClick();
-        idle();
-    }
-
-    /** Types into the text dialog and saves, then waits for the grid's job to end. */
-    void enterText(Activity grid, String value) throws Exception {
-        DialogFragment f = dialog(grid, "input dialog");
-        ((EditText) f.getDialog().findViewById(R.id.etValue)).setText(value);
-        press(f, R.id.btnSave1);
-        awaitJob();
-    }
-
-    void yes(Activity a) {
-        DialogFragment f = dialog(a, "yes/no dialog");
-        ((AlertDialog) f.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Picks the list entry with this title in the SelectValueFromList dialog and saves. */
-    void pick(Activity a, String tag, String title) throws Exception {
-        DialogFragment f = dialog(a, tag);
-        ListView lv = f.getDialog().findViewById(R.id.lvMain);
-        for (int i = 0; i < lv.getCount(); i++)
-            if (lv.getItemAtPosition(i).toString().equals(title)) shadowOf(lv).performItemClick(i);
-        press(f, R.id.btnSave);
     }
 
     void awaitJob() throws Exception {

@@ -1,11 +1,8 @@
 package com.dravolio.dbs3;
 
-import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TableLayout;
@@ -36,8 +33,7 @@ public class GridTransferTest extends AppTest {
 
     /** Adds a record to database 1 (the sample "Jobs") through the app's adapter. */
     private void enter(String employer, int rating) {
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         long id = db.insertData(1, UUID.randomUUID().toString(), 0, "");
         db.updateValueText(id, "value01", employer);
         String s = String.valueOf(rating);
@@ -50,6 +46,11 @@ public class GridTransferTest extends AppTest {
         ListDbs list = (ListDbs) startLauncher();
         enter("Acme", 7);
         enter("Zeta", 12);
+        return show(list);
+    }
+
+    /** Presses Show in the launcher: the grid of the sample database. */
+    private ShowDbGridTable show(ListDbs list) {
         list.findViewById(R.id.btnShow).performClick();
         return startedActivity(list);
     }
@@ -75,15 +76,7 @@ public class GridTransferTest extends AppTest {
                     break;
                 }
         fb.findViewById(fileName == null ? R.id.btnNew : R.id.btnSave).performClick();
-        shadowOf(grid).receiveResult(fb.getIntent(), shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
-        idle();
-    }
-
-    private void typeInDialog(Activity host, String text) {
-        DialogFragment d = (DialogFragment) host.getFragmentManager().findFragmentByTag("input dialog");
-        ((EditText) d.getDialog().findViewById(R.id.etValue)).setText(text);
-        d.getDialog().findViewById(R.id.btnSave1).performClick();
-        idle();
+        returnResult(grid, fb);
     }
 
     @Test
@@ -91,7 +84,7 @@ public class GridTransferTest extends AppTest {
         ShowDbGridTable grid = openGrid();
         transfer(grid, 45);
         browse(grid, null, null);
-        typeInDialog(grid, "jobs.csv");
+        enterText(grid, "jobs.csv");
         File csv = new File(root(), "jobs.csv");
         await(() -> texts(grid).contains("Saved in file " + csv.getPath()));
         List<String> lines = Files.readAllLines(csv.toPath());
@@ -101,60 +94,30 @@ public class GridTransferTest extends AppTest {
         assertTrue(lines.toString(), lines.contains("\"Zeta\",\"\",\"\",\"      12\",\"\",\"\",\"\",\"\",\"\",\"\""));
     }
 
-    /** The rows the query gives, columns joined by "," and rows by "|". */
-    private String rows(String sql) {
-        DBAdapter db = new DBAdapter(app());
-        db.open();
-        Cursor c = db.getCustomCursor(sql);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < c.getCount(); i++) {
-            c.moveToPosition(i);
-            if (i > 0) out.append('|');
-            for (int j = 0; j < c.getColumnCount(); j++) out.append(j > 0 ? "," : "").append(c.getString(j));
-        }
-        c.close();
-        db.close();
-        return out.toString();
-    }
-
-    /** Picks the titled entry of the list dialog the host shows and saves. */
-    private void pickInList(Activity host, String title) {
-        SelectValueFromList d = (SelectValueFromList) host.getFragmentManager().findFragmentByTag("");
-        ListView lv = (ListView) d.getDialog().findViewById(R.id.lvMain);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (lv.getAdapter().getItem(i).toString().equals(title))
-                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        d.getDialog().findViewById(R.id.btnSave).performClick();
-        idle();
-    }
-
     @Test
     public void importCsvAddsRecordsByHeader() throws Exception {
         ListDbs list = (ListDbs) startLauncher();
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         db.addStructureColumn(1, "started", 3, 0, 0);
         db.close();
         Files.write(new File(root(), "in.csv").toPath(),
                 "Rating;EMPLOYER;unknown;started\n5;Kilo;x;03.04.2021\n 11 ;Lima;y;12/31/2020\n".getBytes());
-        list.findViewById(R.id.btnShow).performClick();
-        ShowDbGridTable grid = startedActivity(list);
+        ShowDbGridTable grid = show(list);
         transfer(grid, 47);
         browse(grid, null, "in.csv");
-        pickInList(grid, ";");
+        pick(grid, "", ";", null);
         await(() -> texts(grid).contains("Lima"));
         assertEquals("Kilo,KILO,       5,5,20210403|Lima,LIMA,      11,11,20201231",
-                rows("select value01,value01u,value04,value04r,value11 from data1 where dbs_id=1 and value01 in ('Kilo','Lima') order by value01"));
+                query("select value01,value01u,value04,value04r,value11 from data1 where dbs_id=1 and value01 in ('Kilo','Lima') order by value01"));
         assertTrue(texts(grid).contains("03.04.2021"));
     }
 
     /** Adds a picture column to the sample database and a picture for the "Acme" record. */
     private File photoOfAcme() throws Exception {
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         db.addStructureColumn(1, "photo", 14, 0, 0);
         db.close();
-        String guid = rows("select guid from data1 where value01='Acme'");
+        String guid = query("select guid from data1 where value01='Acme'");
         File images = new File(MyDBsApp.getInstance().getPathDirDb() + "images");
         images.mkdirs();
         File photo = new File(images, SomeUsefulFunctions.createNamePhotoFile1(guid, "value11"));
@@ -167,23 +130,21 @@ public class GridTransferTest extends AppTest {
         ListDbs list = (ListDbs) startLauncher();
         enter("Acme", 7);
         File photo = photoOfAcme();
-        list.findViewById(R.id.btnShow).performClick();
-        ShowDbGridTable grid = startedActivity(list);
+        ShowDbGridTable grid = show(list);
         File out = new File(root(), "out");
         out.mkdirs();
         transfer(grid, 41);
         browse(grid, "out", null);
-        typeInDialog(grid, "sel.db");
+        enterText(grid, "sel.db");
         File saved = new File(out, "sel.db");
         await(() -> texts(grid).contains("Saved in file " + saved.getPath()));
         assertTrue(new File(out, photo.getName()).exists());
 
         // the record and its picture are lost here, then come back from the file; another
         // database holding a record with the same guid (as after importing the file there) keeps it
-        String guid = rows("select guid from data1 where value01='Acme'");
+        String guid = query("select guid from data1 where value01='Acme'");
         long other = otherDb();
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         db.execSQL("delete from data1 where value01='Acme'");
         db.updateValueText(db.insertData(other, guid, 0, ""), "value03", "Acme there");
         db.close();
@@ -191,9 +152,9 @@ public class GridTransferTest extends AppTest {
         transfer(grid, 46);
         browse(grid, "out", "sel.db");
         await(() -> saved.getPath().equals(grid.getPreferences(0).getString("pathImportSelectionFromDbFile", "")));
-        assertEquals("Acme,       7,7", rows("select value01,value04,value04r from data1 where dbs_id=1 and value01='Acme'"));
+        assertEquals("Acme,       7,7", query("select value01,value04,value04r from data1 where dbs_id=1 and value01='Acme'"));
         assertTrue(photo.exists());
-        assertEquals("Acme there", rows("select value03 from data1 where dbs_id=" + other + " and guid='" + guid + "'"));
+        assertEquals("Acme there", query("select value03 from data1 where dbs_id=" + other + " and guid='" + guid + "'"));
     }
 
     @Test
@@ -201,8 +162,7 @@ public class GridTransferTest extends AppTest {
         ListDbs list = (ListDbs) startLauncher();
         enter("Acme", 7);
         File photo = photoOfAcme();
-        list.findViewById(R.id.btnShow).performClick();
-        ShowDbGridTable grid = startedActivity(list);
+        ShowDbGridTable grid = show(list);
         transfer(grid, 42);
         await(() -> shadowOf(grid).peekNextStartedActivity() != null);
         Intent mail = shadowOf(grid).getNextStartedActivity();
@@ -220,8 +180,7 @@ public class GridTransferTest extends AppTest {
 
     /** A second database "DB-..." with fields Object, rating and employer. */
     private long otherDb() throws Exception {
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         long id = db.createDb();
         db.addStructureColumn(id, "rating", 1, 0, 0);
         db.addStructureColumn(id, "employer", 0, 0, 0);
@@ -234,13 +193,12 @@ public class GridTransferTest extends AppTest {
         ListDbs list = (ListDbs) startLauncher();
         enter("Acme", 7);
         long other = otherDb();
-        list.findViewById(R.id.btnShow).performClick();
-        ShowDbGridTable grid = startedActivity(list);
+        ShowDbGridTable grid = show(list);
         transfer(grid, 43);
-        pickInList(grid, rows("select name_rus from dbs where _id=" + other));
+        pick(grid, "", query("select name_rus from dbs where _id=" + other), null);
         await(() -> texts(grid).contains("Records copied: 2"));
         assertEquals("Acme,       7,7|Boston Pizza,,0",
-                rows("select value03,value02,value02r from data1 where dbs_id=" + other + " and value03<>'' order by value03"));
+                query("select value03,value02,value02r from data1 where dbs_id=" + other + " and value03<>'' order by value03"));
 
         // the current record: the one whose cell was tapped
         TableLayout table = (TableLayout) grid.findViewById(R.id.table);
@@ -249,18 +207,17 @@ public class GridTransferTest extends AppTest {
             if ("Boston Pizza".equals(((TextView) row.getChildAt(0)).getText().toString())) row.getChildAt(0).performClick();
         }
         transfer(grid, 44);
-        pickInList(grid, rows("select name_rus from dbs where _id=" + other));
+        pick(grid, "", query("select name_rus from dbs where _id=" + other), null);
         await(() -> texts(grid).contains("Records copied: 1"));
         assertEquals("Acme|Boston Pizza|Boston Pizza",
-                rows("select value03 from data1 where dbs_id=" + other + " and value03<>'' order by value03"));
+                query("select value03 from data1 where dbs_id=" + other + " and value03<>'' order by value03"));
     }
 
     /** A sub-table field "tasks" moved to the top, a "salary" field at the end. */
     @Test
     public void copyMatchesFieldsAfterSubTableField() throws Exception {
         ListDbs list = (ListDbs) startLauncher();
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         long tasks = db.addStructureColumn(1, "tasks", 26, 0, 0);
         for (int k = 0; k < 10; k++) db.moveStructureColumn(tasks, (byte) 0, 1, 0);
         db.addStructureColumn(1, "salary", 1, 0, 0);
@@ -270,16 +227,14 @@ public class GridTransferTest extends AppTest {
         db.updateValueInteger(id, "value12", "     900", 900);
         db.close();
         long other = otherDb();
-        db = new DBAdapter(app());
-        db.open();
+        db = db();
         db.addStructureColumn(other, "salary", 1, 0, 0);
         db.close();
-        list.findViewById(R.id.btnShow).performClick();
-        ShowDbGridTable grid = startedActivity(list);
+        ShowDbGridTable grid = show(list);
         transfer(grid, 43);
-        pickInList(grid, rows("select name_rus from dbs where _id=" + other));
+        pick(grid, "", query("select name_rus from dbs where _id=" + other), null);
         await(() -> texts(grid).contains("Records copied: 2"));
         assertEquals("Acme,     900,900|Boston Pizza,0,0",
-                rows("select value03,value04,value04r from data1 where dbs_id=" + other + " and value03<>'' order by value03"));
+                query("select value03,value04,value04r from data1 where dbs_id=" + other + " and value03<>'' order by value03"));
     }
 }

@@ -1,15 +1,12 @@
 package com.dravolio.dbs3;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListDbsJobsTest extends AppTest {
 
     // ---- helpers ----
-
-    static void idleMain() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     String str(int id) {
         return app().getString(id);
@@ -58,28 +51,8 @@ public class ListDbsJobsTest extends AppTest {
     static void clickRow(ListView lv, String title) {
         int pos = rowOf(lv, title);
         lv.performItemClick(rowView(lv, pos), pos, pos);
-        idleMain();
+        idle();
         rowView(lv, pos);
-    }
-
-    /** Long-presses the view as the phone does and picks the context menu item with this title. */
-    static void contextItem(View v, String title) {
-        assertTrue(v.performLongClick());
-        idleMain();
-        pickItem(title);
-    }
-
-    /** Picks the item with this title in the context menu on the screen. */
-    static void pickItem(String title) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = d.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItem(i).toString().equals(title)) {
-                shadowOf(d).clickOnItem(i);
-                idleMain();
-                return;
-            }
-        fail("no context item " + title);
     }
 
     static ListView list(Activity a) {
@@ -121,8 +94,7 @@ public class ListDbsJobsTest extends AppTest {
 
     /** Adds a field to the sample database "Jobs" through the app's own adapter. */
     void addField(String name, long type) throws Exception {
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         db.addStructureColumn(1, name, type, 0, 0);
         db.close();
     }
@@ -138,30 +110,6 @@ public class ListDbsJobsTest extends AppTest {
         return text(dbFile(), "select guid from data1 where dbs_id=1");
     }
 
-    /** Hands the finished activity's result to the one that started it, as the phone does. */
-    void returnResult(Activity from, Activity started) {
-        assertTrue(started.isFinishing());
-        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        idle();
-    }
-
-    <T extends Activity> T awaitStarted(Activity from) throws Exception {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return startedActivity(from);
-    }
-
-    DialogFragment fragment(Activity a, String tag) {
-        idle();
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        assertTrue("no dialog " + tag, f != null);
-        return f;
-    }
-
-    void press(DialogFragment f, int id) {
-        f.getDialog().findViewById(id).performClick();
-        idle();
-    }
-
     /** Picks an item the menu offers while storage is mounted; mounting it is the host's part. */
     static void storageItem(Activity a, int id) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -169,7 +117,7 @@ public class ListDbsJobsTest extends AppTest {
         a.onCreateOptionsMenu(shown);
         assertTrue(shown.findItem(id) != null);
         a.onOptionsItemSelected(shown.findItem(id));
-        idleMain();
+        idle();
     }
 
     static ListView files(Activity browser) {
@@ -182,9 +130,7 @@ public class ListDbsJobsTest extends AppTest {
         clickRow(files(b), folder);
         b.findViewById(R.id.btnNew).performClick();
         returnResult(a, b);
-        DialogFragment input = fragment(a, "input dialog");
-        ((EditText) input.getDialog().findViewById(R.id.etValue)).setText(name);
-        press(input, R.id.btnSave1);
+        enterText(a, name);
         return new File(ext(folder), name);
     }
 
@@ -196,7 +142,13 @@ public class ListDbsJobsTest extends AppTest {
         clickRow(files(b), name);
         b.findViewById(R.id.btnSave).performClick();
         returnResult(a, b);
-        return fragment(a, "");
+        return dialog(a, "");
+    }
+
+    /** In SetImportToDo: checks every choice and presses OK. */
+    void importAll(DialogFragment todo) {
+        press(todo, R.id.btnCheckAll);
+        press(todo, R.id.btnSet);
     }
 
     static File copyOfDb(String path) throws Exception {
@@ -208,6 +160,13 @@ public class ListDbsJobsTest extends AppTest {
 
     static File images(String name) {
         return new File(MyDBsApp.getInstance().getPathDirDb() + "images/" + name);
+    }
+
+    /** Writes a picture of the "Jobs" record for its picture field valueNN. */
+    static File jobsPhoto(String nn) throws Exception {
+        File photo = images("photo_" + jobsGuid() + "_" + nn + ".jpg");
+        writeFile(photo);
+        return photo;
     }
 
     // ---- jobs ----
@@ -267,12 +226,10 @@ public class ListDbsJobsTest extends AppTest {
     public void deleteDatabaseAfterYesRemovesRecordsStructureSortAndPictures() throws Exception {
         addField("Photo", 14);
         Activity a = startLauncher();
-        File photo = new File(MyDBsApp.getInstance().getPathDirDb() + "images/photo_" + jobsGuid() + "_11.jpg");
-        writeFile(photo);
+        File photo = jobsPhoto("11");
         exec(dbFile(), "insert into dbs_s (dbs_id,column_sort_name) values (1,'value02')");
         a.findViewById(R.id.btnDel).performClick();
-        DialogFragment yesNo = fragment(a, "yes/no dialog");
-        ((AlertDialog) yesNo.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(a, true);
         await(() -> list(a).getAdapter().getCount() == 0);
         assertEquals(0, count(dbFile(), "select count(*) from dbs"));
         assertEquals(0, count(dbFile(), "select count(*) from data1"));
@@ -303,7 +260,7 @@ public class ListDbsJobsTest extends AppTest {
     public void helpAndPrivacyPolicy() throws Exception {
         Activity a = startLauncher();
         menu(a, R.id.mnuHelp);
-        DialogFragment help = fragment(a, "show help");
+        DialogFragment help = dialog(a, "show help");
         String shown = ((TextView) help.getView().findViewById(R.id.txtHelp)).getText().toString();
         assertTrue(shown, shown.contains("The list shows your databases"));
         menu(a, R.id.mnuPrivacyPolicy);
@@ -316,8 +273,7 @@ public class ListDbsJobsTest extends AppTest {
     public void sendDatabaseAndItsStructureByMail() throws Exception {
         addField("Photo", 14);
         Activity a = startLauncher();
-        File photo = new File(MyDBsApp.getInstance().getPathDirDb() + "images/photo_" + jobsGuid() + "_11.jpg");
-        writeFile(photo);
+        File photo = jobsPhoto("11");
         exec(dbFile(), "insert into dbs (_id,name_rus) values (2,'Other')");
         ListView lv = list(a);
         contextItem(rowView(lv, rowOf(lv, "Jobs")), str(R.string.mnuSendDb));
@@ -344,8 +300,7 @@ public class ListDbsJobsTest extends AppTest {
         exec(dbFile(), "insert into dbs (_id,name_rus) values (2,'Other')",
                 "insert into structure (dbs_id,column_name,column_rus_name,column_used) values (2,'value01','x',1)");
         Activity a = startLauncher();
-        File photo = images("photo_" + jobsGuid() + "_11.jpg");
-        writeFile(photo);
+        File photo = jobsPhoto("11");
         ext("Backups").mkdirs();
         ListView lv = list(a);
         contextItem(rowView(lv, rowOf(lv, "Jobs")), str(R.string.mnuSaveDb));
@@ -377,8 +332,7 @@ public class ListDbsJobsTest extends AppTest {
     @Test
     public void backUpAllDatabasesAndRestoreThem() throws Exception {
         Activity a = startLauncher();
-        File photo = images("photo_" + jobsGuid() + "_03.jpg");
-        writeFile(photo);
+        File photo = jobsPhoto("03");
         ext("Backups").mkdirs();
         storageItem(a, 3);
         File backup = pickFolderAndName(a, "Backups", "all.db");
@@ -415,8 +369,7 @@ public class ListDbsJobsTest extends AppTest {
         StringBuilder shown = new StringBuilder();
         collectTexts(todo.getView(), shown);
         assertTrue(shown.toString(), shown.toString().contains("Clients (new)"));
-        press(todo, R.id.btnCheckAll);
-        press(todo, R.id.btnSet);
+        importAll(todo);
         await(() -> list(a).getAdapter().getCount() == 2);
         assertEquals("Ann", text(dbFile(), "select d.value01 from data1 d,dbs s where d.dbs_id=s._id and s.name_rus='Clients'"));
         assertEquals("good", text(dbFile(), "select value11 from data1 where dbs_id=1 and value01='Boston Pizza 2'"));
@@ -433,8 +386,7 @@ public class ListDbsJobsTest extends AppTest {
         addField("Salary", 1);
         exec(dbFile(), "update data1 set value11='100',value11r=100 where dbs_id=1");
         DialogFragment todo = importFile(a, "Import", "src.db");
-        press(todo, R.id.btnCheckAll);
-        press(todo, R.id.btnSet);
+        importAll(todo);
         await(() -> count(dbFile(), "select count(*) from structure where column_rus_name='Notes'") > 0 && AppHelper.wait_for == 0);
         assertEquals(0, count(dbFile(), "select count(*) from (select column_name from structure where dbs_id=1 and column_used>0 group by column_name having count(*)>1)"));
         assertEquals(20, count(dbFile(), "select count(*) from structure where dbs_id=1"));
@@ -451,8 +403,7 @@ public class ListDbsJobsTest extends AppTest {
                 "create table data1 as select * from d0", "drop table d0", "update data1 set guid='g-x',guid_main_row=null");
         writeFile(ext("Import/photo_g-x_01.jpg"));
         DialogFragment todo = importFile(a, "Import", "src.db");
-        press(todo, R.id.btnCheckAll);
-        press(todo, R.id.btnSet);
+        importAll(todo);
         await(() -> list(a).getAdapter().getCount() == 2);
         assertEquals(0, count(dbFile(), "select count(*) from data1 where guid='g-x'"));
         assertTrue("picture of a missing record", !images("photo_g-x_01.jpg").exists());
@@ -478,16 +429,15 @@ public class ListDbsJobsTest extends AppTest {
         d.execSQL("insert into data1 (dbs_id,value01) values (1,'Volvo')");
         d.close();
         storageItem(a, 11);
-        press(fragment(a, "setImportTo"), R.id.btnCancel);
+        press(dialog(a, "setImportTo"), R.id.btnCancel);
         assertTrue("DBs2 mode left on after cancel", !AppHelper.importFromDBs2);
         storageItem(a, 11);
-        fragment(a, "setImportTo").getDialog().cancel();
+        dialog(a, "setImportTo").getDialog().cancel();
         idle();
         assertTrue("DBs2 mode left on after back", !AppHelper.importFromDBs2);
         storageItem(a, 11);
-        DialogFragment todo = fragment(a, "setImportTo");
-        press(todo, R.id.btnCheckAll);
-        press(todo, R.id.btnSet);
+        DialogFragment todo = dialog(a, "setImportTo");
+        importAll(todo);
         await(() -> list(a).getAdapter().getCount() == 2);
         assertEquals("Volvo", text(dbFile(), "select d.value01 from data1 d,dbs s where d.dbs_id=s._id and s.name_rus='Cars'"));
     }

@@ -1,8 +1,6 @@
 package com.dravolio.dbs3;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +23,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,8 +66,7 @@ public class MapJobsTest extends AppTest {
     /** Launcher, the sample database with a location field and two placed records, its grid. */
     private ActivityController<ShowDbGridTable> openGrid() throws Exception {
         Activity list = startLauncher();
-        DBAdapter db = new DBAdapter(app());
-        db.open();
+        DBAdapter db = db();
         long structureId = db.addStructureColumn(1, "place", 12, 0, 0);
         Cursor c = db.getCustomCursor("select column_name from structure where _id=" + structureId);
         c.moveToFirst();
@@ -90,17 +86,6 @@ public class MapJobsTest extends AppTest {
         db.updateValueText(id, "value01", name);
         db.updateValueText(id, place, SomeUsefulFunctions.createValueLocation(lat, lng));
         return id;
-    }
-
-    /** Like startedActivity, keeping the controller to drive the activity's later life. */
-    private <T extends Activity> ActivityController<T> started(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        @SuppressWarnings("unchecked")
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return controller;
     }
 
     private mdbButton cell(Activity grid, long dataId, String column) {
@@ -152,16 +137,6 @@ public class MapJobsTest extends AppTest {
 
     private void setText(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String storedPlace(long dataId) throws Exception {
-        DBAdapter db = new DBAdapter(app());
-        db.open();
-        try {
-            return db.getValue(dataId, place);
-        } finally {
-            db.close();
-        }
     }
 
     @Test
@@ -255,14 +230,14 @@ public class MapJobsTest extends AppTest {
         assertEquals(1, map.getMarkers().size());
 
         screen.findViewById(R.id.btnSave).performClick();
-        assertEquals(SomeUsefulFunctions.createValueLocation("-33.8688", "151.2093"), storedPlace(paris));
+        assertEquals(SomeUsefulFunctions.createValueLocation("-33.8688", "151.2093"), value(paris, place));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         gridController.restart().resume();
         idle();
         // The grid marks a cell holding a location with a second icon.
         mdbButton shown = cell(grid, paris, place);
-        assertEquals(storedPlace(paris), shown.dataString_1);
+        assertEquals(value(paris, place), shown.dataString_1);
         assertNotNull(shown.getCompoundDrawables()[2]);
 
         // Clear empties the fields and the map; saving then stores no location.
@@ -276,7 +251,7 @@ public class MapJobsTest extends AppTest {
         again.onBackPressed();
         gridController.restart().resume();
         idle();
-        assertEquals("", storedPlace(paris));
+        assertEquals("", value(paris, place));
         assertNull(cell(grid, paris, place).getCompoundDrawables()[2]);
     }
 
@@ -338,12 +313,9 @@ public class MapJobsTest extends AppTest {
         map(screen).longClick(new LatLng(1.5, 2.5));
 
         screen.onBackPressed();
-        idle();
-        DialogFragment ask = (DialogFragment) screen.getFragmentManager().findFragmentByTag("yes/no dialog");
-        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(screen, true);
         assertFalse(screen.isFinishing());
-        assertEquals(SomeUsefulFunctions.createValueLocation("1.5", "2.5"), storedPlace(tokyo));
+        assertEquals(SomeUsefulFunctions.createValueLocation("1.5", "2.5"), value(tokyo, place));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
 
@@ -351,11 +323,8 @@ public class MapJobsTest extends AppTest {
         MyLocation1 again = startedActivity(grid);
         map(again).longClick(new LatLng(3.5, 4.5));
         again.onBackPressed();
-        idle();
-        ask = (DialogFragment) again.getFragmentManager().findFragmentByTag("yes/no dialog");
-        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(again, false);
         assertTrue(again.isFinishing());
-        assertEquals(SomeUsefulFunctions.createValueLocation("1.5", "2.5"), storedPlace(tokyo));
+        assertEquals(SomeUsefulFunctions.createValueLocation("1.5", "2.5"), value(tokyo, place));
     }
 }

@@ -3,7 +3,7 @@ package com.dravolio.dbs3;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.UUID;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 /**
  * Base of the tests of the jobs that go through the phone's other apps (camera, gallery, scanner,
@@ -21,13 +20,6 @@ import static org.junit.Assert.fail;
  * from the launcher, its cells and context menus.
  */
 public abstract class OtherAppsTest extends AppTest {
-
-    /** Runs a statement on the app's database (data prepared as if entered before). */
-    protected void sql(String statement, Object... args) {
-        DBAdapter db = new DBAdapter(app()).open();
-        db.db.execSQL(statement, args);
-        db.close();
-    }
 
     /** Turns the sample database's unused field valueNN into a used field of the given type. */
     protected void field(int n, String name, int type, int barcode) {
@@ -39,15 +31,6 @@ public abstract class OtherAppsTest extends AppTest {
     protected void record(String employer) {
         sql("insert into data1 (guid, dbs_id, value01, value01u) values (?, 1, ?, ?)",
                 UUID.randomUUID().toString(), employer, employer.toUpperCase());
-    }
-
-    protected String value(long dataId, String column) throws Exception {
-        DBAdapter db = new DBAdapter(app()).open();
-        try {
-            return db.getValue(dataId, column);
-        } finally {
-            db.close();
-        }
     }
 
     /** Picks the first database of the launcher's list and presses Show. */
@@ -79,41 +62,16 @@ public abstract class OtherAppsTest extends AppTest {
         throw new AssertionError("no field " + column);
     }
 
-    /** Long-presses a view that has a context menu and returns the menu's items. */
-    private ListView openContextMenu(View view) {
+    /** Long-presses a view that has a context menu and returns its items' titles, one a line. */
+    protected String contextMenu(View view) {
         view.performLongClick();
         idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("no context menu", menu);
-        return menu.getListView();
-    }
-
-    protected String contextMenu(View view) {
-        ListView items = openContextMenu(view);
+        ListAdapter items = menu.getListView().getAdapter();
         StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            titles.append(items.getAdapter().getItem(i)).append('\n');
+        for (int i = 0; i < items.getCount(); i++)
+            titles.append(items.getItem(i)).append('\n');
         return titles.toString();
-    }
-
-    /** Picks the context menu item with the given title. */
-    protected void contextItem(View view, String title) {
-        ListView items = openContextMenu(view);
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        fail("no context item " + title);
-    }
-
-    /** Presses Yes (true) or No of the YesNoDialogFragment the activity shows. */
-    protected void answer(Activity activity, boolean yes) {
-        idle();
-        android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("yes/no dialog");
-        assertNotNull("no yes/no dialog", dialog);
-        ((Button) dialog.getDialog().findViewById(yes ? android.R.id.button1 : android.R.id.button2)).performClick();
-        idle();
     }
 }

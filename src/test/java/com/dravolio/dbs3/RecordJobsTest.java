@@ -1,9 +1,7 @@
 package com.dravolio.dbs3;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -11,14 +9,12 @@ import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,7 +47,7 @@ public class RecordJobsTest extends AppTest {
         new File(ext + "/docs").mkdirs();
         new File(ext + "/docs/report.pdf").createNewFile();
         new File(ext + "/docs/plan.txt").createNewFile();
-        DBAdapter db = new DBAdapter(app()).open();
+        DBAdapter db = db();
         try {
             String[][] cols = {{"start", "3", "0"}, {"salary", "2", "2"}, {"remote", "16", "0"}, {"contract", "25", "0"},
                     {"logo", "14", "0"}, {"mail", "15", "0"}, {"tasks", "26", "0"}, {"chain", "0", "0"}, {"place", "12", "0"}};
@@ -100,26 +96,6 @@ public class RecordJobsTest extends AppTest {
         }
     }
 
-    private String stored(long id, String column) throws Exception {
-        DBAdapter db = new DBAdapter(app()).open();
-        try {
-            return db.getValue(id, column);
-        } finally {
-            db.close();
-        }
-    }
-
-    /** Builds the activity that the given one started last and keeps its controller. */
-    private <T extends Activity> ActivityController<T> started(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        @SuppressWarnings("unchecked")
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return controller;
-    }
-
     /** Launcher, list row, Show: the grid. */
     private ActivityController<ShowDbGridTable> grid(int listRow) throws Exception {
         Activity list = startLauncher();
@@ -145,6 +121,12 @@ public class RecordJobsTest extends AppTest {
         return startedActivity(grid);
     }
 
+    /** The seeded database's first record ("Boston Pizza") on the record screen. */
+    private ShowDbRecordTable bostonRecord() throws Exception {
+        seed(false);
+        return record(grid(0).get(), 1, "value01");
+    }
+
     /** The value view of the record row whose name cell reads name. */
     private View field(Activity record, String name) {
         TableLayout table = record.findViewById(R.id.table);
@@ -160,32 +142,9 @@ public class RecordJobsTest extends AppTest {
         return ((TextView) field(record, name)).getText().toString();
     }
 
-    private Dialog dialog(Activity activity, String tag) {
-        idle();
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, fragment);
-        return fragment.getDialog();
-    }
-
-    /** Presses the item titled title in the context menu now shown. */
-    private void pick(String title) {
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        fail("no menu item " + title);
-    }
-
     private void editText(Activity record, String name, String text) {
         field(record, name).performClick();
-        Dialog input = dialog(record, "input dialog");
-        ((EditText) input.findViewById(R.id.etValue)).setText(text);
-        input.findViewById(R.id.btnSave1).performClick();
+        enterText(record, text);
     }
 
     private void awaitShown(Activity record, String name, String text) throws Exception {
@@ -194,8 +153,7 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void recordShowsValuesByType() throws Exception {
-        seed(false);
-        ShowDbRecordTable rec = record(grid(0).get(), 1, "value01");
+        ShowDbRecordTable rec = bostonRecord();
         assertEquals("Record of Jobs", rec.getTitle().toString());
         assertEquals("Boston Pizza", shown(rec, "employer"));
         assertEquals("15.03.2024", shown(rec, "start"));
@@ -208,8 +166,7 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void nextAndPreviousStepThroughTheGridsRecords() throws Exception {
-        seed(false);
-        ShowDbRecordTable rec = record(grid(0).get(), 1, "value01");
+        ShowDbRecordTable rec = bostonRecord();
         menu(rec, R.id.mnuNext);
         assertEquals("Cafe Two", shown(rec, "employer"));
         menu(rec, R.id.mnuNext);
@@ -234,9 +191,9 @@ public class RecordJobsTest extends AppTest {
         // the real editor formats with the column's precision (2), as the grid shows it
         editText(rec, "salary", "2.5");
         awaitShown(rec, "salary", "2.50");
-        assertEquals("Boston Pizza Inc", stored(1, "value01"));
-        assertEquals("42", stored(1, "value04r"));
-        assertEquals("2.5", stored(1, col.get("salary") + "r"));
+        assertEquals("Boston Pizza Inc", value(1, "value01"));
+        assertEquals("42", value(1, "value04r"));
+        assertEquals("2.5", value(1, col.get("salary") + "r"));
 
         rec.onBackPressed();
         shadowOf(gridCtl.get()).receiveResult(rec.getIntent(), Activity.RESULT_CANCELED, null);
@@ -249,66 +206,62 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void dateYesNoFileAndLinkedValueEdited() throws Exception {
-        seed(false);
-        ShowDbRecordTable rec = record(grid(0).get(), 1, "value01");
+        ShowDbRecordTable rec = bostonRecord();
         field(rec, "start").performClick();
-        Dialog date = dialog(rec, "input date dialog");
+        Dialog date = dialog(rec, "input date dialog").getDialog();
         ((DatePicker) date.findViewById(R.id.datePicker1)).updateDate(2025, 0, 2);
         date.findViewById(R.id.btnSave1).performClick();
         awaitShown(rec, "start", "02.01.2025");
-        assertEquals("20250102", stored(1, col.get("start")));
+        assertEquals("20250102", value(1, col.get("start")));
 
         field(rec, "remote").performClick();
         awaitShown(rec, "remote", "No");
-        assertEquals("", stored(1, col.get("remote")));
+        assertEquals("", value(1, col.get("remote")));
 
         field(rec, "contract").performLongClick();
-        pick("Choose another file");
+        pickItem("Choose another file");
         Activity browser = startedActivity(rec);
         ListView files = browser.findViewById(R.id.fileListView);
         files.performItemClick(null, 0, 0); // plan.txt, before report.pdf
         idle();
         browser.findViewById(R.id.btnSave).performClick();
-        shadowOf(rec).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        returnResult(rec, browser);
         awaitShown(rec, "contract", "plan.txt");
-        assertEquals(ext + "/docs/plan.txt", stored(1, col.get("contract")));
+        assertEquals(ext + "/docs/plan.txt", value(1, col.get("contract")));
 
         field(rec, "chain").performClick();
-        pick("Select from Jobs");
-        Dialog list = dialog(rec, "sel values from db column");
-        ((ListView) list.findViewById(R.id.lvMain)).performItemClick(null, 2, 0);
-        list.findViewById(R.id.btnSave).performClick();
+        pickItem("Select from Jobs");
+        pick(rec, "sel values from db column", "Diner Three", null);
         awaitShown(rec, "chain", "Diner Three");
-        assertEquals("Diner Three", stored(1, col.get("chain")));
+        assertEquals("Diner Three", value(1, col.get("chain")));
     }
 
     @Test
     public void cellMenusDoWhatTheGridsDo() throws Exception {
-        seed(false);
-        ShowDbRecordTable rec = record(grid(0).get(), 1, "value01");
+        ShowDbRecordTable rec = bostonRecord();
         field(rec, "phone").performClick();
-        pick("Call");
+        pickItem("Call");
         Intent call = shadowOf(rec).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:555-1234", call.getDataString());
         field(rec, "phone").performClick();
-        pick("Send SMS");
+        pickItem("Send SMS");
         assertEquals("sms:555-1234", shadowOf(rec).getNextStartedActivity().getDataString());
         field(rec, "website").performClick();
-        pick("Open web site");
+        pickItem("Open web site");
         assertEquals("http://pizza.com", shadowOf(rec).getNextStartedActivity().getDataString());
         field(rec, "mail").performClick();
-        pick("Write an e-mail");
+        pickItem("Write an e-mail");
         Intent mail = shadowOf(rec).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("hr@pizza.com", mail.getData().getSchemeSpecificPart());
         field(rec, "contract").performLongClick();
-        pick("Open file");
+        pickItem("Open file");
         Intent open = shadowOf(rec).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("file://" + ext + "/docs/report.pdf", open.getDataString());
 
         field(rec, "chain").performClick();
-        pick("Go to Jobs");
+        pickItem("Go to Jobs");
         String source = texts(startedActivity(rec));
         assertTrue(source, source.contains("Cafe Two"));
         assertFalse(source, source.contains("Boston Pizza"));
@@ -316,8 +269,7 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void subTableCellOpensChildGrid() throws Exception {
-        seed(false);
-        ShowDbRecordTable rec = record(grid(0).get(), 1, "value01");
+        ShowDbRecordTable rec = bostonRecord();
         field(rec, "tasks").performClick();
         ShowDbGridTable child = startedActivity(rec);
         String shown = texts(child);
@@ -346,10 +298,9 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void homeAndHelp() throws Exception {
-        seed(false);
-        ShowDbRecordTable rec = record(grid(0).get(), 1, "value01");
+        ShowDbRecordTable rec = bostonRecord();
         menu(rec, R.id.mnuHelp);
-        TextView help = dialog(rec, "show help").findViewById(R.id.txtHelp);
+        TextView help = dialog(rec, "show help").getDialog().findViewById(R.id.txtHelp);
         assertTrue(help.getText().toString().startsWith("Record"));
         menu(rec, R.id.mnuHome);
         assertTrue(startedActivity(rec) instanceof ListDbs);
@@ -370,7 +321,7 @@ public class RecordJobsTest extends AppTest {
             TableRow row = (TableRow) fields.getChildAt(i);
             if (((TextView) row.getChildAt(0)).getText().toString().equals("rating")) row.getChildAt(1).performLongClick();
         }
-        dialog(structure, "select type of column dialog").findViewById(R.id.btnCancel).performClick();
+        press(dialog(structure, "select type of column dialog"), R.id.btnCancel);
 
         ((ListView) list.findViewById(R.id.lvMain)).performItemClick(null, 1, 0); // Jobs.tasks
         list.findViewById(R.id.btnShow).performClick();
@@ -378,22 +329,18 @@ public class RecordJobsTest extends AppTest {
         ShowDbRecordTable rec = record(grid, 4, "value01");
         assertEquals("Boston Pizza", shown(rec, "employer"));
         field(rec, "employer").performClick();
-        Dialog parents = dialog(rec, "select value");
-        ((ListView) parents.findViewById(R.id.lvMain)).performItemClick(null, 2, 0);
-        parents.findViewById(R.id.btnSave).performClick();
+        pick(rec, "select value", "Diner Three", null);
         awaitShown(rec, "employer", "Diner Three");
-        assertEquals(g3, stored(4, "guid_main_row"));
+        assertEquals(g3, value(4, "guid_main_row"));
 
-        DBAdapter db = new DBAdapter(app()).open();
-        db.execSQL("create trigger keep before update of guid_main_row on data1 begin select raise(abort, 'parent is kept'); end");
-        db.close();
+        sql("create trigger keep before update of guid_main_row on data1 begin select raise(abort, 'parent is kept'); end");
         field(rec, "employer").performClick();
-        parents = dialog(rec, "select value");
+        Dialog parents = dialog(rec, "select value").getDialog();
         ((ListView) parents.findViewById(R.id.lvMain)).performItemClick(null, 0, 0);
         parents.findViewById(R.id.btnSave).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("parent is kept"));
-        assertEquals(g3, stored(4, "guid_main_row"));
+        assertEquals(g3, value(4, "guid_main_row"));
     }
 
     /**
@@ -402,14 +349,12 @@ public class RecordJobsTest extends AppTest {
      */
     @Test
     public void newRecordHiddenByFilterOpensItsPictureAndSubTable() throws Exception {
-        seed(false);
-        ShowDbRecordTable rec = record(grid(0).get(), 1, "value01");
+        ShowDbRecordTable rec = bostonRecord();
         field(rec, "chain").performClick();
-        pick("Go to Jobs");
+        pickItem("Go to Jobs");
         ShowDbGridTable source = startedActivity(rec);
         menu(source, R.id.mnuNewRecord);
-        await(() -> shadowOf(source).peekNextStartedActivity() != null);
-        ShowDbRecordTable fresh = startedActivity(source);
+        ShowDbRecordTable fresh = awaitStarted(source);
         assertEquals("", shown(fresh, "employer"));
         String guid = ((mdbImageView) field(fresh, "logo")).guid;
 

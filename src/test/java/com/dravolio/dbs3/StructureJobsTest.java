@@ -6,11 +6,9 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -49,8 +47,7 @@ public class StructureJobsTest extends AppTest {
         ((ListView) launcher.findViewById(R.id.lvMain)).performItemClick(null, 0, 0);
         launcher.findViewById(R.id.btnNew).performClick();
         launcher.onContextItemSelected(new RoboMenuItem(1));
-        await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        return startedActivity(launcher);
+        return awaitStarted(launcher);
     }
 
     private List<String> fields(CorrStructure cs) {
@@ -70,36 +67,6 @@ public class StructureJobsTest extends AppTest {
 
     private void select(CorrStructure cs, String field) {
         cell(cs, field, 0).performClick();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends DialogFragment> T dialog(Activity a, String tag) {
-        idle();
-        return (T) a.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Types into the open text dialog and presses its Save button. */
-    private void enterText(Activity a, String text) {
-        View v = dialog(a, "input dialog").getView();
-        TextView field = v.findViewById(R.id.txtValue) != null ? (TextView) v.findViewById(R.id.txtValue) : (TextView) v.findViewById(R.id.etValue);
-        field.setText(text);
-        v.findViewById(R.id.btnSave1).performClick();
-        idle();
-    }
-
-    /** Picks the row with this title in the open list dialog (and a precision if given), then presses OK. */
-    private void pick(Activity a, String tag, String title, String precision) {
-        View v = dialog(a, tag).getView();
-        ListView lv = v.findViewById(R.id.lvMain);
-        ListAdapter ad = lv.getAdapter();
-        int pos = -1;
-        for (int i = 0; i < ad.getCount(); i++)
-            if (((ItemForSelectedAdapter) ad.getItem(i)).itemTitle.equals(title)) pos = i;
-        assertTrue("no item " + title, pos >= 0);
-        lv.performItemClick(null, pos, pos);
-        if (precision != null) ((TextView) v.findViewById(R.id.etPrecision)).setText(precision);
-        v.findViewById(R.id.btnSave).performClick();
-        idle();
     }
 
     /** Waits until the structure's worker has handed back its result (wait_for reset) or a warning shows. */
@@ -155,21 +122,8 @@ public class StructureJobsTest extends AppTest {
         return s;
     }
 
-    private String query(String sql) {
-        DBAdapter db = new DBAdapter(app()).open();
-        Cursor c = db.getCustomCursor(sql);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < c.getCount(); i++) {
-            c.moveToPosition(i);
-            for (int j = 0; j < c.getColumnCount(); j++) out.append(j > 0 ? "|" : i > 0 ? ";" : "").append(c.getString(j));
-        }
-        c.close();
-        db.close();
-        return out.toString();
-    }
-
     private String field(String name, String cols) {
-        return query("select " + cols + " from structure where column_used=1 and column_rus_name='" + name + "'");
+        return query("select " + cols + " from structure where column_used=1 and column_rus_name='" + name + "'", "|", ";");
     }
 
     // ---- the jobs ----
@@ -185,7 +139,7 @@ public class StructureJobsTest extends AppTest {
         assertEquals(20, fields(cs).size());
 
         cs.findViewById(R.id.btnNew).performClick();
-        assertNull(dialog(cs, "input dialog"));
+        assertNull(shownDialog(cs, "input dialog"));
         assertEquals("A database can have at most 20 fields", ShadowToast.getTextOfLatestToast());
     }
 
@@ -194,14 +148,11 @@ public class StructureJobsTest extends AppTest {
         CorrStructure cs = structureOfJobs(startLauncher());
         select(cs, "street");
         cs.findViewById(R.id.btnDel).performClick();
-        AlertDialog yesNo = (AlertDialog) ((DialogFragment) dialog(cs, "yes/no dialog")).getDialog();
-        yesNo.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(cs, false);
         assertTrue(fields(cs).contains("street"));
 
         cs.findViewById(R.id.btnDel).performClick();
-        yesNo = (AlertDialog) ((DialogFragment) dialog(cs, "yes/no dialog")).getDialog();
-        yesNo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(cs, true);
         awaitDone();
         assertFalse(fields(cs).contains("street"));
         assertEquals("", field("street", "_id"));
@@ -219,7 +170,7 @@ public class StructureJobsTest extends AppTest {
         cs.findViewById(R.id.btnDown).performClick();
         awaitDone();
         assertEquals("contact", fields(cs).get(2));
-        assertEquals("employer;website;contact", query("select column_rus_name from structure where dbs_id=1 and column_used=1 order by column_number_sort limit 3"));
+        assertEquals("employer;website;contact", query("select column_rus_name from structure where dbs_id=1 and column_used=1 order by column_number_sort limit 3", "|", ";"));
     }
 
     @Test
@@ -229,7 +180,7 @@ public class StructureJobsTest extends AppTest {
         assertEquals(1, fields(cs).size());
         cs.findViewById(R.id.btnDel).performClick();
         assertEquals("The last field cannot be deleted", ShadowToast.getTextOfLatestToast());
-        assertNull(dialog(cs, "yes/no dialog"));
+        assertNull(shownDialog(cs, "yes/no dialog"));
 
         Button name = (Button) cs.findViewById(R.id.btnNameDataBase);
         name.performClick();
@@ -242,7 +193,7 @@ public class StructureJobsTest extends AppTest {
         enterText(cs, " Tasks ");
         awaitDone();
         assertEquals("Tasks", name.getText().toString());
-        assertEquals("Jobs;Tasks", query("select name_rus from dbs order by name_rus"));
+        assertEquals("Jobs;Tasks", query("select name_rus from dbs order by name_rus", "|", ";"));
     }
 
     @Test
@@ -324,13 +275,13 @@ public class StructureJobsTest extends AppTest {
         cs.findViewById(R.id.btnDel).performClick();
         idle();
         assertEquals("The field is used in formulas:\ndouble", warning());
-        assertNull(dialog(cs, "yes/no dialog"));
+        assertNull(shownDialog(cs, "yes/no dialog"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
 
         cell(cs, "rating", 1).performLongClick();
         pick(cs, "select type of column dialog", "Text", null);
         assertEquals("The field is used in formulas:\ndouble", warning());
-        assertNotNull(dialog(cs, "select type of column dialog"));
+        assertNotNull(shownDialog(cs, "select type of column dialog"));
         assertEquals("1", field("rating", "column_type"));
     }
 
@@ -409,7 +360,7 @@ public class StructureJobsTest extends AppTest {
         sub.findViewById(R.id.btnDel).performClick();
         idle();
         assertEquals("The field is used in formulas:\ncost", warning());
-        assertNull(dialog(sub, "yes/no dialog"));
+        assertNull(shownDialog(sub, "yes/no dialog"));
         sub.onBackPressed();
     }
 
@@ -418,7 +369,7 @@ public class StructureJobsTest extends AppTest {
     public void subTableFieldTurnedToTextDropsItsRowsPicturesAndSettings() throws Exception {
         CorrStructure cs = structureOfJobs(startLauncher());
         addField(cs, "tasks", "Sub-table", null);
-        DBAdapter db = new DBAdapter(app()).open();
+        DBAdapter db = db();
         db.insertData(1, "sub-row", 11, query("select guid from data1 where dbs_id=1"));
         db.db.execSQL("insert into dbs_s (dbs_id,for_value_number,column_sort_name) values (1,0,'value01'),(1,11,'value01')");
         db.close();
@@ -449,7 +400,7 @@ public class StructureJobsTest extends AppTest {
         CorrStructure sub = startedActivity(cs);
         addField(sub, "hours", "Integer", null);
         sub.onBackPressed();
-        DBAdapter db = new DBAdapter(app()).open();
+        DBAdapter db = db();
         db.insertData(1, "sub-row", 11, query("select guid from data1 where dbs_id=1"));
         db.db.execSQL("update data1 set value02='5',value02u='5',value02r=5 where guid='sub-row'");
         db.close();
