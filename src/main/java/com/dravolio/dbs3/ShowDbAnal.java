@@ -440,8 +440,8 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                         btn.setText(cursor.getString(j));
                         btn.setGravity(Gravity.LEFT);
                     } else if (columnType == Cursor.FIELD_TYPE_FLOAT) {
-                        btn.setText(SomeUsefulFunctions.doubleToStringWithPrecision(cursor.getFloat(j), dbDescrColumn.column_precision));
-                        btn.dataDouble = cursor.getFloat(j);
+                        btn.setText(SomeUsefulFunctions.doubleToStringWithPrecision(cursor.getDouble(j), dbDescrColumn.column_precision));
+                        btn.dataDouble = cursor.getDouble(j);
                         btn.setGravity(Gravity.RIGHT);
                     } else if (columnType == Cursor.FIELD_TYPE_INTEGER) {
                         btn.setText(String.valueOf(cursor.getLong(j)));
@@ -622,7 +622,9 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
     public boolean onContextItemSelected(MenuItem item) {
 
         // filterForAnal is false only around these calls and set back to true afterwards, so later
-        // analysis queries still see it true.
+        // analysis queries still see it true. The tmp buffer is first refilled from the analysis
+        // filter the table was built with, dropping a cancelled filter edit.
+        AppHelper.copyFilterToTmp();
         AppHelper.filterForAnal = false;
         AppHelper.copyFilterFromTmp();
 

@@ -545,7 +545,8 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	}
 
 	/**
-	 * Request 4 sets the read-contacts flag and request 5 the write-contacts flag.
+	 * Request 4 sets the read-contacts flag and, once granted, asks for write as onCreate does;
+	 * request 5 sets the write-contacts flag.
 	 * onCreateContextMenu checks both flags.
 	 */
 	@Override
@@ -554,6 +555,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		case 4:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				AppHelper.allowReadContacts = true;
+				AppHelper.allowWriteContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, false, true, 5);
 			} else {
                 AppHelper.allowReadContacts = false;
 			}

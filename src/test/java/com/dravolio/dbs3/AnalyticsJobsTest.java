@@ -193,6 +193,25 @@ public class AnalyticsJobsTest extends AppTest {
     }
 
     @Test
+    public void realSumsKeepEveryDigit() throws Exception {
+        ListDbs list = startWithRecords();
+        DBAdapter db = db();
+        db.addStructureColumn(1, "salary", 2, 3, 0);
+        db.close();
+        sql("update data1 set value13r=1234567.891 where value01='Acme'");
+        sql("update data1 set value13r=0.002 where value01='Bolt'");
+        ShowDbAnal anal = openAnalytics(list);
+        DialogFragment setAnal = dialog(anal, "setAnal");
+        setAnalRow(setAnal, "city", 0).getChildAt(1).performClick();
+        setAnalRow(setAnal, "salary", 0).getChildAt(2).performClick();   // a real field has a sum row only
+        setAnal.getView().findViewById(R.id.btnSet).performClick();
+        idle();
+        List<List<String>> table = table(anal);
+        assertEquals(Arrays.asList("Boston", "1234567.893"), table.get(2).subList(0, 2));
+        assertEquals(Arrays.asList("Σ", "1234567.893"), table.get(table.size() - 1).subList(0, 2));
+    }
+
+    @Test
     public void filterWithItsDateDialogNarrowsTheTable() throws Exception {
         ShowDbAnal anal = openAnalytics(startWithRecords());
         setAnal(anal, "rating", "city");
@@ -233,12 +252,20 @@ public class AnalyticsJobsTest extends AppTest {
     public void showRecordsOpensTheGridFilteredToTheGroup() throws Exception {
         ShowDbAnal anal = openAnalytics(startWithRecords());
         setAnal(anal, "rating", "city");
+        // A filter edit that is cancelled stays out of the drill-down.
+        anal.findViewById(R.id.btnFilter).performClick();
+        DialogFragment filter = dialog(anal, "setFilter1");
+        for (TableRow row : rows(filter.getView(), R.id.table))
+            if (text(row.findViewWithTag(1)).equals("employer")) ((TextView) row.findViewWithTag(3)).setText("zzz");
+        filter.getView().findViewById(R.id.btnCancel).performClick();
+        idle();
         TableRow boston = rows(anal.getWindow().getDecorView(), R.id.table).get(1);
         showRecords(boston.getChildAt(1));
         ShowDbGridTable grid = startedActivity(anal);
         String screen = texts(grid);
         assertTrue(screen, screen.contains("Acme") && screen.contains("Bolt"));
         assertFalse(screen, screen.contains("Core") || screen.contains("Boston Pizza"));
+        assertEquals("", query("select column_where_value from structure where dbs_id=1 and column_name='value01'"));
     }
 
     @Test

@@ -161,7 +161,7 @@ public class ContactsBarcodeTest extends OtherAppsTest {
         assertEquals("Contact added", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Seen while reading: nothing asked for the contacts permissions, and request 4 also set the write flag. */
+    /** Seen while reading: nothing asked for the contacts permissions, request 4 also set the write flag, and granting 4 did not ask for 5. */
     @Test
     public void contactItemsFollowTheContactsPermissions() throws Exception {
         Activity launcher = startLauncher();
@@ -173,6 +173,7 @@ public class ContactsBarcodeTest extends OtherAppsTest {
 
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         grid.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(5, shadowOf(grid).getLastRequestedPermission().requestCode);
         String items = contextMenu(phone);
         assertTrue(items, items.contains("Select from contacts"));
         assertFalse(items, items.contains("Add to contacts"));
