@@ -217,16 +217,12 @@ public class AnalyticsJobsTest extends AppTest {
         setAnal(anal, "rating", "city");
         anal.findViewById(R.id.btnFilter).performClick();
         DialogFragment filter = dialog(anal, "setFilter1");
-        TableRow applied = null;
-        for (TableRow row : rows(filter.getView(), R.id.table))
-            if (text(row.findViewWithTag(1)).equals("applied")) applied = row;
-        applied.findViewWithTag(3).performClick();
+        filterRow(filter, "applied").findViewWithTag(3).performClick();
         DialogFragment date = dialog(anal, "input date dialog for filter");
         ((DatePicker) date.getView().findViewById(R.id.datePicker1)).updateDate(2024, 0, 5);
         date.getView().findViewById(R.id.btnSave1).performClick();
         idle();
-        for (TableRow row : rows(filter.getView(), R.id.table))
-            if (text(row.findViewWithTag(1)).equals("applied")) applied = row;
+        TableRow applied = filterRow(filter, "applied");
         assertEquals("05.01.2024", text(applied.findViewWithTag(3)));
         assertEquals("=", text(applied.findViewWithTag(2)));
         filter.getView().findViewById(R.id.btnHelp).performClick();
@@ -255,8 +251,7 @@ public class AnalyticsJobsTest extends AppTest {
         // A filter edit that is cancelled stays out of the drill-down.
         anal.findViewById(R.id.btnFilter).performClick();
         DialogFragment filter = dialog(anal, "setFilter1");
-        for (TableRow row : rows(filter.getView(), R.id.table))
-            if (text(row.findViewWithTag(1)).equals("employer")) ((TextView) row.findViewWithTag(3)).setText("zzz");
+        filterValue(filter, "employer", "zzz");
         filter.getView().findViewById(R.id.btnCancel).performClick();
         idle();
         TableRow boston = rows(anal.getWindow().getDecorView(), R.id.table).get(1);

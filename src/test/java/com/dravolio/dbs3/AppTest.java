@@ -12,8 +12,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
@@ -139,6 +142,19 @@ public abstract class AppTest {
         T f = shownDialog(a, tag);
         assertNotNull("no dialog " + tag, f);
         return f;
+    }
+
+    /** The filter dialog's row of the field with this name. */
+    protected TableRow filterRow(DialogFragment f, String name) {
+        TableLayout t = f.getDialog().findViewById(R.id.table);
+        for (int i = 0; i < t.getChildCount(); i++)
+            if (((TextView) t.getChildAt(i).findViewWithTag(1)).getText().toString().equals(name)) return (TableRow) t.getChildAt(i);
+        throw new AssertionError("no filter row " + name);
+    }
+
+    /** Types a value into the filter dialog's row of the field with this name. */
+    protected void filterValue(DialogFragment f, String name, String value) {
+        ((EditText) filterRow(f, name).findViewWithTag(3)).setText(value);
     }
 
     /** Clicks the dialog's view with this id. */

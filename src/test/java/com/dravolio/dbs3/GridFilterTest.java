@@ -2,7 +2,6 @@ package com.dravolio.dbs3;
 
 import android.app.DialogFragment;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -13,17 +12,6 @@ import static org.junit.Assert.*;
 
 /** The grid's filter and columns dialogs and the SQL they lead to. */
 public class GridFilterTest extends GridTest {
-
-    TableRow filterRow(DialogFragment f, String name) {
-        TableLayout t = f.getDialog().findViewById(R.id.table);
-        for (int i = 0; i < t.getChildCount(); i++)
-            if (((TextView) t.getChildAt(i).findViewWithTag(1)).getText().toString().equals(name)) return (TableRow) t.getChildAt(i);
-        throw new AssertionError("no filter row " + name);
-    }
-
-    void filterValue(DialogFragment f, String name, String value) {
-        ((EditText) filterRow(f, name).findViewWithTag(3)).setText(value);
-    }
 
     DialogFragment openFilter(ShowDbGridTable grid, boolean clear) {
         grid.findViewById(R.id.btnFilter).performClick();
