@@ -127,8 +127,8 @@ public class ContactsBarcodeTest extends OtherAppsTest {
         assertTrue(texts(contacts).contains("Bob Ray"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         LinearLayout numbers = contacts.findViewById(R.id.contact_details_layout);
-        await(() -> numbers.getChildCount() == 2);
-        assertEquals(name, ((TextView) contacts.findViewById(R.id.contact_name)).getText().toString());
+        TextView shownName = contacts.findViewById(R.id.contact_name);
+        await(() -> numbers.getChildCount() == 2 && name.equals(shownName.getText().toString()));
         for (int i = 0; i < numbers.getChildCount(); i++) {
             TextView button = numbers.getChildAt(i).findViewById(R.id.contact_detail_item);
             if (button.getText().toString().equals(number)) button.performClick();
