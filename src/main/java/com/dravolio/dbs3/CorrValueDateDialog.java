@@ -55,6 +55,8 @@ public class CorrValueDateDialog extends DialogFragment {
 		  Date startDate = df.parse(sDate);
 		  String newDateString = df.format(startDate);
 		  System.out.println(newDateString);
+		  // A parsed date such as 5.3.2021 is taken in its two-digit form, 05.03.2021.
+		  sDate = newDateString;
 		} catch (ParseException e) {
 			isOk=false;
 		}
@@ -64,7 +66,7 @@ public class CorrValueDateDialog extends DialogFragment {
 			sDate=new SimpleDateFormat("dd.MM.yyyy").format(new Date());
 	    }
 
-		// Assumes fixed positions: day at 0-1, month at 3-4, year at 6-9.
+		// Fixed positions of dd.MM.yyyy: day at 0-1, month at 3-4, year at 6-9.
 		sday=sDate.substring(0,2);
 	    smonth=sDate.substring(3,5);
 	    syear=sDate.substring(6,10);

@@ -336,8 +336,10 @@ public class CorrValuePicture extends AppCompatActivity implements YesNoDialogFr
         AppHelper.photoChangedAndNotSaved = false;
         try {
             // The old bitmap is recycled before it is replaced, because the field is reassigned
-            // below. matchImageBitmap also reads this field.
+            // below. matchImageBitmap also reads this field. The view lets go of it first, so a
+            // failed read leaves no recycled bitmap to draw.
             if (bitmap != null) {
+                imageView.setImageBitmap(null);
                 bitmap.recycle();
             }
             StringBuilder strpImages = new StringBuilder();
@@ -382,7 +384,7 @@ public class CorrValuePicture extends AppCompatActivity implements YesNoDialogFr
                 imageView.setImageBitmap(null);
             }
         } catch (Exception e) {
-            Toast.makeText(this, "Error: /n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Error: \n" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         // The title is set outside the try, so it follows the row even when the picture file is
         // missing or cannot be read.
@@ -431,12 +433,12 @@ public class CorrValuePicture extends AppCompatActivity implements YesNoDialogFr
             if (!imageFiles.exists()) {
                 imageFiles.mkdirs();
             }
-            FileOutputStream outStream = new FileOutputStream(MyDBsApp.getInstance().getPathDirDb() + "images/"+AppHelper.nameFile);
             // Writes the shown bitmap as JPEG at quality 100 over images/nameFile. The unsaved
             // flag is cleared only after a successful write.
             BitmapDrawable drawable = (BitmapDrawable)imageView.getDrawable();
             bitmap = drawable.getBitmap();
             if (bitmap != null) {
+                FileOutputStream outStream = new FileOutputStream(MyDBsApp.getInstance().getPathDirDb() + "images/"+AppHelper.nameFile);
                 //quality 0-100
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 outStream.close();
@@ -485,6 +487,7 @@ public class CorrValuePicture extends AppCompatActivity implements YesNoDialogFr
 
             try {
                 if (bitmap != null) {
+                    imageView.setImageBitmap(null);
                     bitmap.recycle();
                 }
 

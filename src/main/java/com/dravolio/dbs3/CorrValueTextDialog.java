@@ -191,8 +191,9 @@ public class CorrValueTextDialog extends DialogFragment {
     		//популяем старыми значениями поля ввода
     		etValue=(EditText) view.findViewById(R.id.etValue);
     		//убираю нулевое значение если это число
+    		// A zero such as "0.00" shows empty; any other text, empty or not a number, shows as is.
     		if (startCorrValueTextFor==8
-							&& Float.valueOf(valueString)==(float)0)
+							&& valueString.trim().matches("[-+]?0*\\.?0*"))
 			etValue.setText("");
     		else
     		etValue.setText(valueString);
@@ -500,10 +501,10 @@ public class CorrValueTextDialog extends DialogFragment {
     			//only get a single item from the clip
     			if (clipboard.hasPrimaryClip()) {
     			    ClipData clip = clipboard.getPrimaryClip();
-    			    // Only the first clip item is used, and its text is appended to the end of the
-    			    // field instead of replacing it.
+    			    // Only the first clip item is used, and its text (a URI or intent item gives its
+    			    // text form) is appended to the end of the field instead of replacing it.
     			    ClipData.Item item = clip.getItemAt(0);
-    			    pasteText = item.getText().toString();   			    
+    			    pasteText = item.coerceToText(getActivity()).toString();   			    
                    	  //получили значение из клипборда- добавим его в конец строки в поле с возможностью редактирования
     			    if (AppHelper.CorrValueTextsetAutoComplete)
                 	txtValue.setText(txtValue.getText().toString() +  pasteText);

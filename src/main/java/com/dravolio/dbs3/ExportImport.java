@@ -368,11 +368,11 @@ public class ExportImport {
 						}
 					}
 					
-					// Any non-string type, NULL included, is read through getDouble and stored
-					// under the column's own name.
+					// Any other type but NULL is read through getDouble and stored under the
+					// column's own name. A NULL is not written, so the column keeps its default.
 					if (cursor.getType(i) == Cursor.FIELD_TYPE_STRING)
 						cv.put(column_name, cursor.getString(i));
-					else
+					else if (cursor.getType(i) != Cursor.FIELD_TYPE_NULL)
 						cv.put(column_name, cursor.getDouble(i));
 	
 				}
@@ -653,7 +653,7 @@ public class ExportImport {
 						if (cursor.getType(i) == Cursor.FIELD_TYPE_STRING) {
 							
 								// String values go to the base column unless they come from the
-								// "u" column. Non-string values always go to the "r" column.
+								// "u" column. Other values but NULL always go to the "r" column.
 								if (column_name.endsWith("u")) {
 									cv.put(mFromDbStructure.get(r).column_name  + "u", cursor.getString(i));
 								}
@@ -661,7 +661,7 @@ public class ExportImport {
 									cv.put(mFromDbStructure.get(r).column_name, cursor.getString(i));																
 								}
 						}
-						else {
+						else if (cursor.getType(i) != Cursor.FIELD_TYPE_NULL) {
 							cv.put(mFromDbStructure.get(r).column_name + "r", cursor.getDouble(i));
 						}
 					}
@@ -1580,7 +1580,8 @@ public class ExportImport {
 										cv.put(mListCurrentDbFieldsColumnName.get(r), cursor.getString(i));																
 									}
 							}
-							else {
+							else if (cursor.getType(i) != Cursor.FIELD_TYPE_NULL) {
+								// A NULL, such as an unset "u" column, leaves the "r" value as it is.
 								cv.put(mListCurrentDbFieldsColumnName.get(r) + "r", cursor.getDouble(i));
 							}
 						}

@@ -333,17 +333,12 @@ public class FileBrowserActivity extends AppCompatActivity {
             
 				    textView.setTextSize(15);
 					// Drawing the highlighted row also sets chosenFile, so Save uses the row that
-					// was last drawn as selected.
+					// was last drawn as selected. The shown directory stays the path, even when
+					// that row is a directory.
 					if (listViewSelectedPos == position) {
 						textView.setBackgroundColor(Color.CYAN);
 						textView.setTextColor(Color.RED);
 						chosenFile = fileList.get(position).file;
-						File sel = new File(path + "/" + chosenFile);
-						if (sel.isDirectory())
-						{
-							if (sel.canRead())
-								path = new File(sel + "");
-						}
 					} 
 					else {
 						textView.setBackgroundColor(Color.WHITE);
@@ -359,9 +354,10 @@ public class FileBrowserActivity extends AppCompatActivity {
 		btnUpDir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// At the root directory the browser finishes without setting a result, so the
-				// caller receives RESULT_CANCELED.
-				if (path.getAbsolutePath().compareToIgnoreCase(nameRootDir) == 0) {
+				// At the root directory, or at the top of the file system when the browser started
+				// outside it, the browser finishes without setting a result, so the caller
+				// receives RESULT_CANCELED.
+				if (path.getAbsolutePath().compareToIgnoreCase(nameRootDir) == 0 || path.getParent() == null) {
 					finish();
 				}
 				else {

@@ -183,11 +183,14 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
      */
     @Override
     protected void onPause() {
-        try {
-            // Stops location updates while the screen is not visible.
-            locationManager.removeUpdates(locationListener);
-        } catch (SecurityException s) {
-            Toast.makeText(getBaseContext(), s.getMessage(), Toast.LENGTH_LONG).show();
+        if (locationManager != null) {
+            try {
+                // Stops location updates while the screen is not visible. Before the map is
+                // ready there is no location manager and nothing to stop.
+                locationManager.removeUpdates(locationListener);
+            } catch (SecurityException s) {
+                Toast.makeText(getBaseContext(), s.getMessage(), Toast.LENGTH_LONG).show();
+            }
         }
 
         super.onPause();
@@ -270,9 +273,10 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
             //Gets a handle to the clipboard service.
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard.hasPrimaryClip()) {
-                // Only the first clip item is pasted, as text.
+                // Only the first clip item is pasted, as text (a URI or intent item gives its text
+                // form).
                 ClipData.Item clipItem = clipboard.getPrimaryClip().getItemAt(0);
-                String pasteText = clipItem.getText().toString();
+                String pasteText = clipItem.coerceToText(this).toString();
                 txtAddress.setText(pasteText);
             } else{
                 Toast.makeText(this, getString(R.string.nothingToPaste), Toast.LENGTH_SHORT).show();
@@ -404,9 +408,9 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
                 try {
                     latitude = Double.parseDouble(sLatitude);
                     longitude = Double.parseDouble(sLongitude);
-                    // The same bound of -180..180 is applied to both values. Anything outside it,
+                    // Latitude must lie in -90..90 and longitude in -180..180. Anything outside,
                     // or anything that does not parse, stops the request before any network call.
-                    if (latitude < -180 || latitude > 180 || longitude < -180 || longitude > 180) {
+                    if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
                         Toast.makeText(getBaseContext(), "wrong coordinates",
                                 Toast.LENGTH_SHORT).show();
                         return;
@@ -520,10 +524,10 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
 
             try {
                 latitude = Double.parseDouble(sLatitude);
-                // A value that does not parse or lies outside -180..180 becomes 0 and an empty
-                // string, and its field is cleared. The empty string, not 0, is what gets saved
-                // for it.
-                if (latitude<-180 || latitude>180) IsOk = false;
+                // A value that does not parse or lies outside -90..90 (-180..180 for the
+                // longitude below) becomes 0 and an empty string, and its field is cleared. The
+                // empty string, not 0, is what gets saved for it.
+                if (latitude<-90 || latitude>90) IsOk = false;
             } catch (Exception ex) { IsOk = false;}
             if (!IsOk) {
                 latitude = 0; sLatitude="";
@@ -616,9 +620,13 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
             String statusString = "";
             switch (status) {
                 case LocationProvider.OUT_OF_SERVICE:
+                    statusString = "out of service";
+                    break;
                 case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                case LocationProvider.AVAILABLE:
                     statusString = "temporarily unavailable";
+                    break;
+                case LocationProvider.AVAILABLE:
+                    statusString = "available";
                     break;
                 default:
                     break;

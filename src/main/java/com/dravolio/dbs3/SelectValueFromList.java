@@ -260,13 +260,13 @@ public class SelectValueFromList extends DialogFragment  {
 			// Cleared here as well because the filter watcher calls this method directly,
 			// bypassing refreshListValues.
 			items.clear();
+			nRow=-1;
 			for (int i = 0; i < cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
 				item = new ItemForSelectedAdapter(cursor.getString(0),0);
 	    		items.add(item);
-	    		// Case-insensitive match against the cell's old text. The last matching row wins.
-	    		// Between filter refreshes nRow keeps its last value, and only an out-of-range
-	    		// value falls back to 0.
+	    		// Case-insensitive match against the cell's old text. The last matching row wins;
+	    		// with no match in the refilled list, nRow falls back to 0 below.
 	    		if (AppHelper.CorrValueTextOldStringValue.compareToIgnoreCase(cursor.getString(0)) == 0) {
 	    			nRow=i;
 	    		}
@@ -293,6 +293,7 @@ public class SelectValueFromList extends DialogFragment  {
 	    }
 	    // With no rows Save is hidden, so an empty selection cannot be returned.
 	    if (items.size()==0) {
+	    	selectedAdapter.notifyDataSetChanged();
 	    	btnSave.setVisibility(View.GONE);
 	    }else {
 	    	btnSave.setVisibility(View.VISIBLE);

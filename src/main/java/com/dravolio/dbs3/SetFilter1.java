@@ -641,6 +641,7 @@ public class SetFilter1 extends DialogFragment {
                 if (!s.isEmpty()) {
                     s = "";
                     btnSign.setText(s);
+                    dbDescrColumn.column_where_sign_tmp = s;
                 } else {
                     CharSequence text = getResources().getString(R.string.onlyContains);
                     int duration = Toast.LENGTH_SHORT;

@@ -16,6 +16,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -322,7 +323,7 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
             for (int i = 0; i < k; i++) {
                 Button button = (Button) tr.getChildAt(i);
                 htmlDocument.append("<td align=\"center\">");
-                htmlDocument.append((String) button.getText());
+                htmlDocument.append(TextUtils.htmlEncode((String) button.getText()));
                 htmlDocument.append("</td>");
             }
             htmlDocument.append("</tr>");
@@ -345,7 +346,7 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                             htmlDocument.append("left\">");
                         }
                         htmlDocument.append("&nbsp;");
-                        htmlDocument.append((String) button.getText());
+                        htmlDocument.append(TextUtils.htmlEncode((String) button.getText()));
                         htmlDocument.append("&nbsp;");
                         htmlDocument.append("</td>");
                     }
@@ -446,6 +447,7 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                     } else if (columnType == Cursor.FIELD_TYPE_INTEGER) {
                         btn.setText(String.valueOf(cursor.getLong(j)));
                         btn.dataInt_1 = cursor.getLong(j);
+                        btn.dataDouble = cursor.getLong(j);
                         btn.setGravity(Gravity.RIGHT);
                     }
 
@@ -686,8 +688,7 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
 
     private double calcSumColumnReal(int numberColumn) {
         double sum = 0;
-        // Only dataDouble is summed. Cells filled from integer cursor values keep it at 0 and add
-        // nothing.
+        // Only dataDouble is summed; integer cursor values are kept there as well.
         for (int i=0; i<countRows; i++) {
             TableRow tr = (TableRow) tlData.getChildAt(i);
             mdbButton button = (mdbButton) tr.getChildAt(numberColumn);

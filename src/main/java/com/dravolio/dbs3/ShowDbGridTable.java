@@ -32,6 +32,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -1176,7 +1177,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                             Intent chooser = Intent.createChooser(intent1, "Open file...");
                             startActivity(chooser);
                         } catch (Exception ex) {
-                            showWarning(getResources().getString(R.string.error),AppHelper.textException);
+                            showWarning(getResources().getString(R.string.error),ex.getMessage());
                         }
                     }
                     break;
@@ -1949,7 +1950,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		for (int i = 0; i < k; i++) {
 			btn = (Button) tr.getChildAt(i);
 			htmlDocument.append("<td align=\"center\">");
-			htmlDocument.append((String) btn.getText());
+			htmlDocument.append(TextUtils.htmlEncode((String) btn.getText()));
 			htmlDocument.append("</td>");
 		}
 		htmlDocument.append("</tr>");
@@ -1978,7 +1979,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					}
 
 					htmlDocument.append("&nbsp;");
-					htmlDocument.append((String) btnValue.getText());
+					htmlDocument.append(TextUtils.htmlEncode((String) btnValue.getText()));
 					htmlDocument.append("&nbsp;");
 					htmlDocument.append("</td>");
 				}

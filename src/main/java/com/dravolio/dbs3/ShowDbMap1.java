@@ -372,9 +372,13 @@ public class ShowDbMap1 extends AppCompatActivity implements OnMapReadyCallback,
             String showStatus = "";
             switch (status) {
                 case LocationProvider.OUT_OF_SERVICE:
+                    showStatus = "out of service";
+                    break;
                 case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                case LocationProvider.AVAILABLE:
                     showStatus = "temporarily unavailable";
+                    break;
+                case LocationProvider.AVAILABLE:
+                    showStatus = "available";
                     break;
             }
             Toast.makeText(getBaseContext(), provider + " " + showStatus,

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import java.io.File;
 import static com.dravolio.dbs3.ListDbsJobsTest.clickRow;
 import static com.dravolio.dbs3.ListDbsJobsTest.ext;
 import static com.dravolio.dbs3.ListDbsJobsTest.files;
+import static com.dravolio.dbs3.ListDbsJobsTest.rowOf;
+import static com.dravolio.dbs3.ListDbsJobsTest.rowView;
 import static com.dravolio.dbs3.ListDbsJobsTest.storageItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,5 +76,29 @@ public class FileBrowserTest extends AppTest {
         assertEquals("", picked.getStringExtra("fileName"));
         menu(b, R.id.mnuHome);
         assertEquals(ListDbs.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Started as the grid starts it after a folder was picked for a CSV file and its naming was cancelled. */
+    private FileBrowserActivity browser(String startDirectory, String startFile) {
+        Intent start = new Intent("SELECT_FILE_ACTION", null, app(), FileBrowserActivity.class)
+                .putExtra("startDirectory", startDirectory).putExtra("startDirectoryFile", startFile).putExtra("allowSelDir", true);
+        return Robolectric.buildActivity(FileBrowserActivity.class, start).setup().get();
+    }
+
+    @Test
+    public void startsOnAFolderRowWithoutEnteringItAndUpStopsAtTheTop() throws Exception {
+        startLauncher();
+        ext("CSV").mkdirs();
+        FileBrowserActivity b = browser(ext("CSV").getParent() + "/", ext("CSV").getPath());
+        ListView lv = files(b);
+        rowView(lv, rowOf(lv, "CSV"));                  // the preselected row is drawn
+        b.findViewById(R.id.btnSave).performClick();
+        assertEquals(ext("CSV").getPath(), shadowOf(b).getResultIntent().getStringExtra("filePath"));
+        // Started outside the storage, Up walks to the top of the file system and then closes.
+        File outside = new File(app().getCacheDir(), "x");
+        outside.mkdirs();
+        FileBrowserActivity up = browser(outside.getPath(), "");
+        for (int i = 0; i < 40 && !up.isFinishing(); i++) up.findViewById(R.id.upDirectoryButton).performClick();
+        assertTrue(up.isFinishing());
     }
 }

@@ -2,11 +2,16 @@ package com.dravolio.dbs3;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -102,6 +107,12 @@ public class GridJobsTest extends GridTest {
         enterText(grid, "Acme Corp");
         awaitJob();
         assertEquals("Acme Corp", text(grid, 0, "employer"));
+        ((ClipboardManager) grid.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://acme.example")));
+        cell(grid, 0, "employer").performLongClick();
+        DialogFragment text = dialog(grid, "input dialog");
+        press(text, R.id.btnPaste);
+        assertEquals("Acme Corphttps://acme.example", ((EditText) text.getDialog().findViewById(R.id.etValue)).getText().toString());
+        press(text, R.id.btnCancel1);
         cell(grid, 0, "rating").performLongClick();
         enterText(grid, "42");
         awaitJob();
@@ -118,7 +129,9 @@ public class GridJobsTest extends GridTest {
 
     @Test
     public void editDateTodayAndClear() throws Exception {
-        ShowDbGridTable grid = jobsGrid();
+        fixture();
+        sql("update data1 set value11='5.3.2021' where guid='acme'");   // typed as text before the field became a date
+        ShowDbGridTable grid = openGrid("Jobs");
         cell(grid, 1, "started").performLongClick();
         DialogFragment f = dialog(grid, "input date dialog");
         assertEquals(2021, ((DatePicker) f.getDialog().findViewById(R.id.datePicker1)).getYear());
@@ -133,6 +146,9 @@ public class GridJobsTest extends GridTest {
         awaitJob();
         assertEquals("", text(grid, 1, "started"));
         assertEquals("", query("select value11 from data1 where _id=1"));
+        cell(grid, 0, "started").performLongClick();          // the picker opens on it as well
+        press(dialog(grid, "input date dialog"), R.id.btnCancel1);
+        assertEquals("5.3.2021", query("select value11 from data1 where guid='acme'"));
     }
 
     @Test
@@ -200,6 +216,7 @@ public class GridJobsTest extends GridTest {
         d.updateDb(companies, "Companies");
         d.execSQL("update data1 set value01='Globex\nInc',value01u='GLOBEX\nINC' where dbs_id=" + companies);
         d.execSQL("insert into data1 (dbs_id,guid,value01,value01u) values (" + companies + ",'i','Initech','INITECH')");
+        d.execSQL("insert into data1 (dbs_id,guid,value01,value01u) values (" + companies + ",'a','Acme','ACME'),(" + companies + ",'z','Zeta','ZETA')");
         d.execSQL("update structure set column_autocomplete=1,column_value_from_db='Companies',column_value_from_column='Object'"
                 + " where dbs_id=1 and column_name='value01' and for_value_number=0");
         d.close();
@@ -209,6 +226,16 @@ public class GridJobsTest extends GridTest {
         awaitJob();
         assertEquals("Globex\nInc", query("select value01 from data1 where guid='acme'"));
         assertEquals("Globex Inc", text(grid, 0, "employer"));
+        // Filtering: without the value, the first row is preselected; with no row, the list is empty.
+        contextItem(cell(grid, 0, "employer"), grid.getString(R.string.mnuSelectFrom) + " Companies");
+        SelectValueFromList select = dialog(grid, "sel values from db column");
+        ListView values = select.getDialog().findViewById(R.id.lvMain);
+        ((EditText) select.getDialog().findViewById(R.id.etFilter)).setText("a");
+        assertEquals("Acme|Zeta", values.getItemAtPosition(0) + "|" + values.getItemAtPosition(1));
+        assertEquals(0, ((SelectedAdapter) values.getAdapter()).getSelectedPosition());
+        ((EditText) select.getDialog().findViewById(R.id.etFilter)).setText("qq");
+        assertEquals(0, values.getCount());
+        press(select, R.id.btnCancel);
 
         contextItem(cell(grid, 0, "employer"), grid.getString(R.string.mnuGoTo) + " Companies");
         gridCtl.pause();

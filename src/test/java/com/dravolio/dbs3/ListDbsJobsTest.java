@@ -364,7 +364,10 @@ public class ListDbsJobsTest extends AppTest {
                 "insert into data1 (dbs_id,guid,value01,value01u) values (2,'g-ann','Ann','ANN')",
                 "update structure set column_used=1,column_rus_name='Notes',column_number_sort=50 where dbs_id=1 and column_name='value11'",
                 "update data1 set value01='Boston Pizza 2',value11='good' where dbs_id=1",
-                "insert into data1 (dbs_id,guid,value01) values (1,'g-new','Pizza Hut')");
+                "insert into data1 (dbs_id,guid,value01) values (1,'g-new','Pizza Hut')",
+                // a file whose columns take NULL: an unset "u" column leaves the number as it is
+                "alter table data1 rename to d0", "create table data1 as select * from d0", "drop table d0",
+                "update data1 set value05='      12',value05r=12,value05u=null where dbs_id=1 and guid<>'g-new'");
         DialogFragment todo = importFile(a, "Import", "src.db");
         StringBuilder shown = new StringBuilder();
         collectTexts(todo.getView(), shown);
@@ -373,6 +376,7 @@ public class ListDbsJobsTest extends AppTest {
         await(() -> list(a).getAdapter().getCount() == 2);
         assertEquals("Ann", text(dbFile(), "select d.value01 from data1 d,dbs s where d.dbs_id=s._id and s.name_rus='Clients'"));
         assertEquals("good", text(dbFile(), "select value11 from data1 where dbs_id=1 and value01='Boston Pizza 2'"));
+        assertEquals(12, count(dbFile(), "select value05r from data1 where dbs_id=1 and value01='Boston Pizza 2'"));
         assertEquals("Notes", text(dbFile(), "select column_rus_name from structure where dbs_id=1 and column_name='value11' and column_used=1"));
         assertEquals(1, count(dbFile(), "select count(*) from data1 where dbs_id=1 and value01='Pizza Hut'"));
     }

@@ -1,12 +1,14 @@
 package com.dravolio.dbs3;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -303,12 +306,17 @@ public class MapJobsTest extends AppTest {
         setText(screen, R.id.etAddress, "");
         menu(screen, R.id.mnuPaste);
         assertEquals("Paris, France", text(screen, R.id.etAddress));
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("geo:48.85,2.30")));
+        menu(screen, R.id.mnuPaste);
+        assertEquals("geo:48.85,2.30", text(screen, R.id.etAddress));
     }
 
     @Test
     public void locationEditorAsksBeforeLeavingUnsaved() throws Exception {
         ShowDbGridTable grid = openGrid().get();
         cell(grid, tokyo, place).performLongClick();
+        // Left before its map is ready, the editor pauses without a location manager.
+        Robolectric.buildActivity(MyLocation1.class, shadowOf(grid).peekNextStartedActivity()).create().start().resume().pause();
         MyLocation1 screen = startedActivity(grid);
         map(screen).longClick(new LatLng(1.5, 2.5));
 

@@ -186,6 +186,13 @@ public class PictureJobsTest extends OtherAppsTest {
         menu(picture, R.id.mnuPrintPicture);
         assertEquals("Boston Pizza", PrintService.job);
         assertNotNull(PrintService.document);
+
+        // A picked picture that cannot be opened leaves no recycled bitmap on the screen.
+        menu(picture, R.id.mnuGetFromGallery);
+        shadowOf(picture).receiveResult(shadowOf(picture).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.jpg"))));
+        idle();
+        assertTrue(shown(picture) == null || !shown(picture).isRecycled());
     }
 
     @Test
