@@ -620,13 +620,12 @@ public class SetFilter1 extends DialogFragment {
                     dbDescrColumn.column_where_sign_tmp = s;
                 }
 
-                // Emptying a date sign also clears the column's whole-date value and blanks the
-                // row's tag-3 view. On a day, month or year row that view is the EditText, so its
-                // watcher then stores 0 with an empty sign.
+                // Emptying a date sign blanks the row's tag-3 view. On the whole-date row it also
+                // clears the column's whole-date value. On a day, month or year row that view is
+                // the EditText, so its watcher then stores 0 with an empty sign.
                 if (s.isEmpty() && dbDescrColumn.column_type == 3L) { // если пусто то очистить значение
-                    dbDescrColumn.column_where_value_tmp = "";
-
                     if (btnSign.dataInt_1 == 0) {
+                        dbDescrColumn.column_where_value_tmp = "";
                         mdbButton btnDate = (mdbButton) tableRow.findViewWithTag(3);
                         btnDate.setText("");
                     } else {

@@ -281,8 +281,11 @@ public class SomeUsefulFunctions {
         }
 
         // With an empty filter value, a date column is compared with ''. The "=" sign keeps rows
-        // where the column is empty, and ">" keeps rows with any non-empty text.
-        if (dbDescrColumn.column_type == 3 && dbDescrColumn.column_where_value.length() == 0 &&
+        // where the column is empty, and ">" keeps rows with any non-empty text. A number or
+        // table column with "=" and an empty value (an analytics group of blank values) keeps
+        // its blank rows the same way.
+        if ((dbDescrColumn.column_type == 3 || (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 26) && "=".equals(dbDescrColumn.column_where_sign))
+                && dbDescrColumn.column_where_value.length() == 0 &&
                 (dbDescrColumn.column_where_sign.equalsIgnoreCase("=") || dbDescrColumn.column_where_sign.equalsIgnoreCase(">"))) {
             whereForOneColumn.append(" and ");
             if (!isMainTable && isPlan && !isOpenCurrentParentPlan)

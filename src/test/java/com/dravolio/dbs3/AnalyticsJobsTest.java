@@ -290,6 +290,12 @@ public class AnalyticsJobsTest extends AppTest {
         setAnal(anal, "rating", "rating");
         List<List<String>> table = table(anal);
         assertEquals(Arrays.asList("Σ", "10", "100.00"), table.get(table.size() - 1));
+        TableRow noRating = rows(anal.getWindow().getDecorView(), R.id.table).get(0);
+        assertEquals(Arrays.asList("", "0", "0.00"), cells(noRating));
+        showRecords(noRating.getChildAt(1));
+        String screen = texts(startedActivity(anal));
+        assertTrue(screen, screen.contains("Boston Pizza"));
+        assertFalse(screen, screen.contains("Acme") || screen.contains("Bolt") || screen.contains("Core"));
     }
 
     /** The WebView engine's part that Robolectric lacks: a print adapter for the loaded page. */

@@ -52,6 +52,7 @@ public class GridFilterTest extends GridTest {
         ((DatePicker) date.getDialog().findViewById(R.id.datePicker1)).updateDate(2021, 2, 5);
         press(date, R.id.btnSave1);
         assertEquals("05.03.2021", ((TextView) filterRow(f, "started").findViewWithTag(3)).getText().toString());
+        for (int i = 0; i < 4; i++) filterRow(f, "started (day)").findViewWithTag(2).performClick();   // a day sign tried and taken back
         press(f, R.id.btnSet);
         assertEquals("Boston Pizza", text(grid, 0, "employer"));
         assertEquals("Jobs (1)", grid.getTitle().toString());
