@@ -82,22 +82,22 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 						// below, with a wrongFormula prefix, so they are excluded here. On this
 						// error path wait_for is not reset to 0 and keeps its value until the next
 						// action sets it.
-						if ((AppHelper.codeReturn == 1 ) && (AppHelper.wait_for != 34) ) {
+						if ((AppHelper.codeReturn == 1 ) && (AppHelper.wait_for != Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) ) {
 							mCorrStructure.showWarning(mCorrStructure.getResources().getString(R.string.error),AppHelper.textException);
 						}else {
 							s = new StringBuilder();
-							if (AppHelper.wait_for == 35) {
+							if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME) {
 							   if (mCorrStructure.correctedCell != null) {
 							   	mCorrStructure.correctedCell.dataString_1 = AppHelper.CorrValueTextNewStringValue;
 									mCorrStructure.correctedCell.setText(AppHelper.CorrValueTextNewStringValue);
 						   	}
-							}else if (AppHelper.wait_for == 36) {
+							}else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) {
 								// refreshData clears correctedCell and then selects the row whose
 								// _id equals correctedCell_dataId, so the id has to be saved here,
 								// before the rebuild, for the edited row to stay selected.
 								AppHelper.correctedCell_dataId = mCorrStructure.correctedCell.DataId;
 								mCorrStructure.refreshData();
-							}else if (AppHelper.wait_for == 34) {
+							}else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) {
 								if (AppHelper.codeReturn == 1 ) {
 									s.append(mCorrStructure.getResources().getString(R.string.wrongFormula));
 									s.append(":\n");
@@ -109,14 +109,14 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 							   			mCorrStructure.correctedCell.dataString_2 = AppHelper.lastSelectedColumnFormulaRus;
 						   			}
 								}
-							}else if (AppHelper.wait_for ==  38) {
+							}else if (AppHelper.wait_for ==  Constants.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB) {
 								mCorrStructure.btnNameDataBase.setText(AppHelper.CorrValueTextNewStringValue);
 								AppHelper.dataBaseRusName = AppHelper.CorrValueTextNewStringValue;
 							}else
-							if ((AppHelper.wait_for != 31) && (AppHelper.wait_for != 32) && (AppHelper.wait_for != 37) ) {
+							if ((AppHelper.wait_for != Constants.WAIT_FOR_STRUCTURE_ADD_FIELD) && (AppHelper.wait_for != Constants.WAIT_FOR_STRUCTURE_DEL_FIELD) && (AppHelper.wait_for != Constants.WAIT_FOR_STRUCTURE_UPDATE_NUMBER_SORT) ) {
 								// The barcode flag is updated in place on the cell, without
 								// rebuilding the grid.
-								if (AppHelper.wait_for == 33) {
+								if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_BARCODE) {
 								    if (mCorrStructure.correctedCell != null) {
 								   	mCorrStructure.correctedCell.dataBoolean_1 = AppHelper.NewBooleanValueForStructure;
 								   	if (AppHelper.NewBooleanValueForStructure) {
@@ -125,17 +125,17 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 								   	mCorrStructure.correctedCell.setCompoundDrawablesWithIntrinsicBounds(0,0,0, 0);
 								   }
 								}
-							  }else if (AppHelper.wait_for ==  39) {
+							  }else if (AppHelper.wait_for ==  Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_AUTOCOMPLETE) {
 									AppHelper.correctedCell_dataId = mCorrStructure.correctedCell.DataId;
 									mCorrStructure.refreshData();
-								}else if (AppHelper.wait_for == 40) {
+								}else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_VALUE_FROM) {
 									AppHelper.correctedCell_dataId = mCorrStructure.correctedCell.DataId;
 									mCorrStructure.refreshData();
 								}
 							}else {
 							   mCorrStructure.refreshData();
 							}
-							AppHelper.wait_for = 0;
+							AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
 						}
 					}
 				}
@@ -280,14 +280,14 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 
 		   if (state ) {
 		   		//answer yes
-		   		if (AppHelper.wait_for == 32) {
+		   		if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_DEL_FIELD) {
 		   			deleteColumn();
 					}
 		   } else {
 					//answer NOT
-		   		if (AppHelper.wait_for == 32) {
+		   		if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_DEL_FIELD) {
 		   			//cansel delete Column
-		   			AppHelper.wait_for = 0;
+		   			AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
 		   		}
 			}
 	   }
@@ -303,7 +303,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		if (AppHelper.CorrValueTextToSave) {
 			updateValue();
 		}else {
-			   AppHelper.wait_for = 0;
+			   AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
 		}
 	}
 
@@ -316,19 +316,19 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		   // Stored before branching: for 36 it is the new type, and for 31 it is the type of the
 		   // new column.
 		   AppHelper.CorrValueTextNewLongValue = LongValue;
-		   if (AppHelper.wait_for == 36) {
+		   if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) {
 			   	updateValue();
-				}else if (AppHelper.wait_for == 40) {
+				}else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_VALUE_FROM) {
 					// For 40 the two strings are the chosen source database and text field, which
 					// updateValue saves through updateStructureColumnValueFrom.
 					AppHelper.CorrValueTextNewStringValue = StringValue;
 					AppHelper.CorrValueTextNewStringValue1 = StringValue1;
 					updateValue();
- 				}else if (AppHelper.wait_for == 31) {
+ 				}else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_ADD_FIELD) {
 			   	insertColumn();
 				}
 	   }else {
-			   AppHelper.wait_for = 0;
+			   AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
 	   }
 	}
 	//------------------------------------------------------------------------------
@@ -338,10 +338,10 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	public void onFinishInputDialog( ) {
 	   if (AppHelper.CorrValueTextToSave) {
 		   // Names are trimmed before saving.
-		   if ((AppHelper.wait_for == 35)||(AppHelper.wait_for == 38)) {
+		   if ((AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME)||(AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB)) {
 			   AppHelper.CorrValueTextNewStringValue = AppHelper.CorrValueTextNewStringValue.trim();
 			   updateValue();
-		   }else if (AppHelper.wait_for == 31) {
+		   }else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_ADD_FIELD) {
 			   // Inserting takes two steps. The trimmed name is kept in
 			   // CorrValueTextNewStringValue and the type selector is opened;
 			   // onFinishSelValueFromList then calls insertColumn with the chosen type.
@@ -359,7 +359,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		         selValueFromList.show(fragmentManager, "select type of column dialog");
 			}
 	   }else {
-			   AppHelper.wait_for = 0;
+			   AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
 	   }
 
 	}
@@ -371,7 +371,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		AppHelper.StartCorrValueTextFor = 0;
 		AppHelper.CorrValueTextToSave = false;
 		// 38 routes the dialog result to updateDb and to the handler's rename branch.
-		AppHelper.wait_for = 38;
+		AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB;
 		AppHelper.CorrValueTextOldStringValue = AppHelper.dataBaseRusName;
 		FragmentManager fragmentManager = getFragmentManager();
 		CorrValueTextDialog corrValueTextDialog = new CorrValueTextDialog  ();
@@ -748,7 +748,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	   			//name column - rus
 	        	AppHelper.StartCorrValueTextFor = 0;
 	        	AppHelper.CorrValueTextToSave = false;
-	        	AppHelper.wait_for = 35;
+	        	AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME;
 	        	AppHelper.CorrValueTextOldStringValue = correctedCell.dataString_1;
 	        	CorrValueTextDialog corrValueTextDialog = new CorrValueTextDialog  ();
 	        	AppHelper.CorrValueTextdialogTitle = getResources().getString(R.string.nameField);
@@ -782,7 +782,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		   		
     				if (isOk) {		   		
     					AppHelper.CorrValueTextToSave = false;
-			        	AppHelper.wait_for = 36;
+			        	AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE;
 			        	AppHelper.correctedCell_column_type = correctedCell.column_type;
 			        	AppHelper.correctedCell_column_precision = correctedCell.column_precision;
     					SelectValueFromList selValueFromList = new SelectValueFromList ();
@@ -823,7 +823,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
     					btnColumnAutoComplete = (mdbButton)tr.findViewWithTag(3);
     					if (btnColumnType.column_type == 21 ) {
     						AppHelper.CorrValueTextToSave = false;
-			        		AppHelper.wait_for = 34;
+			        		AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA;
 			        		AppHelper.lastSelectedColumnFormula = correctedCell.dataString_1;
 			        		AppHelper.lastSelectedColumnFormulaRus = correctedCell.dataString_2;
     						CorrFormula corrFormula = new CorrFormula ();
@@ -842,7 +842,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	     					startActivity(intent);
 		   			} else if ((btnColumnType.column_type == 0) && btnColumnAutoComplete.dataBoolean_1) {
     							AppHelper.CorrValueTextToSave = false;
-			        			AppHelper.wait_for = 40;
+			        			AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_VALUE_FROM;
 			        			AppHelper.CorrValueTextOldStringValue = btnColumnAutoComplete.dataString_1+"."+btnColumnAutoComplete.dataString_2;
 			        			SelectValueFromList selValueFromList = new SelectValueFromList ();
 			        			AppHelper.selectWhat = 2;
@@ -860,7 +860,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 			   	Toast toast = Toast.makeText(CorrStructure.this, getResources().getString(R.string.noToAddField), Toast.LENGTH_LONG);
 					toast.show();	   	
 	    		}else {
-			   	AppHelper.wait_for = 31;
+			   	AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_ADD_FIELD;
 			   	AppHelper.StartCorrValueTextFor = 0;
 			   	AppHelper.CorrValueTextToSave = false;
 			   	AppHelper.CorrValueTextOldStringValue = "";
@@ -957,7 +957,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
             if (isOk) {
                // The delete itself happens in onFinishYesNoDialog, which acts only while wait_for
                // is still 32.
-               AppHelper.wait_for = 32;
+               AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_DEL_FIELD;
                showYesNoDialog();
             }
       }
@@ -1010,7 +1010,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		// The id is saved so the moved row stays selected after the rebuild.
 		AppHelper.correctedCell_dataId = correctedCell.DataId;
 		// 37 makes message 1 rebuild the whole grid.
-		AppHelper.wait_for = 37;
+		AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_NUMBER_SORT;
 		  Thread t = new Thread(new Runnable() {
 		        public void run() {
 		        DBAdapter db = null;
@@ -1129,7 +1129,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 
 
 	void updateColumnbarcode() {
-		 AppHelper.wait_for = 33;
+		 AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_BARCODE;
 		 Thread t = new Thread(new Runnable() {
 			 public void run() {
 				 DBAdapter 		db = null;
@@ -1166,7 +1166,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 
 
 	void updateColumnautocomplete() {
-		 AppHelper.wait_for = 39;
+		 AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_AUTOCOMPLETE;
 		 Thread t = new Thread(new Runnable() {
 	        public void run() {
 	        DBAdapter db = null;
@@ -1244,20 +1244,20 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	   				// marks a failure.
 	   				AppHelper.codeReturn = 0;
             		AppHelper.textException = "";
-	   				if (AppHelper.wait_for == 36) {
+	   				if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) {
 							AppHelper.textException = db.updateStructureColumnType(correctedCell.DataId,AppHelper.CorrValueTextNewLongValue,correctedCell.column_name,AppHelper.dbs_id,AppHelper.correctedCell_column_type,AppHelper.correctedCell_column_precision,AppHelper.for_value_number);
-					} else if (AppHelper.wait_for == 38) {
+					} else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB) {
 						int  retornedValue = db.updateDb(AppHelper.dbs_id,AppHelper.CorrValueTextNewStringValue);
 						// updateDb returns -1 when the name is already taken, and this is reported
 						// as dublicateName.
 						if (retornedValue == -1) {	
 							AppHelper.textException = getString(R.string.dublicateName);
 						}
-					} else if (AppHelper.wait_for == 35) {
+					} else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME) {
 						db.updateStructureColumnRusName(correctedCell.DataId,AppHelper.CorrValueTextNewStringValue);
-					} else if (AppHelper.wait_for == 34) {
+					} else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) {
 						AppHelper.textException = db.updateStructureColumnFormula(correctedCell.DataId,correctedCell.column_name,AppHelper.dbs_id,AppHelper.lastSelectedColumnFormula,AppHelper.lastSelectedColumnFormulaRus,AppHelper.for_value_number);
-					}else if (AppHelper.wait_for == 40) {
+					}else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_VALUE_FROM) {
 						db.updateStructureColumnValueFrom(correctedCell.DataId,AppHelper.CorrValueTextNewStringValue,AppHelper.CorrValueTextNewStringValue1);
 					}
 	   				if (AppHelper.textException.length()> 0) {

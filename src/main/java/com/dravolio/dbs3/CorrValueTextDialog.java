@@ -80,7 +80,7 @@ public class CorrValueTextDialog extends DialogFragment {
 		
 		// Only for wait_for 23 are leading spaces stripped; trailing spaces stay, and every other
 		// mode keeps the stored text as is.
-		if (wait_for==23)
+		if (wait_for==Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER)
 		{
 			try
 			{ valueString=valueString.replaceAll("^\\s+", "");
@@ -108,7 +108,7 @@ public class CorrValueTextDialog extends DialogFragment {
 
 			// Suggestions are loaded only in these cases; otherwise the autocomplete field gets no
 			// adapter and offers nothing.
-			if (wait_for==21 || wait_for==3 || AppHelper.CorrValueTextcorrNameDb || AppHelper.CorrValueTextcorrNameField) {
+			if (wait_for==Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT || wait_for==Constants.WAIT_FOR_DATA_EXPORT_CSV || AppHelper.CorrValueTextcorrNameDb || AppHelper.CorrValueTextcorrNameField) {
 
 					StringBuilder sql = new StringBuilder();
 					sql.append("SELECT DISTINCT ");

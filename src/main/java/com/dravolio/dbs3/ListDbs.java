@@ -91,7 +91,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                             // Both the full backup and the single-database save set wait_for 6 in
                             // backupDBsFistStep. Either one ends by showing the written file in
                             // the browser in view-only mode.
-                            if (AppHelper.wait_for == 6) {
+                            if (AppHelper.wait_for == Constants.WAIT_FOR_BACKUP) {
                                 if (!MyDBsApp.getInstance().pathBackupFile.isEmpty()) {
                                     Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null,
                                             mListDbs, FileBrowserActivity.class);
@@ -107,11 +107,11 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                                     fileExploreIntent.putExtra("onlyForShow", true);
                                     // This is reset before the browser starts, so its result
                                     // cannot run this branch again.
-                                    AppHelper.wait_for = 0;
+                                    AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
                                     mListDbs.startActivityForResult(fileExploreIntent, 5);
                                 }
                             }
-                            else if (AppHelper.wait_for == 5) {
+                            else if (AppHelper.wait_for == Constants.WAIT_FOR_SEND_DB) {
                                 ArrayList<Uri> uris = new ArrayList<Uri>();
                                 Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                 emailIntent.setType("plain/text");
@@ -140,16 +140,16 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                                 }
                                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                                 mListDbs.startActivityForResult(emailIntent, 12);
-                                AppHelper.wait_for = 0;
+                                AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
                             }
                             else {
-                                if (AppHelper.wait_for == 8) {
+                                if (AppHelper.wait_for == Constants.WAIT_FOR_DELETE_DB) {
                                     Snackbar snackbar = Snackbar
                                             .make(mListDbs.coordinatorLayout, mListDbs.getString(R.string.deletingDatabase), Snackbar.LENGTH_LONG);
                                     snackbar.show();
                                 }
                                 mListDbs.refreshListDbs();
-                                if (AppHelper.wait_for == 9) {
+                                if (AppHelper.wait_for == Constants.WAIT_FOR_ADD_DB) {
                                     // refreshListDbs above has just selected the row for
                                     // AppHelper.dbs_id, which createDataBase or copyDataBase set
                                     // to the new id with for_value_number 0. So this position is
@@ -158,7 +158,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                                     mListDbs.StartStructureDbActivity(position);
 
                                 }
-                                AppHelper.wait_for = 0;
+                                AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
                             }
                         }
                         break;
@@ -374,7 +374,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
      * (context item 12). Request code 5 is answered in onActivityResult.
      */
     private void backupDBsFistStep(boolean saveAll) {
-        AppHelper.wait_for = 6;
+        AppHelper.wait_for = Constants.WAIT_FOR_BACKUP;
         AppHelper.backupAllDBs = saveAll;
         Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
         if (!mApp.pathBackupFile.isEmpty()) {
@@ -462,7 +462,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                 }
                 AppHelper.dbs_id = itemOfList.itemLongValue;
                 if (itemOfList.itemLongValue1 <= 0) {
-                    AppHelper.wait_for = 8;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DELETE_DB;
                     showYesNoDialog();
                 }
                 break;
@@ -590,7 +590,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                 ItemForSelectedAdapter item = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
                 if (item.itemLongValue1 <= 0) {
                     AppHelper.dbs_id = item.itemLongValue;
-                    AppHelper.wait_for = 8;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DELETE_DB;
                     showYesNoDialog();
                 }
             }
@@ -854,7 +854,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                 try {
                     // Set inside the worker but before the start message, so the handler sees 5
                     // when the stop message arrives.
-                    AppHelper.wait_for = 5;
+                    AppHelper.wait_for = Constants.WAIT_FOR_SEND_DB;
                     AppHelper.codeReturn = 0;
                     mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
@@ -915,13 +915,13 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         YesNoDialogFragment yesnoDialog = new YesNoDialogFragment();
 
         yesnoDialog.setCancelable(false);
-        if (AppHelper.wait_for == 8) {
+        if (AppHelper.wait_for == Constants.WAIT_FOR_DELETE_DB) {
             yesnoDialog.setDialogTitle(getResources().getString(R.string.delDatabase));
         }
-        else if (AppHelper.wait_for == 6) {
+        else if (AppHelper.wait_for == Constants.WAIT_FOR_BACKUP) {
             yesnoDialog.setDialogTitle(getResources().getString(R.string.backupDatabases));
         }
-        else if (AppHelper.wait_for == 7) {
+        else if (AppHelper.wait_for == Constants.WAIT_FOR_RESTORE) {
             yesnoDialog.setDialogTitle(getResources().getString(R.string.restoreDatabases));
         }
 
@@ -935,10 +935,10 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
      */
     void backupRestoreDBs(final boolean backup) {
         if (backup) {
-            AppHelper.wait_for = 6;
+            AppHelper.wait_for = Constants.WAIT_FOR_BACKUP;
         }
         else {
-            AppHelper.wait_for = 7;
+            AppHelper.wait_for = Constants.WAIT_FOR_RESTORE;
         }
 
         Thread t = new Thread(new Runnable() {
@@ -950,7 +950,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     File dstFile;
                     File srcFile;
 
-                    if (AppHelper.wait_for == 6) {
+                    if (AppHelper.wait_for == Constants.WAIT_FOR_BACKUP) {
                         // An existing target file is deleted first, so the copy never writes into
                         // a longer old file.
                         dstFile = new File(mApp.pathBackupFile);
@@ -969,7 +969,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     dst.close();
 
                     File dstDirectory;
-                    if (AppHelper.wait_for == 6) {
+                    if (AppHelper.wait_for == Constants.WAIT_FOR_BACKUP) {
                         dstDirectory = dstFile.getParentFile();
                     }
                     else {
@@ -994,7 +994,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
 
                     File srcDirectory;
 
-                    if (AppHelper.wait_for == 6) {
+                    if (AppHelper.wait_for == Constants.WAIT_FOR_BACKUP) {
                         srcDirectory =
                             new File(mApp.getPathDirDb() + "images");
                     } else {
@@ -1031,7 +1031,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     SharedPreferences.Editor editor = prefs.edit();
                     // The path is saved only after both copies succeed. A failure leaves the
                     // previous path in the preferences.
-                    if (AppHelper.wait_for == 6) {
+                    if (AppHelper.wait_for == Constants.WAIT_FOR_BACKUP) {
                         editor.putString("pathBackupFile", mApp.pathBackupFile);
                     }
                     else {
@@ -1123,7 +1123,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     AppHelper.dbs_id = db.createDb();
                     AppHelper.for_value_number = 0;
                     db.close();
-                    AppHelper.wait_for = 9;
+                    AppHelper.wait_for = Constants.WAIT_FOR_ADD_DB;
                 }
                 catch(Exception e) {
                     AppHelper.codeReturn = 1;
@@ -1153,7 +1153,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                         AppHelper.dbs_id = db.copyDb(from_dbs_id);
                         AppHelper.for_value_number = 0;
                         db.close();
-                        AppHelper.wait_for = 9;
+                        AppHelper.wait_for = Constants.WAIT_FOR_ADD_DB;
                     }
                     catch(Exception e) {
                         AppHelper.codeReturn = 1;
@@ -1178,7 +1178,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                         AppHelper.codeReturn = 0;
                         // wait_for 8 makes the handler show the deleting message and reload the
                         // list.
-                        AppHelper.wait_for = 8;
+                        AppHelper.wait_for = Constants.WAIT_FOR_DELETE_DB;
                         mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
                         DBAdapter db = new DBAdapter(ListDbs.this);
@@ -1204,11 +1204,11 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         if (userSelectedYes) {
             // A Yes acts only for wait_for 8. A No clears wait_for so no later stop message acts
             // on it.
-            if (AppHelper.wait_for == 8) {
+            if (AppHelper.wait_for == Constants.WAIT_FOR_DELETE_DB) {
                 deleteDataBase();
             }
         } else {
-            AppHelper.wait_for = 0;
+            AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
         }
     }
 
@@ -1242,7 +1242,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
 
             public void run() {
                 try {
-                    AppHelper.wait_for = 14;
+                    AppHelper.wait_for = Constants.WAIT_FOR_IMPORT_DBS;
                     AppHelper.codeReturn = 0;
                     mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 

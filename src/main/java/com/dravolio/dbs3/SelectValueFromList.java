@@ -107,8 +107,8 @@ public class SelectValueFromList extends DialogFragment  {
 							// Switching a column of type 1 or 2 to any other type is refused while
 							// AppHelper.text1 is non-empty. text1 is appended to the warning, and
 							// the dialog stays open with CorrValueTextToSave still false.
-							if ((((AppHelper.wait_for==36) ||
-								(AppHelper.wait_for==31)) && 
+							if ((((AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) ||
+								(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) && 
 								(((AppHelper.correctedCell_column_type==1) || 
 								  (AppHelper.correctedCell_column_type==2)) && 	
 								  (!((selectedLongValue==1) || 
@@ -155,8 +155,8 @@ public class SelectValueFromList extends DialogFragment  {
 		    	selectedAdapter.setSelectedPosition(position);
 		    	// The precision row is shown only while wait_for is 36 or 31 and the clicked
 		    	// item's value is 2 (Real) or 21 (Calc).
-		    	if ((AppHelper.wait_for==36) ||
-		    			(AppHelper.wait_for==31)) {
+		    	if ((AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) ||
+		    			(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) {
 		    		ItemForSelectedAdapter itemForSeledted = (ItemForSelectedAdapter)selectedAdapter.getItem(position);
 		    		if ((itemForSeledted.itemLongValue==2) ||
 		    			(itemForSeledted.itemLongValue==21)) {
@@ -182,8 +182,8 @@ public class SelectValueFromList extends DialogFragment  {
 	    
 	    // The initial precision visibility follows the column's current type, not the highlighted
 	    // row. Clicking a row re-evaluates it.
-	    if ((AppHelper.wait_for==36) ||
-	    		(AppHelper.wait_for==31)) {
+	    if ((AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) ||
+	    		(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) {
 	    	if ((AppHelper.correctedCell_column_type==2) ||
 	    		(AppHelper.correctedCell_column_type==21)) {
 	    		txtPrecision.setText(String.valueOf(AppHelper.correctedCell_column_precision));
@@ -587,8 +587,8 @@ public class SelectValueFromList extends DialogFragment  {
 				 selectedStringValue = item.itemTitle;
 			 }
 			 selectedLongValue = item.itemLongValue;
-			 if ((AppHelper.wait_for==36) ||
-			    		(AppHelper.wait_for==31)) {
+			 if ((AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) ||
+			    		(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) {
 				 long precision = 0;
 				 String strPrecision = txtPrecision.getText().toString().trim();
 				 if (strPrecision.length()>0) {

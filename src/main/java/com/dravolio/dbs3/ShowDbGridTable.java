@@ -127,16 +127,16 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					|| correctedCell.column_type == 2 || correctedCell.column_type == 15) { // Edit Text value
                 if (correctedCell.column_type == 0) {
                     AppHelper.StartCorrValueTextFor = 0;
-                    AppHelper.wait_for = 21;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 } else if (correctedCell.column_type == 1) {
                     AppHelper.StartCorrValueTextFor = 1;
-                    AppHelper.wait_for = 23;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
                 } else if (correctedCell.column_type == 2) {
                     AppHelper.StartCorrValueTextFor = 8;
-                    AppHelper.wait_for = 26;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
                 } else if (correctedCell.column_type == 15) {
                     AppHelper.StartCorrValueTextFor = 5;
-                    AppHelper.wait_for = 21;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 }
                 AppHelper.CorrValueTextToSave = false;
                 FragmentManager fragmentManager = getFragmentManager();
@@ -160,7 +160,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			} else if (correctedCell.column_type == 16) { // edit logic value
                 // This toggles without a dialog: an empty value becomes "1", and anything else
                 // becomes empty.
-                AppHelper.wait_for = 25;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
                 if (correctedCell.dataString_1.trim().length() == 0) {
                     AppHelper.CorrValueTextNewStringValue = "1";
                 } else {
@@ -170,7 +170,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 
 			} else if (correctedCell.column_type == 3) { // input date
                 AppHelper.CorrValueTextToSave = false;
-                AppHelper.wait_for = 24;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
                 CorrValueDateDialog corrValueDateDialog = new CorrValueDateDialog();
                 AppHelper.corrValueDateRunFromFilter = false;
                 AppHelper.text1 = correctedCell.dataString_1;
@@ -503,7 +503,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			public void run() {
 				try {
 					AppHelper.codeReturn = 0;
-					AppHelper.wait_for=51;
+					AppHelper.wait_for=Constants.WAIT_FOR_SEND_SELECTION;
 					// The photo list is cleared before the export so that only names from this run
 					// are attached.
 					if (ExportImport.mListPhotoNames!=null) ExportImport.mListPhotoNames.clear();
@@ -874,13 +874,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			case mnuSaveSelectionInDbFile:
 				// Needs at least one column and one row. wait 50 makes MyHandler report the saved
 				// path.
-				if (countColumns>0 && countRows>0) saveSelectionFistStep(50); break;
+				if (countColumns>0 && countRows>0) saveSelectionFistStep(Constants.WAIT_FOR_SAVE_SELECTION_IN_FILE); break;
 			case mnuSendSelection:
 				sendSelection();
 				break;
 			case mnuCopyToAnotherDB:
 				if (countRows!=0) {
-					AppHelper.wait_for=52;
+					AppHelper.wait_for=Constants.WAIT_FOR_COPY_SELECTION_TO_ANOTHER_DB;
 					AppHelper.selectWhat = 7;
 					selValueFromList.showTitle = true;
 					selValueFromList.dialogTitle = getString(R.string.selectDbToImport);
@@ -891,7 +891,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				if (countRows!=0) {
 					mdbButton correctedCell = getCorrectedCell();
 					if (correctedCell != null) {
-						AppHelper.wait_for=53;
+						AppHelper.wait_for=Constants.WAIT_FOR_COPY_RECORD_TO_ANOTHER_DB;
 						AppHelper.selectWhat = 7;
 						selValueFromList.showTitle = true;
 						selValueFromList.dialogTitle = getString(R.string.selectDbToImport);
@@ -900,7 +900,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				}
 				break;
 			case mnuExportCSV:
-				AppHelper.wait_for = 3;    //export to CSV file
+				AppHelper.wait_for = Constants.WAIT_FOR_DATA_EXPORT_CSV;    //export to CSV file
                 Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null, ShowDbGridTable.this, FileBrowserActivity.class);
                 fileExploreIntent.putExtra("from","ShowDbGridTable");
                 if (!MyDBsApp.getInstance().pathExportCSVFile.isEmpty()) {
@@ -926,7 +926,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 startActivityForResult(fileExploreIntent1, 3);
                 break;
             case mnuImportCSV:
-                AppHelper.wait_for = 4;    //import from CSV file
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_IMPORT_CSV;    //import from CSV file
                 Intent fileExploreIntent2 = new Intent("SELECT_FILE_ACTION", null, ShowDbGridTable.this, FileBrowserActivity.class);
                 fileExploreIntent2.putExtra("from","ShowDbGrid");
                 if (!MyDBsApp.getInstance().pathImportCSVFile.isEmpty()) {
@@ -1042,7 +1042,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				case MENU_CORR_VALUE_PHONE_NUMBER:
                     AppHelper.StartCorrValueTextFor = 2;
 					AppHelper.CorrValueTextToSave = false;
-					AppHelper.wait_for = 22;
+					AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
 					AppHelper.CorrValueTextOldStringValue = s;
 					CorrValueTextDialog corrValueTextDialog = new CorrValueTextDialog();
 					AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -1058,7 +1058,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				case MENU_CORR_WWW:
                     AppHelper.StartCorrValueTextFor = 3;
                     AppHelper.CorrValueTextToSave = false;
-					AppHelper.wait_for = 21;
+					AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 					AppHelper.CorrValueTextOldStringValue = correctedCell.dataString_1;
 					corrValueTextDialog = new CorrValueTextDialog();
 					AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -1087,7 +1087,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				case MENU_CORR_EMAIADDRESS: // correct email address
                     AppHelper.StartCorrValueTextFor = 5;
                     AppHelper.CorrValueTextToSave = false;
-					AppHelper.wait_for = 21;
+					AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 					AppHelper.CorrValueTextOldStringValue = s;
 					corrValueTextDialog = new CorrValueTextDialog();
 					AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -1112,7 +1112,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					break;
 				case MENU_SELECT_VALUE_FROM_DB:
                     AppHelper.CorrValueTextToSave = false;    // select values from another dbs
-					AppHelper.wait_for = 29;
+					AppHelper.wait_for = Constants.WAIT_FOR_DATA_SEL_VALUE_FROM_DB_COLUMN;
 					AppHelper.CorrValueTextOldStringValue = s;
 					AppHelper.text1 = dbDescrColumn.column_value_from_db;
 					AppHelper.text2 = dbDescrColumn.column_value_from_column;
@@ -1162,7 +1162,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     break;
                 case MENU_DELETE_FILE:
                     AppHelper.CorrValueTextNewStringValue = "";   //clear file name
-                    AppHelper.wait_for = 27;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
                     updateValue();
                     break;
                 case MENU_SHOW_FILE:
@@ -1183,7 +1183,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     break;
                 case MENU_EDIT_TEXT_VALUE:
                     AppHelper.StartCorrValueTextFor = 0;
-                    AppHelper.wait_for = 21;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     AppHelper.CorrValueTextToSave = false;
                     AppHelper.CorrValueTextshowTitle = true;
                     AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -1241,7 +1241,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		// (wait 27).
 		if (requestCode == 4 && resultCode == RESULT_OK) {
             AppHelper.CorrValueTextNewStringValue = intent.getStringExtra("filePath");
-            AppHelper.wait_for = 27;
+            AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
             updateValue();
         } else if (requestCode == 14 && resultCode == RESULT_OK) {
             tmpSelectedPathDir = intent.getStringExtra("filePath");
@@ -1285,7 +1285,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 }
 
                 if (needUpdate) {
-                    AppHelper.wait_for = 21;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     updateValue();
                 }
 		} else if (requestCode == 8 && resultCode == RESULT_OK) { // from filebrowser create new file
@@ -1392,7 +1392,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			public void run() {
 				DBAdapterForImportDB dbImport = null;
 				try {
-					AppHelper.wait_for=14;
+					AppHelper.wait_for=Constants.WAIT_FOR_IMPORT_DBS;
 					AppHelper.codeReturn = 0;
 					AppHelper.textException = "";
 					mHandler.sendEmptyMessage(0);
@@ -1492,7 +1492,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 */
 	private void importCSV() {
         if (AppHelper.mainTable == true || AppHelper.showAll==false) {
-			AppHelper.wait_for = 4;    //import CSV
+			AppHelper.wait_for = Constants.WAIT_FOR_DATA_IMPORT_CSV;    //import CSV
 			final String txtForBooleanYes = getResources().getString(R.string.btnYes);
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -1694,7 +1694,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 * the record screen on the new row.
 	 */
 	void insertNewRecord() {
-		AppHelper.wait_for = 1;
+		AppHelper.wait_for = Constants.WAIT_FOR_DATA_INSERT_NEW_RECORD;
 		Thread t = new Thread(new Runnable() { // adding new row to grid table
 			public void run() {
 				int prevOrientation;
@@ -1786,7 +1786,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 * information; "show all" mode uses copyDataRowSimple.
 	 */
 	void copyRecord() {
-		AppHelper.wait_for = 1;
+		AppHelper.wait_for = Constants.WAIT_FOR_DATA_INSERT_NEW_RECORD;
 		Thread t = new Thread(new Runnable() { // copying row in grid table
 			public void run() {
 				DBAdapter db = null;
@@ -1834,7 +1834,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 * guid into correctedCell_guid beforehand. Main and child rows use different adapter calls.
 	 */
 	void deleteRecord() {
-        AppHelper.wait_for = 2;
+        AppHelper.wait_for = Constants.WAIT_FOR_DATA_DELETE_RECORD;
         Thread t = new Thread(new Runnable() { // deleting row from grid table
             public void run() {
                 DBAdapter db = null;
@@ -1876,7 +1876,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
      * Deletes every data row currently shown, by row id.
      */
     void deleteAllSelectedRecords() {
-        AppHelper.wait_for = 2;
+        AppHelper.wait_for = Constants.WAIT_FOR_DATA_DELETE_RECORD;
         Thread t = new Thread(new Runnable() { // deleting all rows
             public void run() {
                 DBAdapter db = null;
@@ -2010,7 +2010,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 * then written on a worker thread. The header texts form the first record.
 	 */
 	private void exportCSV() {
-		AppHelper.wait_for = 3;
+		AppHelper.wait_for = Constants.WAIT_FOR_DATA_EXPORT_CSV;
 
         final int countColumnsInHeader=countColumns;
 		dataFileCSV.clear();
@@ -2395,12 +2395,12 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					// six leading spaces. Strings of equal width compare in numeric order for
 					// non-negative values. Longer values stay unpadded. The padded text is written
 					// back so the grid shows the stored value.
-					if (AppHelper.wait_for == 23) {
+					if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER) {
 						l = s1.length();
 						for (i = 1; i <= 8 - l; i++)
 							s1 = " " + s1; // pad number to 8 characters
 						AppHelper.CorrValueTextNewStringValue = s1;
-					} else if (AppHelper.wait_for == 24) {
+					} else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE) {
 						// Dates arrive as DD.MM.YYYY and are stored as YYYYMMDD. An empty value
 						// clears the date. Non-empty input shorter than 10 characters throws and
 						// is reported as an error.
@@ -2416,9 +2416,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					String s;
 					// Reals (wait 26) are written from CorrValueTextNewDoubleValue. Numbers (wait
 					// 23) also pass CorrValueTextNewLongValue. Everything else is written as text.
-					if (AppHelper.wait_for ==26) {
+					if (AppHelper.wait_for ==Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL) {
                         s=db.updateValueReal(AppHelper.correctedCell_dataId ,AppHelper.correctedCell_column_name,AppHelper.CorrValueTextNewDoubleValue);
-                    } else if (AppHelper.wait_for == 23)  {
+                    } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER)  {
 						s=db.updateValueInteger(AppHelper.correctedCell_dataId ,AppHelper.correctedCell_column_name, s1,AppHelper.CorrValueTextNewLongValue);
 					} else {
                         s=db.updateValueText(AppHelper.correctedCell_dataId, AppHelper.correctedCell_column_name, s1);
@@ -2507,7 +2507,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             AppHelper.separatorCSV=stringValue.charAt(0);
             importCSV();
         } else if (selWhat == 6 && AppHelper.CorrValueTextToSave==true) {	// selected yes or no (logic value)
-            AppHelper.wait_for=25;
+            AppHelper.wait_for=Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
             if (longValue ==0) {
                 AppHelper.CorrValueTextNewStringValue = "";
             } else {
@@ -2523,22 +2523,22 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					|| dbDescrColumn.column_type == 11 || dbDescrColumn.column_type == 13) { // Text,Number,Real,Email,Phone,Web
                 if (dbDescrColumn.column_type == 0) {
                     AppHelper.StartCorrValueTextFor = 0;
-                    AppHelper.wait_for = 21;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 } else if (dbDescrColumn.column_type == 1) {
                     AppHelper.StartCorrValueTextFor = 1;
-                    AppHelper.wait_for = 23;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
                 } else if (dbDescrColumn.column_type == 2) {
                     AppHelper.StartCorrValueTextFor = 8;
-                    AppHelper.wait_for = 26;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
                 } else if (dbDescrColumn.column_type == 15) {
                     AppHelper.StartCorrValueTextFor = 5;
-                    AppHelper.wait_for = 21;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 } else if (dbDescrColumn.column_type == 11) {
                     AppHelper.StartCorrValueTextFor = 2;
-                    AppHelper.wait_for = 22;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
                 } else if (dbDescrColumn.column_type == 13) {
                     AppHelper.StartCorrValueTextFor = 3;
-                    AppHelper.wait_for = 21;
+                    AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 }
                 AppHelper.CorrValueTextToSave = false;
                 AppHelper.correctedCell_column_name = dbDescrColumn.column_name;
@@ -2561,7 +2561,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 corrValueTextDialog.show(fragmentManager, "input dialog");
             } else if (dbDescrColumn.column_type == 3) { //date
                 AppHelper.CorrValueTextToSave = false;
-                AppHelper.wait_for =24;
+                AppHelper.wait_for =Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
                 CorrValueDateDialog corrValueDateDialog = new CorrValueDateDialog();
                 AppHelper.corrValueDateRunFromFilter = false;
                 AppHelper.text1 = "";
@@ -2574,13 +2574,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 AppHelper.correctedCell_column_name = dbDescrColumn.column_name;
                 selValueFromList.show(getFragmentManager(), "select yes or no");
 			}
-        } else if (selWhat == 7 && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==52) {
+        } else if (selWhat == 7 && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==Constants.WAIT_FOR_COPY_SELECTION_TO_ANOTHER_DB) {
             // wait 52 copies the whole selection (boolValue false), and wait 53 copies only the
             // selected record (boolValue true). longValue carries the target database id.
             AppHelper.boolValue = false;
             AppHelper.longValue = longValue;
             copySelectionToAnotherDb();
-        } else if (selWhat == 7 && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==53) {
+        } else if (selWhat == 7 && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==Constants.WAIT_FOR_COPY_RECORD_TO_ANOTHER_DB) {
             AppHelper.boolValue = true;
             AppHelper.longValue = longValue;
             copySelectionToAnotherDb();
@@ -2615,7 +2615,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     } else {
                         // wait 28 is set only on success, so MyHandler rebuilds the grid only
                         // after a successful change.
-                        AppHelper.wait_for = 28; // refresh grid after changing parent
+                        AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID; // refresh grid after changing parent
                     }
                 } catch (Exception ex) {
                     AppHelper.codeReturn = 1;
@@ -3081,13 +3081,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                             if (AppHelper.batchUpdating) {
                                 AppHelper.batchUpdating = false;
                                 mShowDbGrid.refreshData();
-                            } else if (AppHelper.wait_for == 52 || AppHelper.wait_for == 53) {
+                            } else if (AppHelper.wait_for == Constants.WAIT_FOR_COPY_SELECTION_TO_ANOTHER_DB || AppHelper.wait_for == Constants.WAIT_FOR_COPY_RECORD_TO_ANOTHER_DB) {
                                 String txtNumberOfCopiedRecords = mShowDbGrid.getResources().getString(R.string.numberOfCopiedRecords);
                                 String txtCopiedRecords=String.valueOf(AppHelper.intValue);
                                 Snackbar.make(mShowDbGrid.coordinatorLayout, txtNumberOfCopiedRecords+ txtCopiedRecords, Snackbar.LENGTH_LONG).show();
                             } else {
-                                if (AppHelper.wait_for == 21 || AppHelper.wait_for == 22 || AppHelper.wait_for == 23 || AppHelper.wait_for == 26 || AppHelper.wait_for == 24
-                                        || AppHelper.wait_for == 27 || AppHelper.wait_for == 29) {
+                                if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE
+                                        || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE || AppHelper.wait_for == Constants.WAIT_FOR_DATA_SEL_VALUE_FROM_DB_COLUMN) {
                                     mdbButton correctedCell = mShowDbGrid.getCorrectedCell();
                                     if (correctedCell != null) {
                                         DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(correctedCell.DbStructureIndex);
@@ -3105,7 +3105,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                             // the part after the last '/'. For example,
                                             // "/x/y/a.pdf" shows as "a.pdf", while dataString_1
                                             // keeps the full path.
-                                            if (AppHelper.wait_for == 27) { // showing only filename (without path)
+                                            if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE) { // showing only filename (without path)
                                                 if (AppHelper.CorrValueTextNewStringValue.length() > 0) {
                                                     correctedCell.setText(AppHelper.CorrValueTextNewStringValue.substring(AppHelper.CorrValueTextNewStringValue.lastIndexOf('/') + 1));
                                                 } else {
@@ -3120,7 +3120,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                             mShowDbGrid.setcolorsToGrid();
                                         }
                                     }
-                                } else if (AppHelper.wait_for == 25) { // correction value of logic type " yes or no"
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN) { // correction value of logic type " yes or no"
                                     mdbButton correctedCell = mShowDbGrid.getCorrectedCell();
                                     if (correctedCell != null) {
                                         if (correctedCell.nRow > 0) {
@@ -3137,7 +3137,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                             mShowDbGrid.refreshData();
                                         }
                                     }
-                                } else if (AppHelper.wait_for == 1) { //add new record or copy record
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_INSERT_NEW_RECORD) { //add new record or copy record
                                     if (AppHelper.correctedCell_dataId == -1) {
                                         mShowDbGrid.showWarning(mShowDbGrid.getResources().getString(R.string.error), AppHelper.textException);
                                     } else {
@@ -3151,14 +3151,14 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                         mdbButton correctedCell = mShowDbGrid.getCorrectedCell();
                                         mShowDbGrid.startShowDbRecord(correctedCell);
                                     }
-                                } else if (AppHelper.wait_for == 2) { // deleted record
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_DELETE_RECORD) { // deleted record
                                     // After a delete the selection is set to -1. setcolorsToGrid
                                     // scans only data rows, so the first cell becomes the
                                     // selection after the rebuild.
                                     AppHelper.correctedCell_dataId = -1;
                                     mShowDbGrid.refreshData();
                                     break;
-                                } else if (AppHelper.wait_for == 3) { // export to CSV file
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_EXPORT_CSV) { // export to CSV file
                                     // The CSV snapshot is only needed while the worker writes it,
                                     // so it is released here.
                                     mShowDbGrid.dataFileCSV.clear();
@@ -3169,7 +3169,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                         text = mShowDbGrid.getResources().getString(R.string.savedInFile) + " " + MyDBsApp.getInstance().pathExportCSVFile;
                                     }
                                     Snackbar.make(mShowDbGrid.coordinatorLayout,text, Snackbar.LENGTH_LONG).show();
-                                } else if (AppHelper.wait_for == 4) { // import from CSV file
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_IMPORT_CSV) { // import from CSV file
                                     // codeReturn 2 is set by importCSV when the chosen file
                                     // doesn't exist.
                                     if (AppHelper.codeReturn ==2) {
@@ -3179,15 +3179,15 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                     } else {
                                         mShowDbGrid.refreshData();
                                     }
-                                } else if (AppHelper.wait_for == 50) { // saved selection (data from this grid table) to db file
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_SAVE_SELECTION_IN_FILE) { // saved selection (data from this grid table) to db file
                                     String text = mShowDbGrid.getResources().getString(R.string.savedInFile) + " " + MyDBsApp.getInstance().pathSaveSelectionDbFile;
                                     Snackbar snackbar = Snackbar.make(mShowDbGrid.coordinatorLayout, text, Snackbar.LENGTH_LONG);
                                     snackbar.show();
-                                } else if (AppHelper.wait_for == 28) { // change parent field
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID) { // change parent field
                                     mShowDbGrid.refreshData();
-                                } else if (AppHelper.wait_for ==14) { // import selection from db file
+                                } else if (AppHelper.wait_for ==Constants.WAIT_FOR_IMPORT_DBS) { // import selection from db file
                                     mShowDbGrid.refreshData();
-                                } else if (AppHelper.wait_for == 51) { // send file in DB format
+                                } else if (AppHelper.wait_for == Constants.WAIT_FOR_SEND_SELECTION) { // send file in DB format
                                     // Mails the exported "MyDBs" item on external storage, plus
                                     // every photo named in ExportImport.mListPhotoNames that
                                     // exists under the images directory. Names with no file behind
@@ -3217,11 +3217,11 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 
                                     emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris);
                                     mShowDbGrid.startActivityForResult(emailIntent,12);
-                                    AppHelper.wait_for=0;
+                                    AppHelper.wait_for=Constants.WAIT_FOR_NOTHING;
                                 }
                             }
                         }
-                        AppHelper.wait_for = 0;
+                        AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
                         AppHelper.codeReturn = 0;
                         break;
                     default:

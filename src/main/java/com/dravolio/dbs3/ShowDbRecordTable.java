@@ -154,7 +154,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
         if (requestCode == 4) {
             if (resultCode == RESULT_OK) {
                 AppHelper.CorrValueTextNewStringValue = intent.getStringExtra("filePath");
-                AppHelper.wait_for = 27;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
                 updateValue();
             }
         }
@@ -179,7 +179,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
             if (scanOk) {
                 String value = scanResult.getContents();
                 AppHelper.CorrValueTextNewStringValue = value;
-                AppHelper.wait_for = 21;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 updateValue();
             }
         }
@@ -348,7 +348,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 AppHelper.StartCorrValueTextFor = 2;
                 AppHelper.CorrValueTextToSave = false;
                 // 22 is stored as text and refreshed in the handler the same way as 21.
-                AppHelper.wait_for = 22;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
                 AppHelper.CorrValueTextOldStringValue = cellText;
                 newFragment = new CorrValueTextDialog();
                 AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -372,7 +372,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
             case MENU_CORR_WWW:
                 AppHelper.StartCorrValueTextFor = 3;
                 AppHelper.CorrValueTextToSave = false;
-                AppHelper.wait_for = 21;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 AppHelper.CorrValueTextOldStringValue = cellText;
                 newFragment = new CorrValueTextDialog();
                 AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -402,7 +402,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
             case MENU_CORR_EMAIADDRESS:
                 AppHelper.StartCorrValueTextFor = 5;
                 AppHelper.CorrValueTextToSave = false;
-                AppHelper.wait_for = 21;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 AppHelper.CorrValueTextOldStringValue = cellText;
                 newFragment = new CorrValueTextDialog();
                 AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -430,7 +430,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
             case MENU_SELECT_VALUE_FROM_DB:
                 AppHelper.CorrValueTextToSave = false;
-                AppHelper.wait_for = 29;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_SEL_VALUE_FROM_DB_COLUMN;
                 AppHelper.CorrValueTextOldStringValue = correctedCell.getText().toString();
                 // The source database and column are passed through text1 and text2. selectWhat 4
                 // routes the choice to the selWhat 4 branch of onFinishSelValueFromList, which
@@ -513,7 +513,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 // Removing the file reference stores an empty string. The cell then shows empty
                 // text.
                 AppHelper.CorrValueTextNewStringValue = "";
-                AppHelper.wait_for = 27;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
                 updateValue();
                 break;
 
@@ -547,7 +547,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
             case MENU_EDIT_TEXT_VALUE:
                 AppHelper.StartCorrValueTextFor = 0;
-                AppHelper.wait_for = 21;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 AppHelper.CorrValueTextToSave = false;
                 AppHelper.CorrValueTextshowTitle = true;
                 AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
@@ -1045,8 +1045,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         // cell that getCorrectedCell finds by the selected column name. If no cell
                         // matches, for example after an image column was selected, nothing is
                         // changed.
-                        if (AppHelper.wait_for == 21 || AppHelper.wait_for == 22 || AppHelper.wait_for == 23 || AppHelper.wait_for == 26 ||
-                                AppHelper.wait_for == 24 || AppHelper.wait_for == 27 || AppHelper.wait_for == 29) {
+                        if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL ||
+                                AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE || AppHelper.wait_for == Constants.WAIT_FOR_DATA_SEL_VALUE_FROM_DB_COLUMN) {
                             mdbButton correctedCell = mShowDbRecord.getCorrectedCell();
                             if (correctedCell != null) {
                                 if (AppHelper.codeReturn == 1) {
@@ -1061,7 +1061,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                                         correctedCell.dataString_1 = AppHelper.CorrValueTextNewStringValue;
                                         // For a file the full path stays in dataString_1, and the
                                         // button shows only the part after the last '/'.
-                                        if (AppHelper.wait_for == 27) { // file
+                                        if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE) { // file
                                             if (AppHelper.CorrValueTextNewStringValue.length() > 0) {
                                                 correctedCell.setText(AppHelper.CorrValueTextNewStringValue.substring(AppHelper.CorrValueTextNewStringValue.lastIndexOf('/') + 1));
                                             } else {
@@ -1076,7 +1076,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                                     }
                                 }
                             }
-                        } else if (AppHelper.wait_for == 25) { // yes/no value
+                        } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN) { // yes/no value
                             mdbButton correctedCell = mShowDbRecord.getCorrectedCell();
                             if (correctedCell != null) {
                                 if (AppHelper.codeReturn == 1) {
@@ -1094,7 +1094,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                                     correctedCell.requestFocus();
                                 }
                             }
-                        } else if (AppHelper.wait_for == 28) { // ChangeParentGuidForRow
+                        } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID) { // ChangeParentGuidForRow
                             if (AppHelper.codeReturn == 1) {
                                 mShowDbRecord.showWarning(mShowDbRecord.getResources().getString(R.string.error), AppHelper.textException);
                             } else {
@@ -1103,7 +1103,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
                         // Both codes are reset after every completion message, so the next message
                         // does not act on a stale request.
-                        AppHelper.wait_for = 0;
+                        AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
                         AppHelper.codeReturn = 0;
                         break;
                 }
@@ -1198,7 +1198,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
                 // Select value from one of main DB
                 SelectValueFromList newFragment = new SelectValueFromList();
-                AppHelper.wait_for = 28;
+                AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID;
                 AppHelper.selectWhat = 3; // from one of main DB
                 newFragment.selectedLongValue = correctedCell.dataInt_1; // selected_id
                 newFragment.show(getFragmentManager(), "select value");
@@ -1218,7 +1218,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         startActivity(postShowDbRecordActivity);
                     } else if (button.column_type == 16) { // yes/no value
 
-                        AppHelper.wait_for = 25;
+                        AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
 
                         // Toggles immediately without a dialog. An empty or blank value becomes
                         // "1", and anything else becomes empty.
@@ -1231,7 +1231,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
                     } else if (correctedCell.column_type == 3) {
                         AppHelper.CorrValueTextToSave = false;
-                        AppHelper.wait_for = 24;
+                        AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
                         DialogFragment newFragment = new CorrValueDateDialog();
                         AppHelper.corrValueDateRunFromFilter = false;
                         AppHelper.text1 = correctedCell.dataString_1; // old date
@@ -1281,18 +1281,18 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                             return;
                         } else {
                             AppHelper.StartCorrValueTextFor = 0;
-                            AppHelper.wait_for = 21;
+                            AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                         }
                     } else if (button.column_type == 1) {
                         AppHelper.StartCorrValueTextFor = 1;
-                        AppHelper.wait_for = 23;
+                        AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
                     } else if (button.column_type == 2) {
                         AppHelper.correctedCell_column_precision = button.column_precision;
                         AppHelper.StartCorrValueTextFor = 8;
-                        AppHelper.wait_for = 26;
+                        AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
                     } else if (button.column_type == 15) {
                         AppHelper.StartCorrValueTextFor = 5;
-                        AppHelper.wait_for = 21;
+                        AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     }
                     AppHelper.CorrValueTextToSave = false;
                     FragmentManager fragmentManager = getFragmentManager();
@@ -1427,7 +1427,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     mHandler.sendEmptyMessage(0);
 
                     newValue = AppHelper.CorrValueTextNewStringValue;
-                    if (AppHelper.wait_for == 23) {
+                    if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER) {
                         int length = newValue.length();
                         // This left-pads integer input with spaces to 8 characters, so "42"
                         // becomes six spaces followed by "42", and input of 8 or more characters
@@ -1439,7 +1439,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
                         AppHelper.CorrValueTextNewStringValue = newValue;
 
-                    } else if (AppHelper.wait_for == 24) {
+                    } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE) {
                         if (AppHelper.CorrValueTextNewStringValue.length() > 0) {
                             // This turns the dialog's DD.MM.YYYY into the stored YYYYMMDD form.
                             // Any non-empty value shorter than 10 characters throws here, and the
@@ -1458,11 +1458,11 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     // CorrValueTextNewDoubleValue as a real, 23 writes both the padded text and
                     // CorrValueTextNewLongValue as an integer, and every other code writes
                     // newValue as text.
-                    if (AppHelper.wait_for == 26) {
+                    if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL) {
                         err = db.updateValueReal(AppHelper.correctedCell_dataId,
                                 AppHelper.correctedCell_column_name, AppHelper.CorrValueTextNewDoubleValue);
                     } else {
-                        if (AppHelper.wait_for == 23) {
+                        if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER) {
                             err = db.updateValueInteger(AppHelper.correctedCell_dataId,
                                     AppHelper.correctedCell_column_name, newValue, AppHelper.CorrValueTextNewLongValue);
                         } else {  // text values
@@ -1521,7 +1521,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     } else {
                         // The handler then rebuilds the whole table, because the parent row and its
                         // values change.
-                        AppHelper.wait_for = 28; // ChangeParentGuidForRow
+                        AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID; // ChangeParentGuidForRow
                     }
                 } catch (Exception ex) {
                     AppHelper.codeReturn = 1;
