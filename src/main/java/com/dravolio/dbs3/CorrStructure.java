@@ -82,7 +82,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 						// below, with a wrongFormula prefix, so they are excluded here. On this
 						// error path wait_for is not reset to 0 and keeps its value until the next
 						// action sets it.
-						if ((AppHelper.codeReturn == 1 ) && (AppHelper.wait_for != Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) ) {
+						if ((AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG ) && (AppHelper.wait_for != Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) ) {
 							mCorrStructure.showWarning(mCorrStructure.getResources().getString(R.string.error),AppHelper.textException);
 						}else {
 							s = new StringBuilder();
@@ -98,7 +98,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 								AppHelper.correctedCell_dataId = mCorrStructure.correctedCell.DataId;
 								mCorrStructure.refreshData();
 							}else if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) {
-								if (AppHelper.codeReturn == 1 ) {
+								if (AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG ) {
 									s.append(mCorrStructure.getResources().getString(R.string.wrongFormula));
 									s.append(":\n");
 									s.append(AppHelper.textException);
@@ -355,7 +355,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		      AppHelper.correctedCell_column_precision = 0;
 					FragmentManager fragmentManager = getFragmentManager();
 		         SelectValueFromList selValueFromList = new SelectValueFromList ();
-		         AppHelper.selectWhat = 1;
+		         AppHelper.selectWhat = SelectValueFromList.SEL_TYPE_OF_FIELD;
 		         selValueFromList.show(fragmentManager, "select type of column dialog");
 			}
 	   }else {
@@ -368,7 +368,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	public void onClickName(View v) {
 
 
-		AppHelper.StartCorrValueTextFor = 0;
+		AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
 		AppHelper.CorrValueTextToSave = false;
 		// 38 routes the dialog result to updateDb and to the handler's rename branch.
 		AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB;
@@ -746,7 +746,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
            boolean	isOk = true;
 	        if (correctedCell.nCol == 0) {
 	   			//name column - rus
-	        	AppHelper.StartCorrValueTextFor = 0;
+	        	AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
 	        	AppHelper.CorrValueTextToSave = false;
 	        	AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME;
 	        	AppHelper.CorrValueTextOldStringValue = correctedCell.dataString_1;
@@ -786,7 +786,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 			        	AppHelper.correctedCell_column_type = correctedCell.column_type;
 			        	AppHelper.correctedCell_column_precision = correctedCell.column_precision;
     					SelectValueFromList selValueFromList = new SelectValueFromList ();
-    					AppHelper.selectWhat = 1;
+    					AppHelper.selectWhat = SelectValueFromList.SEL_TYPE_OF_FIELD;
     		         selValueFromList.show(fragmentManager, "select type of column dialog");
     		      }
 			}else if (correctedCell.nCol == 2) {
@@ -845,7 +845,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 			        			AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_VALUE_FROM;
 			        			AppHelper.CorrValueTextOldStringValue = btnColumnAutoComplete.dataString_1+"."+btnColumnAutoComplete.dataString_2;
 			        			SelectValueFromList selValueFromList = new SelectValueFromList ();
-			        			AppHelper.selectWhat = 2;
+			        			AppHelper.selectWhat = SelectValueFromList.SEL_DBS_AND_TEXT_FIELDS;
 		         			selValueFromList.show(fragmentManager, "select dbs and text fields");
 		      		}
   			}
@@ -861,7 +861,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 					toast.show();	   	
 	    		}else {
 			   	AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_ADD_FIELD;
-			   	AppHelper.StartCorrValueTextFor = 0;
+			   	AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
 			   	AppHelper.CorrValueTextToSave = false;
 			   	AppHelper.CorrValueTextOldStringValue = "";
 			   	FragmentManager fragmentManager = getFragmentManager();
@@ -898,7 +898,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 									}
 									// codeReturn is cleared before the work so that a failure from
 									// an earlier operation is not reported again by message 1.
-									AppHelper.codeReturn = 0;
+									AppHelper.codeReturn = Constants.OK;
 									mHandler.sendEmptyMessage(0);
 		   				db = new DBAdapter(CorrStructure.this);
 		   				db.open();
@@ -907,7 +907,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 								// by message 1 highlights the inserted column.
 								AppHelper.correctedCell_dataId = DataId;
 			        } catch (Exception e) {
-			        	AppHelper.codeReturn = 1;
+			        	AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 			        	AppHelper.textException = e.getMessage();
 			        }
 			        finally
@@ -984,13 +984,13 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 										setRequestedOrientation(
 									    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 									}
-									AppHelper.codeReturn = 0;
+									AppHelper.codeReturn = Constants.OK;
 									mHandler.sendEmptyMessage(0);
 		   				db = new DBAdapter(CorrStructure.this);
 		   				db.open();
 		   				db.delStructureColumn(correctedCell.DataId,correctedCell.column_name,AppHelper.dbs_id,AppHelper.for_value_number,correctedCell.column_type);  
 			        } catch (Exception e) {
-			        	AppHelper.codeReturn = 1;
+			        	AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 			        	AppHelper.textException = e.getMessage();
 			        }
 			        finally
@@ -1027,7 +1027,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 										setRequestedOrientation(
 									    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 									}
-									AppHelper.codeReturn = 0;
+									AppHelper.codeReturn = Constants.OK;
 									mHandler.sendEmptyMessage(0);
 		   				db = new DBAdapter(CorrStructure.this);
 		   				db.open();
@@ -1035,7 +1035,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		   				// before calling moveColumn.
 		   				db.moveStructureColumn(correctedCell.DataId,AppHelper.corrStructureMoveUpDown,AppHelper.dbs_id,AppHelper.for_value_number);  
 			        } catch (Exception e) {
-			        	AppHelper.codeReturn = 1;
+			        	AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 			        	AppHelper.textException = e.getMessage();
 			        }
 			        finally
@@ -1146,13 +1146,13 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 						 setRequestedOrientation(
 								 ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					 }
-					 AppHelper.codeReturn = 0;
+					 AppHelper.codeReturn = Constants.OK;
 					 mHandler.sendEmptyMessage(0);
 					 db = new DBAdapter(CorrStructure.this);
 					 db.open();
 					 db.updateStructureColumnBarcode(correctedCell.DataId, AppHelper.NewBooleanValueForStructure?1:0);
 				 } catch (Exception e) {
-					 AppHelper.codeReturn = 1;
+					 AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					 AppHelper.textException = e.getMessage();
 				 } finally {
 					 if (db != null) db.close();
@@ -1183,7 +1183,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 									setRequestedOrientation(
 								    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 								}
-								AppHelper.codeReturn = 0;
+								AppHelper.codeReturn = Constants.OK;
 								mHandler.sendEmptyMessage(0);
 	   				db = new DBAdapter(CorrStructure.this);
 	   				db.open();
@@ -1195,7 +1195,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	   				   AppHelper.CorrValueTextNewStringValue1 = "";
 	   				}
 		        } catch (Exception e) {
-		        	AppHelper.codeReturn = 1;
+		        	AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 		        	AppHelper.textException = e.getMessage();
 		        }
 		        finally
@@ -1235,14 +1235,14 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 									setRequestedOrientation(
 								    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 								}
-								AppHelper.codeReturn = 0;
+								AppHelper.codeReturn = Constants.OK;
 								mHandler.sendEmptyMessage(0);
 	   				db = new DBAdapter(CorrStructure.this);
 	   				db.open();
 	   				// Cleared again right before the call, so that only its result decides
 	   				// success. The update methods return error text, and a non-empty textException
 	   				// marks a failure.
-	   				AppHelper.codeReturn = 0;
+	   				AppHelper.codeReturn = Constants.OK;
             		AppHelper.textException = "";
 	   				if (AppHelper.wait_for == Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) {
 							AppHelper.textException = db.updateStructureColumnType(correctedCell.DataId,AppHelper.CorrValueTextNewLongValue,correctedCell.column_name,AppHelper.dbs_id,AppHelper.correctedCell_column_type,AppHelper.correctedCell_column_precision,AppHelper.for_value_number);
@@ -1261,10 +1261,10 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 						db.updateStructureColumnValueFrom(correctedCell.DataId,AppHelper.CorrValueTextNewStringValue,AppHelper.CorrValueTextNewStringValue1);
 					}
 	   				if (AppHelper.textException.length()> 0) {
-	   					AppHelper.codeReturn = 1;
+	   					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 	   				}
 		        } catch (Exception e) {
-		        	AppHelper.codeReturn = 1;
+		        	AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 		        	AppHelper.textException = e.getMessage();
 		        }
 		        finally

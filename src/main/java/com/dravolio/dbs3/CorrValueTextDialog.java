@@ -192,7 +192,7 @@ public class CorrValueTextDialog extends DialogFragment {
     		etValue=(EditText) view.findViewById(R.id.etValue);
     		//убираю нулевое значение если это число
     		// A zero such as "0.00" shows empty; any other text, empty or not a number, shows as is.
-    		if (startCorrValueTextFor==8
+    		if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_REAL
 							&& valueString.trim().matches("[-+]?0*\\.?0*"))
 			etValue.setText("");
     		else
@@ -207,7 +207,7 @@ public class CorrValueTextDialog extends DialogFragment {
 		{
 			// The input type follows startCorrValueTextFor. Modes 6 and 7 overwrite the loaded
 			// text with a default file name, so the old value is not shown.
-			if (startCorrValueTextFor==2)
+			if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER)
 	    		{
 				//Number
 		    	txtValue.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -215,13 +215,13 @@ public class CorrValueTextDialog extends DialogFragment {
 
 	    		}
 	    	else
-				if (startCorrValueTextFor==1)
+				if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_INTEGER)
 					{
 			    	
 			    	txtValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 					}
 				else
-					if (startCorrValueTextFor==8)
+					if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_REAL)
 						{
 				    	//Дробные
 						
@@ -229,13 +229,13 @@ public class CorrValueTextDialog extends DialogFragment {
 						
 						}
 					else
-						if (startCorrValueTextFor==3)
+						if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_WEB_SITE)
 						{
 						txtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 							
 						}
 						else
-							if (startCorrValueTextFor==5)
+							if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_EMAIL)
 								{
 								//Email Address
 								
@@ -243,14 +243,14 @@ public class CorrValueTextDialog extends DialogFragment {
 								
 								}
 							else
-								if (startCorrValueTextFor==6)
+								if (startCorrValueTextFor==Constants.START_CORR_NAME_FILE_CSV_FOR_EXPORT)
 									{
 									txtValue.setInputType(InputType.TYPE_CLASS_TEXT);
 									
 									txtValue.setText("export.csv");
 									}
 								else								
-									if (startCorrValueTextFor==7)
+									if (startCorrValueTextFor==Constants.START_CORR_NAME_FILE_CSV_FOR_IMPORT)
 									{
 									txtValue.setInputType(InputType.TYPE_CLASS_TEXT);
 									
@@ -268,7 +268,7 @@ public class CorrValueTextDialog extends DialogFragment {
 		{
 			// Unlike the autocomplete branch, this one also sets single-line input for every mode
 			// except 3 and plain text, which allow multiple lines.
-			if (startCorrValueTextFor==2)
+			if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER)
     		{
 			//Number
 			etValue.setSingleLine(true);
@@ -276,25 +276,25 @@ public class CorrValueTextDialog extends DialogFragment {
 
     		}
     	else
-			if (startCorrValueTextFor==1)
+			if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_INTEGER)
 				{
 		    	etValue.setSingleLine(true);
 		    	etValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				}
 			else
-				if (startCorrValueTextFor==8)
+				if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_REAL)
 					{
 					//Дробные
 					etValue.setSingleLine(true);
 					etValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED );
 					}
 				else
-					if (startCorrValueTextFor==3)
+					if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_WEB_SITE)
 					{
 						etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					}
 					else
-						if (startCorrValueTextFor==5)
+						if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_EMAIL)
 							{
 							//Email Address
 
@@ -303,7 +303,7 @@ public class CorrValueTextDialog extends DialogFragment {
 
 							}
 						else
-							if (startCorrValueTextFor==6)
+							if (startCorrValueTextFor==Constants.START_CORR_NAME_FILE_CSV_FOR_EXPORT)
 								{
 								//Save as
 								etValue.setSingleLine(true);
@@ -312,7 +312,7 @@ public class CorrValueTextDialog extends DialogFragment {
 								etValue.setText("export.csv");
 								}
 							else								
-								if (startCorrValueTextFor==7)
+								if (startCorrValueTextFor==Constants.START_CORR_NAME_FILE_CSV_FOR_IMPORT)
 									{
 									//Import as
 									etValue.setSingleLine(true);
@@ -346,7 +346,7 @@ public class CorrValueTextDialog extends DialogFragment {
       		  
       		  // Empty input skips parsing, so valueLong and valueDouble keep their previous values
       		  // (0 on first use). On a parse error the dialog stays open and nothing is saved.
-      		  if (startCorrValueTextFor==1)
+      		  if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_INTEGER)
       		  {
       			if (sValue.length()>0)
       				{
@@ -362,7 +362,7 @@ public class CorrValueTextDialog extends DialogFragment {
       				}
       		  }
       		  else
-      		  if (startCorrValueTextFor==8)
+      		  if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_REAL)
         		  {
         			if (sValue.length()>0)
         				{
@@ -390,7 +390,7 @@ public class CorrValueTextDialog extends DialogFragment {
         				}
         		  }
       		  else
-      			  if (startCorrValueTextFor==5)
+      			  if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_EMAIL)
         		  {
       				//Email Address
         			if (sValue.length()>0)
@@ -406,7 +406,7 @@ public class CorrValueTextDialog extends DialogFragment {
         				}
         		  }
       			  else
-      				if (startCorrValueTextFor==3)
+      				if (startCorrValueTextFor==Constants.START_CORR_VALUE_TEXT_FOR_WEB_SITE)
 	        		  {
 	        			if (sValue.length()>0)
 	        				{

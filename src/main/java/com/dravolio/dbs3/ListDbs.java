@@ -84,7 +84,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                         }
                         // codeReturn 1 is set by a worker's catch block. An error wins over any
                         // follow-up step, and wait_for is left as it was.
-                        if (AppHelper.codeReturn == 1) {
+                        if (AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG) {
                             mListDbs.showWarning(mListDbs.getResources().getString(R.string.error), AppHelper.textException);
                         }
                         else {
@@ -646,7 +646,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                 AppHelper.CorrValueTextshowTitle = true;
                 AppHelper.CorrValueTextdialogTitle = getString(R.string.create);
                 AppHelper.CorrValueTexthintText = getString(R.string.file);
-                AppHelper.StartCorrValueTextFor = 0;
+                AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                 AppHelper.CorrValueTextOldStringValue = "";
                 AppHelper.CorrValueTextsetAutoComplete = false;
 
@@ -855,7 +855,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     // Set inside the worker but before the start message, so the handler sees 5
                     // when the stop message arrives.
                     AppHelper.wait_for = Constants.WAIT_FOR_SEND_DB;
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
                     mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
                     MyDBsApp.getInstance().copyFileDbToSD();
@@ -872,7 +872,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     }
                 }
                 catch (Exception e) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = e.getMessage();
                 }
                 finally {
@@ -944,7 +944,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
                     mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
                     File dstFile;
@@ -1040,7 +1040,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     editor.apply();
                 }
                 catch(Exception e) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = e.getMessage();
 
                 }
@@ -1058,7 +1058,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
             public void run() {
                 DBAdapter db=null;
                 try {
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
 
                     mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
                     boolean isOk = true;
@@ -1097,7 +1097,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     }
                 }
                 catch(Exception e) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = e.getMessage();
                 }
                 finally {
@@ -1112,7 +1112,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
                     mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
                     DBAdapter db = new DBAdapter(ListDbs.this);
@@ -1126,7 +1126,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     AppHelper.wait_for = Constants.WAIT_FOR_ADD_DB;
                 }
                 catch(Exception e) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = e.getMessage();
                 }
                 finally {
@@ -1142,7 +1142,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        AppHelper.codeReturn = 0;
+                        AppHelper.codeReturn = Constants.OK;
                         mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
                         DBAdapter db = new DBAdapter(ListDbs.this);
@@ -1156,7 +1156,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                         AppHelper.wait_for = Constants.WAIT_FOR_ADD_DB;
                     }
                     catch(Exception e) {
-                        AppHelper.codeReturn = 1;
+                        AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                         AppHelper.textException = e.getMessage();
 
 
@@ -1175,7 +1175,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        AppHelper.codeReturn = 0;
+                        AppHelper.codeReturn = Constants.OK;
                         // wait_for 8 makes the handler show the deleting message and reload the
                         // list.
                         AppHelper.wait_for = Constants.WAIT_FOR_DELETE_DB;
@@ -1187,7 +1187,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                         db.close();
                     }
                     catch(Exception e) {
-                        AppHelper.codeReturn = 1;
+                        AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                         AppHelper.textException = e.getMessage();
                     }
                     finally {
@@ -1243,7 +1243,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
             public void run() {
                 try {
                     AppHelper.wait_for = Constants.WAIT_FOR_IMPORT_DBS;
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
                     mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
                     for (int i = 0; i < mApp.importDbsSettings.size(); i++) {
@@ -1276,7 +1276,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     }
 
                 } catch (Exception e) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = e.getMessage();
 
                 } finally {

@@ -529,7 +529,7 @@ public class SetFilter1 extends DialogFragment {
 
     private void StartScanning() {
         // scanStartFrom is set to 1 before the scan is launched.
-        AppHelper.scanStartFrom = 1;
+        AppHelper.scanStartFrom = Constants.SCAN_START_FROM_SET_FILTER;
         IntentIntegrator integrator = new IntentIntegrator(getActivity());
         integrator.initiateScan();
     }

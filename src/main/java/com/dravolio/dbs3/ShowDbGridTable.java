@@ -115,7 +115,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			// the current one, whose id is in dataInt_1.
 			if (correctedCell.column_name.compareToIgnoreCase("ParentColumn") == 0) { // select value from parent dbs field
                 SelectValueFromList selValueFromList = new SelectValueFromList();
-                AppHelper.selectWhat = 3;
+                AppHelper.selectWhat = SelectValueFromList.SEL_VALUES_FOR_PARENT_FIELD;
                 selValueFromList.selectedLongValue = correctedCell.dataInt_1;
                 selValueFromList.show(getFragmentManager(), "select value");
 				// end of select value from parent dbs field
@@ -126,16 +126,16 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			} else if (correctedCell.column_type == 0 || correctedCell.column_type == 1
 					|| correctedCell.column_type == 2 || correctedCell.column_type == 15) { // Edit Text value
                 if (correctedCell.column_type == 0) {
-                    AppHelper.StartCorrValueTextFor = 0;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 } else if (correctedCell.column_type == 1) {
-                    AppHelper.StartCorrValueTextFor = 1;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_INTEGER;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
                 } else if (correctedCell.column_type == 2) {
-                    AppHelper.StartCorrValueTextFor = 8;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_REAL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
                 } else if (correctedCell.column_type == 15) {
-                    AppHelper.StartCorrValueTextFor = 5;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 }
                 AppHelper.CorrValueTextToSave = false;
@@ -452,7 +452,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					mHandler.sendEmptyMessage(0);
 					ExportImport.saveDataInFileDb(AppHelper.dbs_id, MyDBsApp.getInstance().pathSaveSelectionDbFile, ShowDbGridTable.this, true,true);
 					SharedPreferences prefs = ShowDbGridTable.this.getPreferences(MODE_PRIVATE);
@@ -460,7 +460,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					editor.putString("pathSaveSelectionDbFile", MyDBsApp.getInstance().pathSaveSelectionDbFile);
 					editor.apply();
 				} catch (Exception e) {
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
 					mHandler.sendEmptyMessage(1);
@@ -478,12 +478,12 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					mHandler.sendEmptyMessage(0);
 					AppHelper.intValue = ExportImport.copySelectionToAnotherDb(AppHelper.longValue, ShowDbGridTable.this, AppHelper.boolValue,
 							AppHelper.correctedCell_dataId);
 				} catch (Exception e) {
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
 					mHandler.sendEmptyMessage(1);
@@ -502,7 +502,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					AppHelper.wait_for=Constants.WAIT_FOR_SEND_SELECTION;
 					// The photo list is cleared before the export so that only names from this run
 					// are attached.
@@ -510,7 +510,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					mHandler.sendEmptyMessage(0);
 					ExportImport.saveDataInFileDb(AppHelper.dbs_id, Environment.getExternalStorageDirectory()+"/MyDBs", ShowDbGridTable.this, false,true);
 				} catch (Exception e) {
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
 					mHandler.sendEmptyMessage(1);
@@ -677,7 +677,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			if (!isSelectedCell) {
                 Toast.makeText(ShowDbGridTable.this, getResources().getString(R.string.noSelectedRow), Toast.LENGTH_SHORT).show();
             } else {
-                AppHelper.whatDelete = 1; // delete record
+                AppHelper.whatDelete = Constants.DELETE_ONE_RECORD; // delete record
                 AppHelper.correctedCell_guid = correctedCell.dataString_2;
                 showYesNoDialog();
             }
@@ -775,7 +775,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             if (!isSelectedCell) {
                 Toast.makeText(ShowDbGridTable.this, getResources().getString(R.string.noSelectedRow), Toast.LENGTH_SHORT).show();
             } else {
-                AppHelper.whatDelete = 1; // delete record
+                AppHelper.whatDelete = Constants.DELETE_ONE_RECORD; // delete record
                 AppHelper.correctedCell_guid = correctedCell.dataString_2;
                 showYesNoDialog();
             }
@@ -783,7 +783,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             if (tlData.getChildCount() <= 0) {
                 Toast.makeText(ShowDbGridTable.this, getResources().getString(R.string.noRows), Toast.LENGTH_SHORT).show();
             } else {
-                AppHelper.whatDelete = 2; // delete all records
+                AppHelper.whatDelete = Constants.DELETE_ALL_SELECTED_RECORDS; // delete all records
                 showYesNoDialog();
             }
         } else if (item.getItemId() == R.id.mnuFilter) {
@@ -797,7 +797,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             startShowDbMap(correctedCell);
 		} else if (item.getItemId() == R.id.mnuBatchUpdate) {
 			SelectValueFromList selValueFromList = new SelectValueFromList();
-			AppHelper.selectWhat = 5; // 5 - select column
+			AppHelper.selectWhat = SelectValueFromList.SEL_LIST_COLUMNS_IN_GRID; // 5 - select column
 			selValueFromList.showTitle = true;
 			selValueFromList.dialogTitle = getString(R.string.selectField);
 			selValueFromList.show(getFragmentManager(), "select column");
@@ -881,7 +881,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			case mnuCopyToAnotherDB:
 				if (countRows!=0) {
 					AppHelper.wait_for=Constants.WAIT_FOR_COPY_SELECTION_TO_ANOTHER_DB;
-					AppHelper.selectWhat = 7;
+					AppHelper.selectWhat = SelectValueFromList.SEL_ANOTHER_DB;
 					selValueFromList.showTitle = true;
 					selValueFromList.dialogTitle = getString(R.string.selectDbToImport);
 					selValueFromList.show(getFragmentManager(), "");
@@ -892,7 +892,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					mdbButton correctedCell = getCorrectedCell();
 					if (correctedCell != null) {
 						AppHelper.wait_for=Constants.WAIT_FOR_COPY_RECORD_TO_ANOTHER_DB;
-						AppHelper.selectWhat = 7;
+						AppHelper.selectWhat = SelectValueFromList.SEL_ANOTHER_DB;
 						selValueFromList.showTitle = true;
 						selValueFromList.dialogTitle = getString(R.string.selectDbToImport);
 						selValueFromList.show(getFragmentManager(), "");
@@ -1040,7 +1040,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					startActivity(intent);
 					break;
 				case MENU_CORR_VALUE_PHONE_NUMBER:
-                    AppHelper.StartCorrValueTextFor = 2;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER;
 					AppHelper.CorrValueTextToSave = false;
 					AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
 					AppHelper.CorrValueTextOldStringValue = s;
@@ -1056,7 +1056,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					corrValueTextDialog.show(fragmentManager, "input dialog");
 					break;
 				case MENU_CORR_WWW:
-                    AppHelper.StartCorrValueTextFor = 3;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_WEB_SITE;
                     AppHelper.CorrValueTextToSave = false;
 					AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 					AppHelper.CorrValueTextOldStringValue = correctedCell.dataString_1;
@@ -1085,7 +1085,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					}
 					break;
 				case MENU_CORR_EMAIADDRESS: // correct email address
-                    AppHelper.StartCorrValueTextFor = 5;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                     AppHelper.CorrValueTextToSave = false;
 					AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 					AppHelper.CorrValueTextOldStringValue = s;
@@ -1117,7 +1117,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.text1 = dbDescrColumn.column_value_from_db;
 					AppHelper.text2 = dbDescrColumn.column_value_from_column;
 					SelectValueFromList selValueFromList = new SelectValueFromList();
-					AppHelper.selectWhat = 4;
+					AppHelper.selectWhat = SelectValueFromList.SEL_VALUES_FROM_DB_COLUMN;
 					selValueFromList.show(fragmentManager, "sel values from db column");
 					break;
 				// Pushes the current workspace and opens a grid on the source database, passing
@@ -1182,7 +1182,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     }
                     break;
                 case MENU_EDIT_TEXT_VALUE:
-                    AppHelper.StartCorrValueTextFor = 0;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     AppHelper.CorrValueTextToSave = false;
                     AppHelper.CorrValueTextshowTitle = true;
@@ -1254,7 +1254,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 AppHelper.CorrValueTextshowTitle = true;
                 AppHelper.CorrValueTextdialogTitle = getString(R.string.create);
                 AppHelper.CorrValueTexthintText = getString(R.string.file);
-                AppHelper.StartCorrValueTextFor = 9;
+                AppHelper.StartCorrValueTextFor = Constants.START_CORR_NAME_FILE_FOR_SAVE_SELECTION;
                 AppHelper.CorrValueTextOldStringValue = "";
                 AppHelper.CorrValueTextsetAutoComplete=false;
 				AppHelper.CorrValueTextcorrNameField = false;
@@ -1267,7 +1267,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		} else if (requestCode == 1 && AppHelper.codeReturn != Constants.OK) { // ContactsListActivity1 failed to save
 			showWarning(getResources().getString(R.string.error), AppHelper.textException);
 		} else if (requestCode==49374){ // barcode scanner result
-				if (AppHelper.scanStartFrom==1) {
+				if (AppHelper.scanStartFrom==Constants.SCAN_START_FROM_SET_FILTER) {
 					FragmentManager fragmentManager = getFragmentManager();
 					SetFilter1 setFilter1 = (SetFilter1) fragmentManager.findFragmentByTag("setFilter1");
 					if (setFilter1 != null) {
@@ -1276,7 +1276,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 }
 
                 boolean needUpdate=false;
-                if (resultCode == RESULT_OK && AppHelper.scanStartFrom==0) {
+                if (resultCode == RESULT_OK && AppHelper.scanStartFrom==Constants.SCAN_START_FROM_SHOW_DB_GRID) {
                     IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                     if (scanResult != null) {
                         needUpdate=true;
@@ -1294,7 +1294,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             // As with request 14, pathExportCSVFile holds only the directory until
             // onFinishInputDialog (case 6) appends "/" + name.
             if (fileName.isEmpty()) {
-                AppHelper.StartCorrValueTextFor = 6;
+                AppHelper.StartCorrValueTextFor = Constants.START_CORR_NAME_FILE_CSV_FOR_EXPORT;
 				AppHelper.CorrValueTextOldStringValue = "";
 				FragmentManager fragmentManager = getFragmentManager();
 				CorrValueTextDialog corrValueTextDialog = new CorrValueTextDialog();
@@ -1321,7 +1321,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             if (fileName.isEmpty()==false) {
                 MyDBsApp.getInstance().pathImportCSVFile = intent.getStringExtra("filePath");
                 SelectValueFromList selValueFromList = new SelectValueFromList();    // select separator of csv file
-                AppHelper.selectWhat = 8;
+                AppHelper.selectWhat = SelectValueFromList.SEL_SEPARATOR_CSV;
                 selValueFromList.showTitle = true;
                 selValueFromList.dialogTitle = getString(R.string.selectSeparatorCSV);
                 selValueFromList.show(getFragmentManager(), "");
@@ -1393,7 +1393,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				DBAdapterForImportDB dbImport = null;
 				try {
 					AppHelper.wait_for=Constants.WAIT_FOR_IMPORT_DBS;
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					AppHelper.textException = "";
 					mHandler.sendEmptyMessage(0);
 					dbImport = new DBAdapterForImportDB(ShowDbGridTable.this, MyDBsApp.getInstance().pathImportSelectionFromDbFile,true);
@@ -1406,11 +1406,11 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						editor.putString("pathImportSelectionFromDbFile", MyDBsApp.getInstance().pathImportSelectionFromDbFile);
 						editor.apply();
 					} else {
-						AppHelper.codeReturn = 1;
+						AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 						AppHelper.textException = "No such database in this file";
 					}
 				} catch (Exception e) {
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
 					if (dbImport != null) dbImport.close();
@@ -1522,15 +1522,15 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						} else {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
-						AppHelper.codeReturn = 0;
+						AppHelper.codeReturn = Constants.OK;
 						mHandler.sendEmptyMessage(0);
 						File file = new File(MyDBsApp.getInstance().pathImportCSVFile);
 						if (!file.exists()){
-                            AppHelper.codeReturn = 2;
+                            AppHelper.codeReturn = Constants.FILE_NOT_FOUND;
                         }
 						// A missing file (codeReturn 2) ends the job early. The finally block
 						// still sends message 1, and MyHandler then shows the "no file" toast.
-						if (AppHelper.codeReturn!=0) return;
+						if (AppHelper.codeReturn!=Constants.OK) return;
 						reader = new CSVReader(new FileReader(MyDBsApp.getInstance().pathImportCSVFile), AppHelper.separatorCSV);
 						db = new DBAdapter(ShowDbGridTable.this);
 						db.open();
@@ -1676,7 +1676,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						editor.putString("separatorCSV",String.valueOf(AppHelper.separatorCSV));
 						editor.apply();
 					} catch (Exception e) {
-						AppHelper.codeReturn = 1;
+						AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 						AppHelper.textException = e.getMessage();
 					} finally {
 						if (db != null) db.close();
@@ -1710,7 +1710,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					} else {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					mHandler.sendEmptyMessage(0);
 					db = new DBAdapter(ShowDbGridTable.this);
 					db.open();
@@ -1745,7 +1745,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					// be overwritten when the grid is repainted.
 					AppHelper.longValue = newId;
 				} catch (Exception ex) {
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = ex.getMessage();
 				} finally {
 					if (db != null) db.close();
@@ -1800,7 +1800,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					} else {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					mHandler.sendEmptyMessage(0);
 					db = new DBAdapter(ShowDbGridTable.this);
 					db.open();
@@ -1817,7 +1817,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				} catch (Exception ex) {
 					// -1 marks the failure for MyHandler's wait-1 branch.
 					AppHelper.correctedCell_dataId = -1;
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = ex.getMessage();
 				} finally {
 					if (db != null) db.close();
@@ -1848,7 +1848,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
                     mHandler.sendEmptyMessage(0);
                     db = new DBAdapter(ShowDbGridTable.this);
                     db.open();
@@ -1858,11 +1858,11 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         db.delRowFromChildTable(AppHelper.correctedCell_guid);
                     }
                 } catch (Exception ex) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = ex.getMessage();
                 } finally {
                     // whatDelete is reset whether or not the delete succeeded.
-                    AppHelper.whatDelete = 0;
+                    AppHelper.whatDelete = Constants.DELETE_NOTHING;
                     if (db != null) db.close();
                     mHandler.sendEmptyMessage(1);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1890,7 +1890,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
                     mHandler.sendEmptyMessage(0);
                     db = new DBAdapter(ShowDbGridTable.this);
                     db.open();
@@ -1902,11 +1902,11 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         db.delRowFromData(tr.getId());
                     }
                 } catch (Exception ex) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = ex.getMessage();
                 } finally {
                     if (db != null) db.close();
-                    AppHelper.whatDelete = 0;
+                    AppHelper.whatDelete = Constants.DELETE_NOTHING;
                     mHandler.sendEmptyMessage(1);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
@@ -2051,7 +2051,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		Thread t = new Thread(new Runnable() { // export to csv file
 			public void run() {
 				int prevOrientation;
-				AppHelper.codeReturn = 0;
+				AppHelper.codeReturn = Constants.OK;
 				try {
 					prevOrientation = getResources().getConfiguration().orientation;
 					if (prevOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2061,7 +2061,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					} else {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					mHandler.sendEmptyMessage(0);
 					// An existing file is deleted and written from scratch.
 					File file = new File(MyDBsApp.getInstance().pathExportCSVFile);
@@ -2076,7 +2076,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					editor.putString("pathExportCSVFile", MyDBsApp.getInstance().pathExportCSVFile);
 					editor.apply();
 				} catch (Exception e) {
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
 					mHandler.sendEmptyMessage(1);
@@ -2332,7 +2332,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		FragmentManager fragmentManager = getFragmentManager();
 		YesNoDialogFragment yesnoDialog = new YesNoDialogFragment();
 		yesnoDialog.setCancelable(false);
-		if (AppHelper.whatDelete==1) { // delete record
+		if (AppHelper.whatDelete==Constants.DELETE_ONE_RECORD) { // delete record
 			yesnoDialog.setDialogTitle(getResources().getString(R.string.delRecord));
 		}  else {	// delete all rows
 			yesnoDialog.setDialogTitle(getResources().getString(R.string.delRecords));
@@ -2356,7 +2356,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 * onActivityResult under the barcode request code.
 	 */
 	private void StartScanning() {
-		AppHelper.scanStartFrom=0;
+		AppHelper.scanStartFrom=Constants.SCAN_START_FROM_SHOW_DB_GRID;
 		IntentIntegrator integrator = new IntentIntegrator(this);
 		integrator.initiateScan();
 	}
@@ -2388,7 +2388,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					} else {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
-					AppHelper.codeReturn = 0;
+					AppHelper.codeReturn = Constants.OK;
 					mHandler.sendEmptyMessage(0);
 					String s1 = AppHelper.CorrValueTextNewStringValue;
 					// Numbers are left-padded with spaces to 8 characters; for example, "42" gets
@@ -2425,11 +2425,11 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     }
                     // A non-empty returned string is an error message from the adapter.
                     if (s.length() > 0) {
-						AppHelper.codeReturn =1;
+						AppHelper.codeReturn =Constants.SOMETHING_IS_WRONG;
 						AppHelper.textException =s;
 					}
 				} catch (Exception ex) {
-					AppHelper.codeReturn = 1;
+					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = ex.getMessage();
 				} finally {
 					if (db != null) db.close();
@@ -2466,10 +2466,10 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	@Override
 	public void onFinishInputDialog() {
 		if (AppHelper.CorrValueTextToSave == true) {
-            if (AppHelper.StartCorrValueTextFor ==6) {  // create new file
+            if (AppHelper.StartCorrValueTextFor ==Constants.START_CORR_NAME_FILE_CSV_FOR_EXPORT) {  // create new file
                 MyDBsApp.getInstance().pathExportCSVFile=MyDBsApp.getInstance().pathExportCSVFile+"/"+AppHelper.CorrValueTextNewStringValue;
                 exportCSV(); //export data in CSV file
-            } else if (AppHelper.StartCorrValueTextFor ==9) {  //create database file
+            } else if (AppHelper.StartCorrValueTextFor ==Constants.START_CORR_NAME_FILE_FOR_SAVE_SELECTION) {  //create database file
                 MyDBsApp.getInstance().pathSaveSelectionDbFile = tmpSelectedPathDir + "/" + AppHelper.CorrValueTextNewStringValue;
                 saveSelectionInFileDb();
             } else {
@@ -2481,9 +2481,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	@Override
 	public void onFinishYesNoDialog(boolean state) {
 		if (state) {
-			if (AppHelper.whatDelete==1) {
+			if (AppHelper.whatDelete==Constants.DELETE_ONE_RECORD) {
                 deleteRecord();
-            } else if (AppHelper.whatDelete==2) {
+            } else if (AppHelper.whatDelete==Constants.DELETE_ALL_SELECTED_RECORDS) {
                 deleteAllSelectedRecords();
             }
 		}
@@ -2496,17 +2496,17 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 */
 	@Override
 	public void onFinishSelValueFromList(String stringValue, long longValue,int selWhat, String colNamesSeparatedGuid) {
-		if (selWhat == 3  && AppHelper.CorrValueTextToSave == true) {    // select value from parent dbs
+		if (selWhat == SelectValueFromList.SEL_VALUES_FOR_PARENT_FIELD  && AppHelper.CorrValueTextToSave == true) {    // select value from parent dbs
 			AppHelper.CorrValueTextNewStringValue = stringValue;
             changeParentGuidForRow();
-        } else if (selWhat == 4 && AppHelper.CorrValueTextToSave==true) {  // selected value from another dbs column
+        } else if (selWhat == SelectValueFromList.SEL_VALUES_FROM_DB_COLUMN && AppHelper.CorrValueTextToSave==true) {  // selected value from another dbs column
                 AppHelper.CorrValueTextNewStringValue = stringValue;
                 updateValue();
-        } else if (selWhat == 8 && AppHelper.CorrValueTextToSave==true) { // select csv file separator
+        } else if (selWhat == SelectValueFromList.SEL_SEPARATOR_CSV && AppHelper.CorrValueTextToSave==true) { // select csv file separator
             // Only the first character of the chosen separator is used.
             AppHelper.separatorCSV=stringValue.charAt(0);
             importCSV();
-        } else if (selWhat == 6 && AppHelper.CorrValueTextToSave==true) {	// selected yes or no (logic value)
+        } else if (selWhat == SelectValueFromList.SEL_YES_NO && AppHelper.CorrValueTextToSave==true) {	// selected yes or no (logic value)
             AppHelper.wait_for=Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
             if (longValue ==0) {
                 AppHelper.CorrValueTextNewStringValue = "";
@@ -2514,7 +2514,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 AppHelper.CorrValueTextNewStringValue = "1";
             }
             updateValue();
-		} else if (selWhat == 5 && AppHelper.CorrValueTextToSave==true) { // select column for batch updating
+		} else if (selWhat == SelectValueFromList.SEL_LIST_COLUMNS_IN_GRID && AppHelper.CorrValueTextToSave==true) { // select column for batch updating
 			// longValue is an index into DbStructure. batchUpdating makes MyHandler rebuild the
 			// whole grid instead of updating one cell.
 			DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get((int) longValue);
@@ -2522,22 +2522,22 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			if (dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 15
 					|| dbDescrColumn.column_type == 11 || dbDescrColumn.column_type == 13) { // Text,Number,Real,Email,Phone,Web
                 if (dbDescrColumn.column_type == 0) {
-                    AppHelper.StartCorrValueTextFor = 0;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 } else if (dbDescrColumn.column_type == 1) {
-                    AppHelper.StartCorrValueTextFor = 1;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_INTEGER;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
                 } else if (dbDescrColumn.column_type == 2) {
-                    AppHelper.StartCorrValueTextFor = 8;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_REAL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
                 } else if (dbDescrColumn.column_type == 15) {
-                    AppHelper.StartCorrValueTextFor = 5;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 } else if (dbDescrColumn.column_type == 11) {
-                    AppHelper.StartCorrValueTextFor = 2;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
                 } else if (dbDescrColumn.column_type == 13) {
-                    AppHelper.StartCorrValueTextFor = 3;
+                    AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_WEB_SITE;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 }
                 AppHelper.CorrValueTextToSave = false;
@@ -2569,18 +2569,18 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 corrValueDateDialog.show(getFragmentManager(), "input date dialog");
             } else if (dbDescrColumn.column_type == 16) { // yes or no
 				SelectValueFromList selValueFromList = new SelectValueFromList();
-				AppHelper.selectWhat = 6;
+				AppHelper.selectWhat = SelectValueFromList.SEL_YES_NO;
 				selValueFromList.showTitle = false;
                 AppHelper.correctedCell_column_name = dbDescrColumn.column_name;
                 selValueFromList.show(getFragmentManager(), "select yes or no");
 			}
-        } else if (selWhat == 7 && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==Constants.WAIT_FOR_COPY_SELECTION_TO_ANOTHER_DB) {
+        } else if (selWhat == SelectValueFromList.SEL_ANOTHER_DB && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==Constants.WAIT_FOR_COPY_SELECTION_TO_ANOTHER_DB) {
             // wait 52 copies the whole selection (boolValue false), and wait 53 copies only the
             // selected record (boolValue true). longValue carries the target database id.
             AppHelper.boolValue = false;
             AppHelper.longValue = longValue;
             copySelectionToAnotherDb();
-        } else if (selWhat == 7 && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==Constants.WAIT_FOR_COPY_RECORD_TO_ANOTHER_DB) {
+        } else if (selWhat == SelectValueFromList.SEL_ANOTHER_DB && AppHelper.CorrValueTextToSave == true && AppHelper.wait_for==Constants.WAIT_FOR_COPY_RECORD_TO_ANOTHER_DB) {
             AppHelper.boolValue = true;
             AppHelper.longValue = longValue;
             copySelectionToAnotherDb();
@@ -2604,13 +2604,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
                     mHandler.sendEmptyMessage(0);
                     db = new DBAdapter(ShowDbGridTable.this);
                     db.open();
                     String s=db.changeParentGuid(AppHelper.correctedCell_dataId,AppHelper.CorrValueTextNewStringValue);
                     if (s.length() > 0) {
-                        AppHelper.codeReturn =1;
+                        AppHelper.codeReturn =Constants.SOMETHING_IS_WRONG;
                         AppHelper.textException =s;
                     } else {
                         // wait 28 is set only on success, so MyHandler rebuilds the grid only
@@ -2618,7 +2618,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID; // refresh grid after changing parent
                     }
                 } catch (Exception ex) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = ex.getMessage();
                 } finally {
                     if (db != null) db.close();
@@ -3074,7 +3074,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         // On error the warning is shown, and this break skips the reset at the
                         // end. wait_for and codeReturn then keep their values until the next job
                         // sets them.
-                        if (AppHelper.codeReturn == 1) {
+                        if (AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG) {
                             mShowDbGrid.showWarning(mShowDbGrid.getResources().getString(R.string.error), AppHelper.textException);
                             break;
                         } else {    // all is OK
@@ -3163,7 +3163,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                     // so it is released here.
                                     mShowDbGrid.dataFileCSV.clear();
                                     String text;
-                                    if (AppHelper.codeReturn ==1) {
+                                    if (AppHelper.codeReturn ==Constants.SOMETHING_IS_WRONG) {
                                         text=AppHelper.textException;
                                     } else {
                                         text = mShowDbGrid.getResources().getString(R.string.savedInFile) + " " + MyDBsApp.getInstance().pathExportCSVFile;
@@ -3172,9 +3172,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                 } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_IMPORT_CSV) { // import from CSV file
                                     // codeReturn 2 is set by importCSV when the chosen file
                                     // doesn't exist.
-                                    if (AppHelper.codeReturn ==2) {
+                                    if (AppHelper.codeReturn ==Constants.FILE_NOT_FOUND) {
                                         Toast.makeText(mShowDbGrid, mShowDbGrid.getResources().getString(R.string.noFile), Toast.LENGTH_LONG).show();
-                                    } else if (AppHelper.codeReturn ==1) {
+                                    } else if (AppHelper.codeReturn ==Constants.SOMETHING_IS_WRONG) {
                                         mShowDbGrid.showWarning(mShowDbGrid.getResources().getString(R.string.error), AppHelper.textException);
                                     } else {
                                         mShowDbGrid.refreshData();
@@ -3222,7 +3222,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                             }
                         }
                         AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
-                        AppHelper.codeReturn = 0;
+                        AppHelper.codeReturn = Constants.OK;
                         break;
                     default:
                         break;

@@ -345,7 +345,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 // CorrValueTextToSave starts false. onFinishInputDialog writes only when it has
                 // been set to true, so a dismissed dialog leaves the value untouched. All dialog
                 // settings are set before show().
-                AppHelper.StartCorrValueTextFor = 2;
+                AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER;
                 AppHelper.CorrValueTextToSave = false;
                 // 22 is stored as text and refreshed in the handler the same way as 21.
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
@@ -370,7 +370,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 break;
 
             case MENU_CORR_WWW:
-                AppHelper.StartCorrValueTextFor = 3;
+                AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_WEB_SITE;
                 AppHelper.CorrValueTextToSave = false;
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 AppHelper.CorrValueTextOldStringValue = cellText;
@@ -400,7 +400,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 break;
 
             case MENU_CORR_EMAIADDRESS:
-                AppHelper.StartCorrValueTextFor = 5;
+                AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                 AppHelper.CorrValueTextToSave = false;
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 AppHelper.CorrValueTextOldStringValue = cellText;
@@ -438,7 +438,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 AppHelper.text1 = dbDescrColumn.column_value_from_db; // dbs
                 AppHelper.text2 = dbDescrColumn.column_value_from_column;
                 SelectValueFromList newFragment1 = new SelectValueFromList();
-                AppHelper.selectWhat = 4;
+                AppHelper.selectWhat = SelectValueFromList.SEL_VALUES_FROM_DB_COLUMN;
                 newFragment1.show(fragmentManager, "sel values from db column");
                 break;
 
@@ -546,7 +546,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 break;
 
             case MENU_EDIT_TEXT_VALUE:
-                AppHelper.StartCorrValueTextFor = 0;
+                AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 AppHelper.CorrValueTextToSave = false;
                 AppHelper.CorrValueTextshowTitle = true;
@@ -1049,7 +1049,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                                 AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE || AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE || AppHelper.wait_for == Constants.WAIT_FOR_DATA_SEL_VALUE_FROM_DB_COLUMN) {
                             mdbButton correctedCell = mShowDbRecord.getCorrectedCell();
                             if (correctedCell != null) {
-                                if (AppHelper.codeReturn == 1) {
+                                if (AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG) {
                                     mShowDbRecord.showWarning(mShowDbRecord.getResources().getString(R.string.error), AppHelper.textException);
                                 } else {
 
@@ -1079,7 +1079,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN) { // yes/no value
                             mdbButton correctedCell = mShowDbRecord.getCorrectedCell();
                             if (correctedCell != null) {
-                                if (AppHelper.codeReturn == 1) {
+                                if (AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG) {
                                     Toast.makeText(mShowDbRecord,
                                             AppHelper.textException, Toast.LENGTH_LONG).show();
                                 } else {
@@ -1095,7 +1095,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                                 }
                             }
                         } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID) { // ChangeParentGuidForRow
-                            if (AppHelper.codeReturn == 1) {
+                            if (AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG) {
                                 mShowDbRecord.showWarning(mShowDbRecord.getResources().getString(R.string.error), AppHelper.textException);
                             } else {
                                 mShowDbRecord.refreshData();
@@ -1104,7 +1104,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         // Both codes are reset after every completion message, so the next message
                         // does not act on a stale request.
                         AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
-                        AppHelper.codeReturn = 0;
+                        AppHelper.codeReturn = Constants.OK;
                         break;
                 }
             }
@@ -1132,12 +1132,12 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
     @Override
     public void onFinishSelValueFromList(String inputText, long longValue, int selWhat, String stringValue1) {
         // selWhat 3 changes the row's parent, and 4 stores a value chosen from a source database.
-        if (selWhat == 3) {
+        if (selWhat == SelectValueFromList.SEL_VALUES_FOR_PARENT_FIELD) {
             if (AppHelper.CorrValueTextToSave) {
                 AppHelper.CorrValueTextNewStringValue = inputText;
                 changeParentGuidForRow();
             }
-        } else if (selWhat == 4) {
+        } else if (selWhat == SelectValueFromList.SEL_VALUES_FROM_DB_COLUMN) {
             if (AppHelper.CorrValueTextToSave) {
                 AppHelper.CorrValueTextNewStringValue = inputText;
                 updateValue();
@@ -1199,7 +1199,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 // Select value from one of main DB
                 SelectValueFromList newFragment = new SelectValueFromList();
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID;
-                AppHelper.selectWhat = 3; // from one of main DB
+                AppHelper.selectWhat = SelectValueFromList.SEL_VALUES_FOR_PARENT_FIELD; // from one of main DB
                 newFragment.selectedLongValue = correctedCell.dataInt_1; // selected_id
                 newFragment.show(getFragmentManager(), "select value");
 
@@ -1280,18 +1280,18 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                             openContextMenu(correctedCell);
                             return;
                         } else {
-                            AppHelper.StartCorrValueTextFor = 0;
+                            AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                             AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                         }
                     } else if (button.column_type == 1) {
-                        AppHelper.StartCorrValueTextFor = 1;
+                        AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_INTEGER;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
                     } else if (button.column_type == 2) {
                         AppHelper.correctedCell_column_precision = button.column_precision;
-                        AppHelper.StartCorrValueTextFor = 8;
+                        AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_REAL;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
                     } else if (button.column_type == 15) {
-                        AppHelper.StartCorrValueTextFor = 5;
+                        AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     }
                     AppHelper.CorrValueTextToSave = false;
@@ -1410,7 +1410,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     String newValue;
                     // codeReturn is cleared before the write, so an error left from an earlier run
                     // cannot be shown for this one.
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
 
                     // Stop screen rotation
                     final int orientation = getResources().getConfiguration().orientation;
@@ -1471,11 +1471,11 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
                     }
                     if (err.length() > 0) {
-                        AppHelper.codeReturn = 1;
+                        AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                         AppHelper.textException = err;
                     }
                 } catch (Exception ex) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = ex.getMessage();
                 } finally {
                     if (db != null) {
@@ -1506,7 +1506,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
-                    AppHelper.codeReturn = 0;
+                    AppHelper.codeReturn = Constants.OK;
 
                     mHandler.sendEmptyMessage(0);
 
@@ -1516,7 +1516,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     // CorrValueTextNewStringValue.
                     final String err = db.changeParentGuid(AppHelper.correctedCell_dataId, AppHelper.CorrValueTextNewStringValue);
                     if (err.length() > 0) {
-                        AppHelper.codeReturn = 1;
+                        AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                         AppHelper.textException = err;
                     } else {
                         // The handler then rebuilds the whole table, because the parent row and its
@@ -1524,7 +1524,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_PARENT_GUID; // ChangeParentGuidForRow
                     }
                 } catch (Exception ex) {
-                    AppHelper.codeReturn = 1;
+                    AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
                     AppHelper.textException = ex.getMessage();
                 } finally {
                     if (db != null) {
