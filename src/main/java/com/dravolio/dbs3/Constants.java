@@ -121,8 +121,8 @@ public class Constants {
 
 
     /**
-     * Used as Message.what values by the progress handler in ContactsListActivity1. START shows
-     * the dialog; STOP dismisses it and closes that activity.
+     * Used as Message.what values by the progress handlers. START shows the dialog; STOP dismisses
+     * it and applies the finished job's result (ContactsListActivity1 then closes).
      */
     public static final int START_PROGRESSDIALOG = 0;
     public static final int STOP_PROGRESSDIALOG = 1;

@@ -64,7 +64,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 				// 35 field name, 36 type, 37 move, 38 database name, 39 autocomplete, 40 value
 				// source.
 				switch (msg.what) {
-					case 0: {
+					case Constants.START_PROGRESSDIALOG: {
 						if (mCorrStructure.mProgressDialog == null) {
 							mCorrStructure.mProgressDialog = new ProgressDialog(mCorrStructure);
 							mCorrStructure.mProgressDialog.setTitle(mCorrStructure.getResources().getString(R.string.wait));
@@ -73,7 +73,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 						mCorrStructure.mProgressDialog.show();
 						break;
 					}
-					case 1:	{
+					case Constants.STOP_PROGRESSDIALOG:	{
 						StringBuilder	s;
 						if (mCorrStructure.mProgressDialog != null) {
 							mCorrStructure.mProgressDialog.dismiss();
@@ -899,7 +899,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 									// codeReturn is cleared before the work so that a failure from
 									// an earlier operation is not reported again by message 1.
 									AppHelper.codeReturn = Constants.OK;
-									mHandler.sendEmptyMessage(0);
+									mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 		   				db = new DBAdapter(CorrStructure.this);
 		   				db.open();
 		   				        long DataId = db.addStructureColumn(AppHelper.dbs_id,AppHelper.CorrValueTextNewStringValue,AppHelper.CorrValueTextNewLongValue,AppHelper.correctedCell_column_precision,AppHelper.for_value_number);  
@@ -913,7 +913,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 			        finally
 						{
 								if (db != null) db.close();
-								mHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 								setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 							}
 		        }});
@@ -985,7 +985,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 									    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 									}
 									AppHelper.codeReturn = Constants.OK;
-									mHandler.sendEmptyMessage(0);
+									mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 		   				db = new DBAdapter(CorrStructure.this);
 		   				db.open();
 		   				db.delStructureColumn(correctedCell.DataId,correctedCell.column_name,AppHelper.dbs_id,AppHelper.for_value_number,correctedCell.column_type);  
@@ -997,7 +997,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 						{
 								if (db != null) db.close();
 								setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-								mHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 							}
 		        }});
 		  t.start();
@@ -1028,7 +1028,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 									    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 									}
 									AppHelper.codeReturn = Constants.OK;
-									mHandler.sendEmptyMessage(0);
+									mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 		   				db = new DBAdapter(CorrStructure.this);
 		   				db.open();
 		   				// corrStructureMoveUpDown is 0 for up and 1 for down; onClick sets it just
@@ -1041,7 +1041,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 			        finally
 						{
 								if (db != null) db.close();
-								mHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 								setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 							}
 		        }});
@@ -1147,7 +1147,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 								 ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					 }
 					 AppHelper.codeReturn = Constants.OK;
-					 mHandler.sendEmptyMessage(0);
+					 mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					 db = new DBAdapter(CorrStructure.this);
 					 db.open();
 					 db.updateStructureColumnBarcode(correctedCell.DataId, AppHelper.NewBooleanValueForStructure?1:0);
@@ -1157,7 +1157,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 				 } finally {
 					 if (db != null) db.close();
 					 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-					 mHandler.sendEmptyMessage(1);
+					 mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 				 }
 			 }
 		 });
@@ -1184,7 +1184,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 								    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 								}
 								AppHelper.codeReturn = Constants.OK;
-								mHandler.sendEmptyMessage(0);
+								mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 	   				db = new DBAdapter(CorrStructure.this);
 	   				db.open();
 	   				db.updateStructureColumnAutocomplete(correctedCell.DataId, AppHelper.NewBooleanValueForStructure?1:0);  
@@ -1202,7 +1202,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 					{
 							if (db != null) db.close();
 							setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 						}
 	        }});
 		  t.start();
@@ -1236,7 +1236,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 								    ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 								}
 								AppHelper.codeReturn = Constants.OK;
-								mHandler.sendEmptyMessage(0);
+								mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 	   				db = new DBAdapter(CorrStructure.this);
 	   				db.open();
 	   				// Cleared again right before the call, so that only its result decides
@@ -1270,7 +1270,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		        finally
 					{
 							if (db != null) db.close();
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 							setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 						}
 	        }});

@@ -406,7 +406,7 @@ public class FileBrowserActivity extends AppCompatActivity {
 					boolean validFile = true; 
 					
 					// request codes for which the chosen file must be a valid database
-					if (requestCode == 6 || requestCode == 3){
+					if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_RESTORE_DB || requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_DB){
 						DBAdapterForImportDB dbImport = null;
 						// получаем данные о выбранной БД		 
 						try {

@@ -71,14 +71,14 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                 // After a stop, AppHelper.wait_for says which job finished: 5 send, 6 backup or
                 // save, 8 delete, 9 create or copy.
                 switch (msg.what) {
-                    case 0:
+                    case Constants.START_PROGRESSDIALOG:
                         if (mListDbs.mProgressDialog == null) {
                             mListDbs.mProgressDialog = new ProgressDialog(mListDbs);
                             mListDbs.mProgressDialog.setTitle(mListDbs.getResources().getString(R.string.wait));
                         }
                         mListDbs.mProgressDialog.show();
                         break;
-                    case 1:
+                    case Constants.STOP_PROGRESSDIALOG:
                         if (mListDbs.mProgressDialog != null) {
                             mListDbs.mProgressDialog.dismiss();
                         }
@@ -93,7 +93,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                             // the browser in view-only mode.
                             if (AppHelper.wait_for == Constants.WAIT_FOR_BACKUP) {
                                 if (!MyDBsApp.getInstance().pathBackupFile.isEmpty()) {
-                                    Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null,
+                                    Intent fileExploreIntent = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null,
                                             mListDbs, FileBrowserActivity.class);
                                     if (!MyDBsApp.getInstance().pathBackupFile.isEmpty()) {
                                         // The directory keeps its trailing slash: "/sdcard/a/b.db"
@@ -108,7 +108,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                                     // This is reset before the browser starts, so its result
                                     // cannot run this branch again.
                                     AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
-                                    mListDbs.startActivityForResult(fileExploreIntent, 5);
+                                    mListDbs.startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE_FOR_BACKUP_DB);
                                 }
                             }
                             else if (AppHelper.wait_for == Constants.WAIT_FOR_SEND_DB) {
@@ -139,7 +139,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                                     }
                                 }
                                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                                mListDbs.startActivityForResult(emailIntent, 12);
+                                mListDbs.startActivityForResult(emailIntent, Constants.REQUEST_CODE_SEND);
                                 AppHelper.wait_for = Constants.WAIT_FOR_NOTHING;
                             }
                             else {
@@ -253,7 +253,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                 , false
                 , false
                 , false
-                , 1)) {
+                , Constants.REQUEST_PERM_EXTERNAL_STORAGE)) {
             File dstDirectory =
                     new File(MyDBsApp.getInstance().getPathDirDb() + "images");
             if (!dstDirectory.exists()) {
@@ -268,13 +268,13 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         // Backup, restore and import items appear only when external storage is mounted. Ids 3, 4,
         // 10 and 11 are matched in onOptionsItemSelected.
         if (Environment.getExternalStorageState().compareTo(Environment.MEDIA_MOUNTED) == 0) {
-            menu.add(Menu.NONE, 3, 50,
+            menu.add(Menu.NONE, Constants.MENU_BACKUP_DATABASES, 50,
                     getResources().getString(R.string.mnuBackupDatabases));
-            menu.add(Menu.NONE, 4, 60,
+            menu.add(Menu.NONE, Constants.MENU_RESTORE_DATABASES, 60,
                     getResources().getString(R.string.mnuRestoreDatabases));
-            menu.add(Menu.NONE, 10, 70,
+            menu.add(Menu.NONE, Constants.MENU_IMPORT_DATABASE, 70,
                     getResources().getString(R.string.mnuImportDatabase));
-            menu.add(Menu.NONE, 11, 80,
+            menu.add(Menu.NONE, Constants.MENU_IMPORT_DATABASE_DBS2, 80,
                     getResources().getString(R.string.mnuImportDatabaseDBs2));
         }
 
@@ -301,11 +301,11 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         } else if (item.getItemId() == R.id.mnuNewDB) {
             createDataBase();
             result = true;
-        } else if (item.getItemId() == 3) {
+        } else if (item.getItemId() == Constants.MENU_BACKUP_DATABASES) {
             backupDBsFistStep(true);
-        } else if (item.getItemId() == 4) {
+        } else if (item.getItemId() == Constants.MENU_RESTORE_DATABASES) {
             // Request code 6 is restore, handled in onActivityResult.
-            Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
+            Intent fileExploreIntent = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, this, FileBrowserActivity.class);
             fileExploreIntent.putExtra("from", "ListDbs");
             if (!mApp.pathRestoreFile.isEmpty()) {
                 int pos = mApp.pathRestoreFile.lastIndexOf("/") + 1;
@@ -313,23 +313,23 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                 fileExploreIntent.putExtra("startDirectory", pathDir);
                 fileExploreIntent.putExtra("startDirectoryFile", mApp.pathRestoreFile);
             }
-            fileExploreIntent.putExtra("requestCode", 6);
-            startActivityForResult(fileExploreIntent, 6);
+            fileExploreIntent.putExtra("requestCode", Constants.REQUEST_CODE_PICK_FILE_FOR_RESTORE_DB);
+            startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE_FOR_RESTORE_DB);
             return true;
-        } else if (item.getItemId() == 10) {
+        } else if (item.getItemId() == Constants.MENU_IMPORT_DATABASE) {
             // The flag is cleared so a plain file import saves its path.
             AppHelper.importFromDBs2 = false;
-            Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
+            Intent fileExploreIntent = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, this, FileBrowserActivity.class);
             if (!mApp.pathImportFile.isEmpty()) {
                 int pos = mApp.pathImportFile.lastIndexOf("/") + 1;
                 String pathDir = mApp.pathImportFile.substring(0, pos);
                 fileExploreIntent.putExtra("startDirectory", pathDir);
                 fileExploreIntent.putExtra("startDirectoryFile", mApp.pathImportFile);
             }
-            fileExploreIntent.putExtra("requestCode", 3);
-            startActivityForResult(fileExploreIntent, 3);
+            fileExploreIntent.putExtra("requestCode", Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_DB);
+            startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_DB);
             return true;
-        } else if (item.getItemId() == 11) {
+        } else if (item.getItemId() == Constants.MENU_IMPORT_DATABASE_DBS2) {
             // This builds the external files path of the DBs2 app and imports from it only if that
             // file exists. importFromDBs2 marks the import so its path is not saved.
             StringBuilder sb = new StringBuilder();
@@ -376,7 +376,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
     private void backupDBsFistStep(boolean saveAll) {
         AppHelper.wait_for = Constants.WAIT_FOR_BACKUP;
         AppHelper.backupAllDBs = saveAll;
-        Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
+        Intent fileExploreIntent = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, this, FileBrowserActivity.class);
         if (!mApp.pathBackupFile.isEmpty()) {
             int pos = mApp.pathBackupFile.lastIndexOf("/") + 1;
             String pathDir = mApp.pathBackupFile.substring(0, pos);
@@ -384,9 +384,9 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
             fileExploreIntent.putExtra("startDirectoryFile", mApp.pathBackupFile);
         }
         fileExploreIntent.putExtra("allowSelDir", true);
-        fileExploreIntent.putExtra("requestCode", 5);
+        fileExploreIntent.putExtra("requestCode", Constants.REQUEST_CODE_PICK_FILE_FOR_BACKUP_DB);
         fileExploreIntent.putExtra("allowCreateFile", true);
-        startActivityForResult(fileExploreIntent, 5);
+        startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE_FOR_BACKUP_DB);
     }
 
     @Override
@@ -401,33 +401,33 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
             ItemForSelectedAdapter itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(acmi.position);
 
             AppHelper.dbs_id = itemOfList.itemLongValue;
-            menu.add(Menu.NONE, 5, 0,
+            menu.add(Menu.NONE, Constants.MENU_EDIT_DATABASE, 0,
                     getResources().getString(R.string.mnuWorkWithDatabase));
-            menu.add(Menu.NONE, 6, 0,
+            menu.add(Menu.NONE, Constants.MENU_CORR_STRUCTURE, 0,
                     getResources().getString(R.string.mnuStructureDatabase));
 
             // Child rows (a column of a database) offer only open and structure. Every other
             // action applies to whole databases.
             if (itemOfList.itemLongValue1 == 0) {
-                menu.add(Menu.NONE, 13, 0,
+                menu.add(Menu.NONE, Constants.MENU_ANAL_DATABASE, 0,
                         getResources().getString(R.string.analytics));
-                menu.add(Menu.NONE, 2, 0,
+                menu.add(Menu.NONE, Constants.MENU_COPY_DATABASE, 0,
                         getResources().getString(R.string.mnuCopyDatabase));
-                menu.add(Menu.NONE, 7, 0,
+                menu.add(Menu.NONE, Constants.MENU_DEL_DATABASE, 0,
                         getResources().getString(R.string.mnuDeleteDatabase));
-                menu.add(Menu.NONE, 8, 0,
+                menu.add(Menu.NONE, Constants.MENU_SEND_DATABASE, 0,
                         getResources().getString(R.string.mnuSendDb));
-                menu.add(Menu.NONE, 9, 0,
+                menu.add(Menu.NONE, Constants.MENU_SEND_STRUCTURE, 0,
                         getResources().getString(R.string.mnuSendDbStructure));
-                menu.add(Menu.NONE, 12, 0,
+                menu.add(Menu.NONE, Constants.MENU_SAVE_DATABASE, 0,
                         getResources().getString(R.string.mnuSaveDb));
             }
         }
 
         if (v.getId() == R.id.btnNew) {
-            menu.add(Menu.NONE, 1, 0,
+            menu.add(Menu.NONE, Constants.MENU_NEW_DATABASE, 0,
                     getResources().getString(R.string.mnuNewDatabase));
-            menu.add(Menu.NONE, 2, 0,
+            menu.add(Menu.NONE, Constants.MENU_COPY_DATABASE, 0,
                     getResources().getString(R.string.mnuCopyDatabase));
         }
     }
@@ -438,16 +438,16 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         ItemForSelectedAdapter itemOfList = null;
         // Item 1 creates a database and needs no selected row. The others use the row chosen in
         // onCreateContextMenu, and on an empty list they return below.
-        if (item.getItemId() != 1 && !selectedAdapter.isEmpty()) {
+        if (item.getItemId() != Constants.MENU_NEW_DATABASE && !selectedAdapter.isEmpty()) {
             position = selectedAdapter.getSelectedPosition();
             itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
         }
 
         switch (item.getItemId()) {
-            case 1:
+            case Constants.MENU_NEW_DATABASE:
                 createDataBase();
                 break;
-            case 2:
+            case Constants.MENU_COPY_DATABASE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
@@ -456,7 +456,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     copyDataBase();
                 }
                 break;
-            case 7:
+            case Constants.MENU_DEL_DATABASE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
@@ -466,7 +466,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     showYesNoDialog();
                 }
                 break;
-            case 8:
+            case Constants.MENU_SEND_DATABASE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
@@ -477,7 +477,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     sendDb();
                 }
                 break;
-            case 12:
+            case Constants.MENU_SAVE_DATABASE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
@@ -487,7 +487,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     backupDBsFistStep(false);
                 }
                 break;
-            case 9:
+            case Constants.MENU_SEND_STRUCTURE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
@@ -498,19 +498,19 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     sendDb();
                 }
                 break;
-            case 5:
+            case Constants.MENU_EDIT_DATABASE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
                 StartShowDbGridActivity(position, false);
                 break;
-            case 13:
+            case Constants.MENU_ANAL_DATABASE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
                 StartShowDbGridActivity(position, true);
                 break;
-            case 6:
+            case Constants.MENU_CORR_STRUCTURE:
                 if(selectedAdapter.isEmpty()) {
                     return super.onContextItemSelected(item);
                 }
@@ -602,7 +602,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
         switch(requestCode){
             // Code 1 matches the request in onCreate. Without the first permission the list cannot
             // be read, so the activity finishes.
-            case 1:
+            case Constants.REQUEST_PERM_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     refreshListDbs();
@@ -635,7 +635,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 5 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_BACKUP_DB && resultCode == RESULT_OK) {
             tmpSelectedPathDir = data.getStringExtra("filePath");
             String fileName = data.getStringExtra("fileName");
             // An empty file name means a directory was picked. The name is asked for next, with
@@ -661,14 +661,14 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     saveDbInFileDb();
                 }
             }
-        } else if (requestCode == 3 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_DB && resultCode == RESULT_OK) {
             AppHelper.CorrValueTextNewStringValue = data.getStringExtra("filePath");
             mApp.pathImportFile = AppHelper.CorrValueTextNewStringValue;
             FragmentManager fm = getFragmentManager();
             SetImportToDo setImportTo = new SetImportToDo();
             setImportTo.dialogTitle = getString(R.string.dataBasesInFile);
             setImportTo.show(fm, "");
-        } else if (requestCode == 6 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_RESTORE_DB && resultCode == RESULT_OK) {
             AppHelper.CorrValueTextNewStringValue = data.getStringExtra("filePath");
             mApp.pathRestoreFile = AppHelper.CorrValueTextNewStringValue;
             backupRestoreDBs(false);

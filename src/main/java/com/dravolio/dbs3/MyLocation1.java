@@ -88,7 +88,7 @@ public class MyLocation1 extends AppCompatActivity implements OnMapReadyCallback
         mapFragment.getMapAsync(this);
 
         // Без разрешений на определение местоположения кнопки GPS и сети недоступны
-        if (!SomeUsefulFunctions.verifyPermissions(this, false, false, false, true, true, false, false, 3)) {
+        if (!SomeUsefulFunctions.verifyPermissions(this, false, false, false, true, true, false, false, Constants.REQUEST_PERM_FOR_LOCATION)) {
             ((Button)findViewById(R.id.btnGPS)).setEnabled(false);
             ((Button)findViewById(R.id.btnNetwork)).setEnabled(false);
         }

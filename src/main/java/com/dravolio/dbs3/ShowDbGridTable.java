@@ -350,7 +350,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
         Intent intent = new Intent(this, CorrValuePicture.class);
         intent.putExtra("column_rus_name", correctedCell.column_rus_name);
         intent.putExtra("startFrom", "ShowDbGridTable");
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CORR_VALUE_PICTURE);
     }
 
 	@Override
@@ -419,9 +419,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		AppHelper.filterForAnal=false;
 		// The contact items of a phone cell's menu need these flags; refused or asked-for
 		// permissions are answered in onRequestPermissionsResult (4 read, 5 write).
-		AppHelper.allowReadContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, true, false, 4);
+		AppHelper.allowReadContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, true, false, Constants.REQUEST_PERM_FOR_READ_CONTACTS);
 		if (AppHelper.allowReadContacts)
-			AppHelper.allowWriteContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, false, true, 5);
+			AppHelper.allowWriteContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, false, true, Constants.REQUEST_PERM_FOR_WRITE_CONTACTS);
 
 	}// end of onCreate
 
@@ -432,7 +432,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	 */
 	private void saveSelectionFistStep(int for_what){
 		AppHelper.wait_for = for_what;    // 50 - save selection in db file
-        Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null,ShowDbGridTable.this,FileBrowserActivity.class);
+        Intent fileExploreIntent = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null,ShowDbGridTable.this,FileBrowserActivity.class);
         if (MyDBsApp.getInstance().pathSaveSelectionDbFile.isEmpty()==false){
             int pos=MyDBsApp.getInstance().pathSaveSelectionDbFile.lastIndexOf("/")+1;
             String pathDir= MyDBsApp.getInstance().pathSaveSelectionDbFile.substring(0,pos);
@@ -440,9 +440,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             fileExploreIntent.putExtra("startDirectoryFile", MyDBsApp.getInstance().pathSaveSelectionDbFile);
         }
         fileExploreIntent.putExtra("allowSelDir",true);
-        fileExploreIntent.putExtra("requestCode",14);
+        fileExploreIntent.putExtra("requestCode",Constants.REQUEST_CODE_PICK_FILE_FOR_EXPORT_SELECTION);
         fileExploreIntent.putExtra("allowCreateFile",true);
-        startActivityForResult(fileExploreIntent, 14);
+        startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE_FOR_EXPORT_SELECTION);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			public void run() {
 				try {
 					AppHelper.codeReturn = Constants.OK;
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					ExportImport.saveDataInFileDb(AppHelper.dbs_id, MyDBsApp.getInstance().pathSaveSelectionDbFile, ShowDbGridTable.this, true,true);
 					SharedPreferences prefs = ShowDbGridTable.this.getPreferences(MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -463,7 +463,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 				}
 			}
 		});
@@ -479,14 +479,14 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			public void run() {
 				try {
 					AppHelper.codeReturn = Constants.OK;
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					AppHelper.intValue = ExportImport.copySelectionToAnotherDb(AppHelper.longValue, ShowDbGridTable.this, AppHelper.boolValue,
 							AppHelper.correctedCell_dataId);
 				} catch (Exception e) {
 					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 				}
 			}
 		});
@@ -507,13 +507,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					// The photo list is cleared before the export so that only names from this run
 					// are attached.
 					if (ExportImport.mListPhotoNames!=null) ExportImport.mListPhotoNames.clear();
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					ExportImport.saveDataInFileDb(AppHelper.dbs_id, Environment.getExternalStorageDirectory()+"/MyDBs", ShowDbGridTable.this, false,true);
 				} catch (Exception e) {
 					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 				}
 			}
 		});
@@ -553,15 +553,15 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 4:
+		case Constants.REQUEST_PERM_FOR_READ_CONTACTS:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				AppHelper.allowReadContacts = true;
-				AppHelper.allowWriteContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, false, true, 5);
+				AppHelper.allowWriteContacts = SomeUsefulFunctions.verifyPermissions(this, false, false, false, false, false, false, true, Constants.REQUEST_PERM_FOR_WRITE_CONTACTS);
 			} else {
                 AppHelper.allowReadContacts = false;
 			}
 			break;
-		case 5:
+		case Constants.REQUEST_PERM_FOR_WRITE_CONTACTS:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				AppHelper.allowWriteContacts = true;
 			} else {
@@ -842,7 +842,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 
 		Intent intent = new Intent(ShowDbGridTable.this, ShowDbMap1.class);
 		intent.putExtra("dataId", dataId);
-		startActivityForResult(intent, 16);
+		startActivityForResult(intent, Constants.REQUEST_CODE_SHOW_DB_MAP);
 	}
 
 	/**
@@ -865,7 +865,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 		}
         AppHelper.showRecordFromMap = false;
         Intent intent = new Intent(ShowDbGridTable.this, ShowDbRecordTable.class);
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, Constants.REQUEST_CODE_SHOW_DB_RECORD);
 	}
 
 	public boolean onMenuItemClick(MenuItem item) {
@@ -901,7 +901,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				break;
 			case mnuExportCSV:
 				AppHelper.wait_for = Constants.WAIT_FOR_DATA_EXPORT_CSV;    //export to CSV file
-                Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null, ShowDbGridTable.this, FileBrowserActivity.class);
+                Intent fileExploreIntent = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, ShowDbGridTable.this, FileBrowserActivity.class);
                 fileExploreIntent.putExtra("from","ShowDbGridTable");
                 if (!MyDBsApp.getInstance().pathExportCSVFile.isEmpty()) {
                     int pos = MyDBsApp.getInstance().pathExportCSVFile.lastIndexOf("/") + 1;
@@ -910,24 +910,24 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     fileExploreIntent.putExtra("startDirectoryFile", MyDBsApp.getInstance().pathExportCSVFile);
                 }
                 fileExploreIntent.putExtra("allowSelDir", true);
-                fileExploreIntent.putExtra("requestCode", 8);
+                fileExploreIntent.putExtra("requestCode", Constants.REQUEST_CODE_PICK_FILE_FOR_EXPORT_CSV);
                 fileExploreIntent.putExtra("allowCreateFile", true);
-                startActivityForResult(fileExploreIntent, 8);
+                startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE_FOR_EXPORT_CSV);
                 break;
             case mnuImportSelection:
-                Intent fileExploreIntent1 = new Intent("SELECT_FILE_ACTION", null, ShowDbGridTable.this, FileBrowserActivity.class);
+                Intent fileExploreIntent1 = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, ShowDbGridTable.this, FileBrowserActivity.class);
                 if (MyDBsApp.getInstance().pathImportSelectionFromDbFile.isEmpty() == false) {
                     int pos = MyDBsApp.getInstance().pathImportSelectionFromDbFile.lastIndexOf("/") + 1;
                     String pathDir = MyDBsApp.getInstance().pathImportSelectionFromDbFile.substring(0, pos);
                     fileExploreIntent1.putExtra("startDirectory", pathDir);
                     fileExploreIntent1.putExtra("startDirectoryFile", MyDBsApp.getInstance().pathImportSelectionFromDbFile);
                 }
-                fileExploreIntent1.putExtra("requestCode", 3);
-                startActivityForResult(fileExploreIntent1, 3);
+                fileExploreIntent1.putExtra("requestCode", Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_DB);
+                startActivityForResult(fileExploreIntent1, Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_DB);
                 break;
             case mnuImportCSV:
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_IMPORT_CSV;    //import from CSV file
-                Intent fileExploreIntent2 = new Intent("SELECT_FILE_ACTION", null, ShowDbGridTable.this, FileBrowserActivity.class);
+                Intent fileExploreIntent2 = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, ShowDbGridTable.this, FileBrowserActivity.class);
                 fileExploreIntent2.putExtra("from","ShowDbGrid");
                 if (!MyDBsApp.getInstance().pathImportCSVFile.isEmpty()) {
                     int pos = MyDBsApp.getInstance().pathImportCSVFile.lastIndexOf("/") + 1;
@@ -936,8 +936,8 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     fileExploreIntent2.putExtra("startDirectoryFile", MyDBsApp.getInstance().pathImportCSVFile);
                 }
                 fileExploreIntent2.putExtra("allowSelDir", false);
-                fileExploreIntent2.putExtra("requestCode", 9);
-                startActivityForResult(fileExploreIntent2, 9);
+                fileExploreIntent2.putExtra("requestCode", Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_CSV);
+                startActivityForResult(fileExploreIntent2, Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_CSV);
                 break;
 			default:
 				return false;
@@ -1020,7 +1020,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				case MENU_SELECT_FROM_CONTACTS:
 					AppHelper.CorrValueTextToSave = false;
                     Intent intent = new Intent(this, ContactsListActivity1.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_CONTACTS_LIST);
 					break;
 				case MENU_ADD_TO_CONTACTS:
 					AppHelper.correctedCell_dataId = correctedCell.DataId;
@@ -1150,7 +1150,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     }
                     break;
                 case MENU_CHANGE_FILE:
-                    Intent fileExploreIntent = new Intent("SELECT_FILE_ACTION", null, ShowDbGridTable.this, FileBrowserActivity.class);
+                    Intent fileExploreIntent = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, ShowDbGridTable.this, FileBrowserActivity.class);
                     String pathFile = correctedCell.dataString_1;
                     if (pathFile.isEmpty() == false) {
                         int pos = pathFile.lastIndexOf("/") + 1;
@@ -1158,7 +1158,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         fileExploreIntent.putExtra("startDirectory", pathDir);
                         fileExploreIntent.putExtra("startDirectoryFile", pathFile);
                     }
-                    startActivityForResult(fileExploreIntent, 4); //call select file
+                    startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE); //call select file
                     break;
                 case MENU_DELETE_FILE:
                     AppHelper.CorrValueTextNewStringValue = "";   //clear file name
@@ -1239,11 +1239,11 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request 4 is the file browser started for a file cell. The chosen path is stored as text
 		// (wait 27).
-		if (requestCode == 4 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.REQUEST_CODE_PICK_FILE && resultCode == RESULT_OK) {
             AppHelper.CorrValueTextNewStringValue = intent.getStringExtra("filePath");
             AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
             updateValue();
-        } else if (requestCode == 14 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_EXPORT_SELECTION && resultCode == RESULT_OK) {
             tmpSelectedPathDir = intent.getStringExtra("filePath");
             String fileName= intent.getStringExtra("fileName");
             // An empty fileName means a directory was picked. A name is asked for, and
@@ -1264,9 +1264,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 MyDBsApp.getInstance().pathSaveSelectionDbFile = intent.getStringExtra("filePath");
                 saveSelectionInFileDb();
             }
-		} else if (requestCode == 1 && AppHelper.codeReturn != Constants.OK) { // ContactsListActivity1 failed to save
+		} else if (requestCode == Constants.REQUEST_CODE_CONTACTS_LIST && AppHelper.codeReturn != Constants.OK) { // ContactsListActivity1 failed to save
 			showWarning(getResources().getString(R.string.error), AppHelper.textException);
-		} else if (requestCode==49374){ // barcode scanner result
+		} else if (requestCode==IntentIntegrator.REQUEST_CODE){ // barcode scanner result
 				if (AppHelper.scanStartFrom==Constants.SCAN_START_FROM_SET_FILTER) {
 					FragmentManager fragmentManager = getFragmentManager();
 					SetFilter1 setFilter1 = (SetFilter1) fragmentManager.findFragmentByTag("setFilter1");
@@ -1288,7 +1288,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     updateValue();
                 }
-		} else if (requestCode == 8 && resultCode == RESULT_OK) { // from filebrowser create new file
+		} else if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_EXPORT_CSV && resultCode == RESULT_OK) { // from filebrowser create new file
             MyDBsApp.getInstance().pathExportCSVFile = intent.getStringExtra("filePath");
             String fileName= intent.getStringExtra("fileName");
             // As with request 14, pathExportCSVFile holds only the directory until
@@ -1314,7 +1314,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 refreshData();
 				exportCSV(); //export data in file csv
 			}
-		} else if (requestCode == 9 && resultCode == RESULT_OK) {  // import from CSV file
+		} else if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_CSV && resultCode == RESULT_OK) {  // import from CSV file
             String fileName= intent.getStringExtra("fileName");
             // Picking a directory (empty fileName) does nothing. Otherwise the separator is asked
             // for next, and importCSV starts from onFinishSelValueFromList case 8.
@@ -1326,13 +1326,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 selValueFromList.dialogTitle = getString(R.string.selectSeparatorCSV);
                 selValueFromList.show(getFragmentManager(), "");
             }
-        } else if (requestCode == 3 && resultCode == RESULT_OK) {  // import selection from db file
+        } else if (requestCode == Constants.REQUEST_CODE_PICK_FILE_FOR_IMPORT_DB && resultCode == RESULT_OK) {  // import selection from db file
             String filePath = intent.getStringExtra("filePath");
             if (filePath!=null && filePath.isEmpty() == false) {
                 MyDBsApp.getInstance().pathImportSelectionFromDbFile = filePath;
                 importSelectionFromDbFile();
             }
-        } else if (requestCode == 15) {    // (CorrValuePicture)
+        } else if (requestCode == Constants.REQUEST_CODE_CORR_VALUE_PICTURE) {    // (CorrValuePicture)
 			// The selection is restored from the row index saved before the picture or record
 			// screen opened. An index outside the list leaves the selection unchanged.
 			if (AppHelper.for_value_number == 0) {
@@ -1347,7 +1347,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 				}
 			}
 			setcolorsToGrid();
-		} else if (requestCode == 13) {	//(ShowDbRecordTable)
+		} else if (requestCode == Constants.REQUEST_CODE_SHOW_DB_RECORD) {	//(ShowDbRecordTable)
             if (AppHelper.for_value_number == 0) {
                 if (AppHelper.nRowForCorrPicture >= 0 && AppHelper.nRowForCorrPicture < MyDBsApp.getInstance().mListRecords0.size()) {
                     AppHelper.correctedCell_dataId = MyDBsApp.getInstance().mListRecords0.get(AppHelper.nRowForCorrPicture).data_id;
@@ -1359,7 +1359,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     AppHelper.correctedCell_guid = MyDBsApp.getInstance().mListRecords.get(AppHelper.nRowForCorrPicture1).guid;
                 }
             }
-        } else if (requestCode == 16) {    // ShowDbMap1
+        } else if (requestCode == Constants.REQUEST_CODE_SHOW_DB_MAP) {    // ShowDbMap1
             long dataId = 0;
             // An empty guid means nothing was selected. A data id of 0 (not found, or the lookup
             // failed) also leaves the selection unchanged.
@@ -1395,7 +1395,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.wait_for=Constants.WAIT_FOR_IMPORT_DBS;
 					AppHelper.codeReturn = Constants.OK;
 					AppHelper.textException = "";
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					dbImport = new DBAdapterForImportDB(ShowDbGridTable.this, MyDBsApp.getInstance().pathImportSelectionFromDbFile,true);
 					long importDbId = dbImport.getDbsId(AppHelper.dataBaseRusName);
 					dbImport.close();
@@ -1414,7 +1414,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.textException = e.getMessage();
 				} finally {
 					if (dbImport != null) dbImport.close();
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 				}
 			}
 		});
@@ -1523,7 +1523,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
 						AppHelper.codeReturn = Constants.OK;
-						mHandler.sendEmptyMessage(0);
+						mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 						File file = new File(MyDBsApp.getInstance().pathImportCSVFile);
 						if (!file.exists()){
                             AppHelper.codeReturn = Constants.FILE_NOT_FOUND;
@@ -1680,7 +1680,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						AppHelper.textException = e.getMessage();
 					} finally {
 						if (db != null) db.close();
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					}
 				}
@@ -1711,7 +1711,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
 					AppHelper.codeReturn = Constants.OK;
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					db = new DBAdapter(ShowDbGridTable.this);
 					db.open();
 					long newId;
@@ -1749,7 +1749,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.textException = ex.getMessage();
 				} finally {
 					if (db != null) db.close();
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				}
 			}
@@ -1801,7 +1801,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
 					AppHelper.codeReturn = Constants.OK;
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					db = new DBAdapter(ShowDbGridTable.this);
 					db.open();
 					long newId;
@@ -1821,7 +1821,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.textException = ex.getMessage();
 				} finally {
 					if (db != null) db.close();
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				}
 			}
@@ -1849,7 +1849,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
                     AppHelper.codeReturn = Constants.OK;
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
                     db = new DBAdapter(ShowDbGridTable.this);
                     db.open();
                     if (AppHelper.for_value_number == 0) {
@@ -1864,7 +1864,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     // whatDelete is reset whether or not the delete succeeded.
                     AppHelper.whatDelete = Constants.DELETE_NOTHING;
                     if (db != null) db.close();
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
             }
@@ -1891,7 +1891,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
                     AppHelper.codeReturn = Constants.OK;
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
                     db = new DBAdapter(ShowDbGridTable.this);
                     db.open();
                     TableRow tr;
@@ -1907,7 +1907,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 } finally {
                     if (db != null) db.close();
                     AppHelper.whatDelete = Constants.DELETE_NOTHING;
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
             }
@@ -2062,7 +2062,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
 					AppHelper.codeReturn = Constants.OK;
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					// An existing file is deleted and written from scratch.
 					File file = new File(MyDBsApp.getInstance().pathExportCSVFile);
 					if (file.exists())
@@ -2079,7 +2079,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
 					AppHelper.textException = e.getMessage();
 				} finally {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				}
 			}
@@ -2389,7 +2389,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
 					AppHelper.codeReturn = Constants.OK;
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 					String s1 = AppHelper.CorrValueTextNewStringValue;
 					// Numbers are left-padded with spaces to 8 characters; for example, "42" gets
 					// six leading spaces. Strings of equal width compare in numeric order for
@@ -2433,7 +2433,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					AppHelper.textException = ex.getMessage();
 				} finally {
 					if (db != null) db.close();
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				}
 			}
@@ -2605,7 +2605,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
                     AppHelper.codeReturn = Constants.OK;
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
                     db = new DBAdapter(ShowDbGridTable.this);
                     db.open();
                     String s=db.changeParentGuid(AppHelper.correctedCell_dataId,AppHelper.CorrValueTextNewStringValue);
@@ -2622,7 +2622,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     AppHelper.textException = ex.getMessage();
                 } finally {
                     if (db != null) db.close();
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
             }
@@ -3059,7 +3059,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
             ShowDbGridTable mShowDbGrid = myClassWeakReference.get();
             if (mShowDbGrid != null) {
                 switch (msg.what) {
-                    case 0:
+                    case Constants.START_PROGRESSDIALOG:
                         if (mShowDbGrid.mProgressDialog == null) {
                             mShowDbGrid.mProgressDialog = new ProgressDialog(mShowDbGrid);
                             mShowDbGrid.mProgressDialog.setTitle(mShowDbGrid.getResources().getString(R.string.wait));
@@ -3067,7 +3067,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         }
                         mShowDbGrid.mProgressDialog.show();
                         break;
-                    case 1:
+                    case Constants.STOP_PROGRESSDIALOG:
                         if (mShowDbGrid.mProgressDialog != null) {
                             mShowDbGrid.mProgressDialog.dismiss();
                         }
@@ -3216,7 +3216,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                     }
 
                                     emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris);
-                                    mShowDbGrid.startActivityForResult(emailIntent,12);
+                                    mShowDbGrid.startActivityForResult(emailIntent,Constants.REQUEST_CODE_SEND);
                                     AppHelper.wait_for=Constants.WAIT_FOR_NOTHING;
                                 }
                             }

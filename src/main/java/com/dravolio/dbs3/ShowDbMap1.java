@@ -183,7 +183,7 @@ public class ShowDbMap1 extends AppCompatActivity implements OnMapReadyCallback,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         SomeUsefulFunctions.verifyPermissions(this, false,
-                false, false, true, true,false, false, 3);
+                false, false, true, true,false, false, Constants.REQUEST_PERM_FOR_LOCATION);
         getMenuInflater().inflate(R.menu.menu_show_db_map, menu);
         return super.onCreateOptionsMenu(menu);
     }

@@ -151,7 +151,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
         // The file browser returns "filePath". wait_for 27 makes the handler show only the file
         // name.
-        if (requestCode == 4) {
+        if (requestCode == Constants.REQUEST_CODE_PICK_FILE) {
             if (resultCode == RESULT_OK) {
                 AppHelper.CorrValueTextNewStringValue = intent.getStringExtra("filePath");
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
@@ -160,12 +160,12 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
         }
 
         // ContactsListActivity1 leaves a failed save in codeReturn and textException
-        if (requestCode == 1 && AppHelper.codeReturn != Constants.OK) {
+        if (requestCode == Constants.REQUEST_CODE_CONTACTS_LIST && AppHelper.codeReturn != Constants.OK) {
             showWarning(getResources().getString(R.string.error), AppHelper.textException);
         }
 
         // barcode scanner result
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             // The scanned contents are saved to the column selected when its name cell was tapped,
             // since that tap starts the scan.
             boolean scanOk = false;
@@ -324,7 +324,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
             case MENU_SELECT_FROM_CONTACTS:
                 AppHelper.CorrValueTextToSave = false;
                 Intent intent = new Intent(this, ContactsListActivity1.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Constants.REQUEST_CODE_CONTACTS_LIST);
                 break;
 
             case MENU_ADD_TO_CONTACTS:
@@ -486,7 +486,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
             case MENU_CHANGE_FILE:
                 Intent fileExploreIntent = new Intent(
-                        "SELECT_FILE_ACTION",
+                        Constants.INTENT_ACTION_SELECT_FILE,
                         null, this,
                         FileBrowserActivity.class);
                 fileExploreIntent.putExtra("from", "ShowDbRecordTable");
@@ -506,7 +506,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                             pathFile);
                 }
                 // Request code 4 is answered in onActivityResult with the chosen path.
-                ShowDbRecordTable.this.startActivityForResult(fileExploreIntent, 4);
+                ShowDbRecordTable.this.startActivityForResult(fileExploreIntent, Constants.REQUEST_CODE_PICK_FILE);
                 break;
 
             case MENU_DELETE_FILE:
@@ -1026,7 +1026,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 switch (msg.what) {
                     // Message 0 shows the progress dialog. The dialog is created on first use and
                     // reused afterwards.
-                    case 0:
+                    case Constants.START_PROGRESSDIALOG:
                         if (mShowDbRecord.mProgressDialog == null) {
                             mShowDbRecord.mProgressDialog = new ProgressDialog(mShowDbRecord);
                             mShowDbRecord.mProgressDialog.setTitle(mShowDbRecord.getResources().getString(R.string.wait));
@@ -1035,7 +1035,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
                         mShowDbRecord.mProgressDialog.show();
                         break;
-                    case 1:
+                    case Constants.STOP_PROGRESSDIALOG:
                         if (mShowDbRecord.mProgressDialog != null) {
                             mShowDbRecord.mProgressDialog.dismiss();
                         }
@@ -1424,7 +1424,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
 
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 
                     newValue = AppHelper.CorrValueTextNewStringValue;
                     if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER) {
@@ -1483,7 +1483,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     }
                     // Message 1 is sent from finally, so the progress dialog is always dismissed
                     // and the cell refresh always runs, whether the write failed or not.
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
                     // Restore screen rotation
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
@@ -1508,7 +1508,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     }
                     AppHelper.codeReturn = Constants.OK;
 
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
 
                     db = new DBAdapter(ShowDbRecordTable.this);
                     db.open();
@@ -1530,7 +1530,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     if (db != null) {
                         db.close();
                     }
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(Constants.STOP_PROGRESSDIALOG);
                     // Restore screen rotation
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
