@@ -463,7 +463,7 @@ public class AppHelper {
 				if (dbDescrParentColumn.column_barcode > 0) {
 					AppHelper.isBarcodeForTextFields = true;
 				}
-				if (dbDescrParentColumn.column_type==11){
+				if (dbDescrParentColumn.column_type==Constants.TYPE_COLUMN_PHONE_NUMBER){
 					AppHelper.isPhoneNumber=true;
 				}
 
@@ -523,14 +523,14 @@ public class AppHelper {
 				// Only the first column of type 12 becomes the location column; later ones are
 				// ignored. reset2 cleared the name, so the choice is made afresh on each refresh.
 				if (NameColumnForLocation.length()==0) {
-					if (column.column_type==12){
+					if (column.column_type==Constants.TYPE_COLUMN_LOCATION){
 						NameColumnForLocation=column.column_name;
 					}
 				}
 				// On this level a barcode marks text fields only when the column type is 0. The
 				// parent column at 394 sets the same flag whatever its type.
 				if (cursor.getLong(cursor.getColumnIndex("barcode")) > 0){
-					if (column.column_type==0) {
+					if (column.column_type==Constants.TYPE_COLUMN_TEXT) {
 						AppHelper.isBarcodeForTextFields = true;
 					}
 				}

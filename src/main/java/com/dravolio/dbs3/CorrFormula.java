@@ -239,7 +239,7 @@ public class CorrFormula extends DialogFragment {
 
 				long current_column_type = c.getLong(c.getColumnIndex("column_type"));
 				// only column types 1 and 2 can be used in a formula
-                if ((current_column_type == 1) || (current_column_type == 2)) {
+                if ((current_column_type == Constants.TYPE_COLUMN_INTEGER) || (current_column_type == Constants.TYPE_COLUMN_REAL)) {
                     tr = new TableRow(getActivity());
                     tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -351,7 +351,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		   	AppHelper.CorrValueTextToSave = false;
 		   	// Type and precision are zeroed for the new column; insertColumn passes this precision
 		   	// to addStructureColumn.
-		   	AppHelper.correctedCell_column_type = 0;
+		   	AppHelper.correctedCell_column_type = Constants.TYPE_COLUMN_TEXT;
 		      AppHelper.correctedCell_column_precision = 0;
 					FragmentManager fragmentManager = getFragmentManager();
 		         SelectValueFromList selValueFromList = new SelectValueFromList ();
@@ -566,19 +566,19 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 					String nameColumnType = "";
 					// Type codes not listed here leave the cell blank.
 					switch ((int)column_type) {
-						case 0: nameColumnType = getResources().getString(R.string.typeText);break;
-						case 1: nameColumnType = getResources().getString(R.string.typeInteger);break;
-						case 2: nameColumnType = getResources().getString(R.string.typeReal);break;
-						case 3: nameColumnType = getResources().getString(R.string.typeDate);break;
-						case 21: nameColumnType = getResources().getString(R.string.typeCalc);break;
-						case 25: nameColumnType = getResources().getString(R.string.typeFile);break;
-						case 26: nameColumnType = getResources().getString(R.string.typeTable);break;
-						case 11: nameColumnType = getResources().getString(R.string.typePhoneNumber);break;
-						case 13: nameColumnType = getResources().getString(R.string.typeWebsite);break;
-						case 15: nameColumnType = getResources().getString(R.string.typeEmail);break;
-						case 16: nameColumnType = getResources().getString(R.string.typeBoolean);break;
-						case 12: nameColumnType = getResources().getString(R.string.typeLocation);break;
-						case 14: nameColumnType = getResources().getString(R.string.typePhoto);break;
+						case Constants.TYPE_COLUMN_TEXT: nameColumnType = getResources().getString(R.string.typeText);break;
+						case Constants.TYPE_COLUMN_INTEGER: nameColumnType = getResources().getString(R.string.typeInteger);break;
+						case Constants.TYPE_COLUMN_REAL: nameColumnType = getResources().getString(R.string.typeReal);break;
+						case Constants.TYPE_COLUMN_DATE: nameColumnType = getResources().getString(R.string.typeDate);break;
+						case Constants.TYPE_COLUMN_CALC: nameColumnType = getResources().getString(R.string.typeCalc);break;
+						case Constants.TYPE_COLUMN_FILE: nameColumnType = getResources().getString(R.string.typeFile);break;
+						case Constants.TYPE_COLUMN_TABLE: nameColumnType = getResources().getString(R.string.typeTable);break;
+						case Constants.TYPE_COLUMN_PHONE_NUMBER: nameColumnType = getResources().getString(R.string.typePhoneNumber);break;
+						case Constants.TYPE_COLUMN_WEB_SITE: nameColumnType = getResources().getString(R.string.typeWebsite);break;
+						case Constants.TYPE_COLUMN_EMAIL: nameColumnType = getResources().getString(R.string.typeEmail);break;
+						case Constants.TYPE_COLUMN_BOOLEAN: nameColumnType = getResources().getString(R.string.typeBoolean);break;
+						case Constants.TYPE_COLUMN_LOCATION: nameColumnType = getResources().getString(R.string.typeLocation);break;
+						case Constants.TYPE_COLUMN_PHOTO: nameColumnType = getResources().getString(R.string.typePhoto);break;
 					}
 					btn1.setText(nameColumnType);
 					btn1.setTextSize(15);
@@ -649,15 +649,15 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 					btn4.column_rus_name = structureCursor.getString(structureCursor.getColumnIndex("column_rus_name"));
 					// Formula text is loaded only for calculated (21) columns; other cells keep
 					// null strings.
-					if (column_type == 21) {
+					if (column_type == Constants.TYPE_COLUMN_CALC) {
 						btn4.dataString_1 = structureCursor.getString(structureCursor.getColumnIndex("column_formula"));
 						btn4.dataString_2 = structureCursor.getString(structureCursor.getColumnIndex("column_formula_rus"));
 					}
 					// The edit icon marks the cases that a long click on this column handles:
 					// calculated, table, and text with autocomplete.
-					if ((column_type == 21)||
-					    (column_type == 26)||
-					    ((column_type == 0 )&&(column_autocomplete))
+					if ((column_type == Constants.TYPE_COLUMN_CALC)||
+					    (column_type == Constants.TYPE_COLUMN_TABLE)||
+					    ((column_type == Constants.TYPE_COLUMN_TEXT )&&(column_autocomplete))
 					    ){
 						btn4.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_edit, 0, 0, 0);
 					}else {
@@ -763,7 +763,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
     				AppHelper.text1 = ""; 
     				// Only integer (1) and real (2) columns are checked against formulas. A
     				// database failure sets isOk to false, and the type selector is not opened.
-    				if ((correctedCell.column_type == 1)||(correctedCell.column_type == 2)) {
+    				if ((correctedCell.column_type == Constants.TYPE_COLUMN_INTEGER)||(correctedCell.column_type == Constants.TYPE_COLUMN_REAL)) {
 		   			DBAdapter db = null;
 		      		try {
       						db = new DBAdapter(CorrStructure.this);
@@ -795,8 +795,8 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 				// A barcode flag may be switched on only for text (0) or website (13) columns, and
 				// once on it cannot be switched off for a website column. In both blocked cases
 				// the long click is consumed and nothing changes.
-				if ((!correctedCell.dataBoolean_1 && btnColumnType.column_type != 0 && btnColumnType.column_type != 13) ||
-					 (correctedCell.dataBoolean_1 && btnColumnType.column_type == 13)){
+				if ((!correctedCell.dataBoolean_1 && btnColumnType.column_type != Constants.TYPE_COLUMN_TEXT && btnColumnType.column_type != Constants.TYPE_COLUMN_WEB_SITE) ||
+					 (correctedCell.dataBoolean_1 && btnColumnType.column_type == Constants.TYPE_COLUMN_WEB_SITE)){
 					 return true;
 				}
   				AppHelper.NewBooleanValueForStructure = !correctedCell.dataBoolean_1;
@@ -807,11 +807,11 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 				btnColumnType = (mdbButton)tr.findViewWithTag(1);
 				// Autocomplete may be switched on only for types 0, 15, 25, 13 and 11; switching
 				// it off is always allowed.
-				if (!correctedCell.dataBoolean_1 && btnColumnType.column_type != 0
-					 && btnColumnType.column_type != 15
-					 && btnColumnType.column_type != 25
-					 && btnColumnType.column_type != 13
-					 && btnColumnType.column_type != 11){
+				if (!correctedCell.dataBoolean_1 && btnColumnType.column_type != Constants.TYPE_COLUMN_TEXT
+					 && btnColumnType.column_type != Constants.TYPE_COLUMN_EMAIL
+					 && btnColumnType.column_type != Constants.TYPE_COLUMN_FILE
+					 && btnColumnType.column_type != Constants.TYPE_COLUMN_WEB_SITE
+					 && btnColumnType.column_type != Constants.TYPE_COLUMN_PHONE_NUMBER){
 					 return true;
 				}
 		   		AppHelper.NewBooleanValueForStructure = !correctedCell.dataBoolean_1;
@@ -821,14 +821,14 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
     					//formula
     					btnColumnType = (mdbButton)tr.findViewWithTag(1);
     					btnColumnAutoComplete = (mdbButton)tr.findViewWithTag(3);
-    					if (btnColumnType.column_type == 21 ) {
+    					if (btnColumnType.column_type == Constants.TYPE_COLUMN_CALC ) {
     						AppHelper.CorrValueTextToSave = false;
 			        		AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA;
 			        		AppHelper.lastSelectedColumnFormula = correctedCell.dataString_1;
 			        		AppHelper.lastSelectedColumnFormulaRus = correctedCell.dataString_2;
     						CorrFormula corrFormula = new CorrFormula ();
     		         	corrFormula.show(fragmentManager, "corr formula dialog");
-		      		} else if (btnColumnType.column_type == 26 ) {
+		      		} else if (btnColumnType.column_type == Constants.TYPE_COLUMN_TABLE ) {
 		     				// For table columns the nested structure id is taken from column_name
 		     				// starting at index 5, so such names must hold only digits from there
 		     				// on, or Long.valueOf throws here. The flags set below make the new
@@ -840,7 +840,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 	     					Intent intent = new Intent(CorrStructure.this, CorrStructure.class);
 	     					intent.putExtra("column_rus_name",correctedCell.column_rus_name);
 	     					startActivity(intent);
-		   			} else if ((btnColumnType.column_type == 0) && btnColumnAutoComplete.dataBoolean_1) {
+		   			} else if ((btnColumnType.column_type == Constants.TYPE_COLUMN_TEXT) && btnColumnAutoComplete.dataBoolean_1) {
     							AppHelper.CorrValueTextToSave = false;
 			        			AppHelper.wait_for = Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_VALUE_FROM;
 			        			AppHelper.CorrValueTextOldStringValue = btnColumnAutoComplete.dataString_1+"."+btnColumnAutoComplete.dataString_2;
@@ -928,7 +928,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
 		}else {
     		boolean	isOk = true;
     		AppHelper.text1 = ""; 
-			if ((correctedCell.column_type == 1)||(correctedCell.column_type == 2)) {
+			if ((correctedCell.column_type == Constants.TYPE_COLUMN_INTEGER)||(correctedCell.column_type == Constants.TYPE_COLUMN_REAL)) {
     			//check this field in any formula
     			DBAdapter db = null;
     			try {

@@ -507,12 +507,12 @@ public class DBAdapter {
 
     public Cursor getListDBsAndTextFields(long dbs_id) {
 
-        String db1 = String.valueOf(0);
+        String sTypeColumnText = String.valueOf(Constants.TYPE_COLUMN_TEXT);
         String s_dbs_id = String.valueOf(dbs_id);
 
         Cursor cursor = db.rawQuery("select name_rus,column_rus_name from structure s,dbs where s.column_used=1"
                 + " and s.dbs_id=dbs._id"
-                + " and s.column_type=" + db1
+                + " and s.column_type=" + sTypeColumnText
                 + " and s.dbs_id<>" + s_dbs_id
                 + " and s.for_value_number=0"
                 + " order by name_rus,column_rus_name", null);
@@ -576,7 +576,7 @@ public class DBAdapter {
         sql.append(String.valueOf(dbs_id));
         sql.append(" and s.column_used>0");
         sql.append(" and s.column_type=");
-        sql.append(String.valueOf(14));
+        sql.append(String.valueOf(Constants.TYPE_COLUMN_PHOTO));
 
         try {
             cursor = db.rawQuery(sql.toString(), null);
@@ -790,7 +790,7 @@ public class DBAdapter {
                 cv.put("column_rus_name", column_rus_name.trim());
                 cv.put("column_type", column_type);
                 cv.put("column_precision", column_precision);
-                if (column_type == 13) {
+                if (column_type == Constants.TYPE_COLUMN_WEB_SITE) {
                     cv.put("barcode", Integer.valueOf(1));
                 } else {
                     cv.put("barcode", Integer.valueOf(0));
@@ -818,7 +818,7 @@ public class DBAdapter {
 
                 cv.clear();
                 cv.put(column_name + "r", Integer.valueOf(0));
-                if (column_type == 26 || column_type == 1) {
+                if (column_type == Constants.TYPE_COLUMN_TABLE || column_type == Constants.TYPE_COLUMN_INTEGER) {
                     cv.put(column_name, "0");
                     cv.put(column_name + "u", "0");
                 } else {
@@ -828,7 +828,7 @@ public class DBAdapter {
 
                 db.update("data1", cv, "dbs_id=? and for_value_number=?", new String[]{String.valueOf(dbs_id), String.valueOf(for_value_number)});
 
-                if (column_type == 26) {
+                if (column_type == Constants.TYPE_COLUMN_TABLE) {
 
                     String sDbsId = String.valueOf(dbs_id);
                     String sForValueNumber = column_name.substring(5);
@@ -910,11 +910,11 @@ public class DBAdapter {
         cv.put("column_used", column_used);
         cv.put("for_value_number", for_value_number);
 
-        if (column_type == 0
-                || column_type == 15
-                || column_type == 25
-                || column_type == 13
-                || column_type == 11) {
+        if (column_type == Constants.TYPE_COLUMN_TEXT
+                || column_type == Constants.TYPE_COLUMN_EMAIL
+                || column_type == Constants.TYPE_COLUMN_FILE
+                || column_type == Constants.TYPE_COLUMN_WEB_SITE
+                || column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) {
             cv.put("column_autocomplete", column_autocomplete);
         } else {
             cv.put("column_autocomplete", Integer.valueOf(0));
@@ -949,7 +949,7 @@ public class DBAdapter {
             } else {
                 db.delete("dbs_s", "dbs_id=?", new String[]{String.valueOf(dbs_id)});
             }
-            if (for_value_number == 0 && column_type == 26) {
+            if (for_value_number == 0 && column_type == Constants.TYPE_COLUMN_TABLE) {
                 long for_value_number1 = Long.valueOf(column_name.substring(5));
                 delPhotosTable(dbs_id, for_value_number1);
 
@@ -1069,26 +1069,26 @@ public class DBAdapter {
         cv.put("column_type", newType);
         cv.put("column_precision", precision);
 
-        if (newType == 13) {
+        if (newType == Constants.TYPE_COLUMN_WEB_SITE) {
             cv.put("barcode", Integer.valueOf(1));
-        } else if (newType != 0) {
+        } else if (newType != Constants.TYPE_COLUMN_TEXT) {
             cv.put("barcode", Integer.valueOf(0));
         }
 
-        if (newType == 1
-                || newType == 2
-                || newType == 3
-                || newType == 12
-                || newType == 14
-                || newType == 16
-                || newType == 21
-                || newType == 26) {
+        if (newType == Constants.TYPE_COLUMN_INTEGER
+                || newType == Constants.TYPE_COLUMN_REAL
+                || newType == Constants.TYPE_COLUMN_DATE
+                || newType == Constants.TYPE_COLUMN_LOCATION
+                || newType == Constants.TYPE_COLUMN_PHOTO
+                || newType == Constants.TYPE_COLUMN_BOOLEAN
+                || newType == Constants.TYPE_COLUMN_CALC
+                || newType == Constants.TYPE_COLUMN_TABLE) {
             cv.put("column_autocomplete", Integer.valueOf(0));
             cv.put("column_value_from_db", "");
             cv.put("column_value_from_column", "");
         }
 
-        if (newType != 21) {
+        if (newType != Constants.TYPE_COLUMN_CALC) {
             cv.put("column_formula", "");
             cv.put("column_formula_rus", "");
         }
@@ -1102,7 +1102,7 @@ public class DBAdapter {
                 String column_name_u = column_name + "u";
                 String column_name_r = column_name + "r";
 
-                if (newType == 0 && (prevType == 2 || prevType == 21)) {
+                if (newType == Constants.TYPE_COLUMN_TEXT && (prevType == Constants.TYPE_COLUMN_REAL || prevType == Constants.TYPE_COLUMN_CALC)) {
                     sql.append("update data1 set ");
                     sql.append(column_name);
                     sql.append("=cast(");
@@ -1118,7 +1118,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 1 && prevType == 0) {
+                } else if (newType == Constants.TYPE_COLUMN_INTEGER && prevType == Constants.TYPE_COLUMN_TEXT) {
                     sql.append("update data1 set ");
                     sql.append(column_name_r);
                     sql.append("=cast(");
@@ -1146,7 +1146,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 1 && (prevType == 2 || prevType == 21)) {
+                } else if (newType == Constants.TYPE_COLUMN_INTEGER && (prevType == Constants.TYPE_COLUMN_REAL || prevType == Constants.TYPE_COLUMN_CALC)) {
                     sql.append("update data1 set ");
                     sql.append(column_name_r);
                     sql.append("=ROUND(");
@@ -1174,7 +1174,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 1) {
+                } else if (newType == Constants.TYPE_COLUMN_INTEGER) {
                     sql.append("update data1 set ");
                     sql.append(column_name_r);
                     sql.append("=0");
@@ -1189,7 +1189,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 26 && prevType != 26) {
+                } else if (newType == Constants.TYPE_COLUMN_TABLE && prevType != Constants.TYPE_COLUMN_TABLE) {
                     sql.append("update data1 set ");
                     sql.append(column_name_r);
                     sql.append("=0");
@@ -1204,7 +1204,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 2 && prevType == 0) {
+                } else if (newType == Constants.TYPE_COLUMN_REAL && prevType == Constants.TYPE_COLUMN_TEXT) {
                     sql.append("update data1 set ");
                     sql.append(column_name_r);
                     sql.append("=cast(");
@@ -1215,7 +1215,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 2 && prevType != 1 && prevType != 21 && prevType != 0) {
+                } else if (newType == Constants.TYPE_COLUMN_REAL && prevType != Constants.TYPE_COLUMN_INTEGER && prevType != Constants.TYPE_COLUMN_CALC && prevType != Constants.TYPE_COLUMN_TEXT) {
                     sql.append("update data1 set ");
                     sql.append(column_name_r);
                     sql.append("=0");
@@ -1224,7 +1224,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 3) {
+                } else if (newType == Constants.TYPE_COLUMN_DATE) {
                     sql.append("update data1 set ");
                     sql.append(column_name);
                     sql.append("=''");
@@ -1236,7 +1236,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 11 && prevType != 0 && prevType != 1) {
+                } else if (newType == Constants.TYPE_COLUMN_PHONE_NUMBER && prevType != Constants.TYPE_COLUMN_TEXT && prevType != Constants.TYPE_COLUMN_INTEGER) {
                     sql.append("update data1 set ");
                     sql.append(column_name);
                     sql.append("=''");
@@ -1248,7 +1248,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if (newType == 12 || newType == 14 || newType == 16) {
+                } else if (newType == Constants.TYPE_COLUMN_LOCATION || newType == Constants.TYPE_COLUMN_PHOTO || newType == Constants.TYPE_COLUMN_BOOLEAN) {
                     sql.append("update data1 set ");
                     sql.append(column_name);
                     sql.append("=''");
@@ -1260,7 +1260,7 @@ public class DBAdapter {
                     sql.append(" and for_value_number=");
                     sql.append(String.valueOf(for_value_number));
                     db.execSQL(sql.toString());
-                } else if ((newType == 13 || newType == 15 || newType == 25) && prevType != 0) {
+                } else if ((newType == Constants.TYPE_COLUMN_WEB_SITE || newType == Constants.TYPE_COLUMN_EMAIL || newType == Constants.TYPE_COLUMN_FILE) && prevType != Constants.TYPE_COLUMN_TEXT) {
                     sql.append("update data1 set ");
                     sql.append(column_name);
                     sql.append("=''");
@@ -1283,7 +1283,7 @@ public class DBAdapter {
                             sql.append("update data1 set ");
                             sql.append(cursor.getString(cursor.getColumnIndex("column_name")));
                             sql.append("r=");
-                            if (newType == 2 || newType == 1) {
+                            if (newType == Constants.TYPE_COLUMN_REAL || newType == Constants.TYPE_COLUMN_INTEGER) {
                                 sql.append(cursor.getString(cursor.getColumnIndex("column_formula")));
                             } else {
                                 sql.append("0");
@@ -1301,7 +1301,7 @@ public class DBAdapter {
             String sDbsId = String.valueOf(dbs_id);
             String sForValueNumber = column_name.substring(5);
 
-            if (newType == 26 && prevType != 26 && for_value_number == 0) {
+            if (newType == Constants.TYPE_COLUMN_TABLE && prevType != Constants.TYPE_COLUMN_TABLE && for_value_number == 0) {
 
                 sql = new StringBuilder("");
 
@@ -1339,7 +1339,7 @@ public class DBAdapter {
                 db.execSQL("insert into structure (dbs_id,for_value_number,column_name) values (" + sDbsId + "," + sForValueNumber + ",'value19');");
                 db.execSQL("insert into structure (dbs_id,for_value_number,column_name) values (" + sDbsId + "," + sForValueNumber + ",'value20');");
 
-            } else if (newType != 26 && prevType == 26 && for_value_number == 0) {
+            } else if (newType != Constants.TYPE_COLUMN_TABLE && prevType == Constants.TYPE_COLUMN_TABLE && for_value_number == 0) {
 
                 delPhotosTable(dbs_id, Long.valueOf(sForValueNumber));
                 sql = new StringBuilder();
@@ -1357,7 +1357,7 @@ public class DBAdapter {
 
                 db.delete("dbs_s", "dbs_id=? and for_value_number=?", new String[]{String.valueOf(dbs_id), sForValueNumber});
             }
-            if (newType != 14 && prevType == 14) {
+            if (newType != Constants.TYPE_COLUMN_PHOTO && prevType == Constants.TYPE_COLUMN_PHOTO) {
                 delPhotosCol(dbs_id, for_value_number, column_name);
             }
             db.setTransactionSuccessful();
@@ -1765,7 +1765,7 @@ public class DBAdapter {
 
             dbDescrColumn = AppHelper.DbStructure.get(i);
 
-            if (dbDescrColumn.column_type == 21) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) {
                 if (dbDescrColumn.column_formula.trim().length() > 0) {
 
                     sql.delete(0, sql.length());
@@ -1787,7 +1787,7 @@ public class DBAdapter {
         int countFields = AppHelper.DbStructure.size();
         for (int i = 0; i < countFields; i++) {
             dbDescrColumn = AppHelper.DbStructure.get(i);
-            if (dbDescrColumn.column_type == 21) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) {
                 if (dbDescrColumn.column_formula.trim().length() > 0) {
                     sql.delete(0, sql.length());
                     sql.append("update data1 set ");
@@ -2060,7 +2060,7 @@ public class DBAdapter {
         for (int i = 0; i < countFields; i++) {
             try {
                 dbDescrColumn = AppHelper.DbStructure.get(i);
-                if (dbDescrColumn.column_type == 26) {
+                if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
                     sql.delete(0, sql.length());
                     sql.append("update data1 set ");
                     sql.append(dbDescrColumn.column_name);

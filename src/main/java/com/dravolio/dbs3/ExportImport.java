@@ -337,7 +337,7 @@ public class ExportImport {
 						}
 						else {
 							if (numberDoublePartField == 0) {
-								if (mFromDbStructure.get(s).column_type == 14) {
+								if (mFromDbStructure.get(s).column_type == Constants.TYPE_COLUMN_PHOTO) {
 									// поле-фото: копируем файл фотографии или запоминаем его имя
 									if (!saveSelection || (saveSelection && mFromDbStructure.get(s).column_visible)) {
 										String nameFilePhoto = SomeUsefulFunctions.createNamePhotoFile1(guid, column_name);
@@ -426,7 +426,7 @@ public class ExportImport {
 			for (i = 0; i < AppHelper.DbStructure.size(); i++)
 			{
 				// пропускаем поля типа таблица
-				if (AppHelper.DbStructure.get(i).column_type != 26)
+				if (AppHelper.DbStructure.get(i).column_type != Constants.TYPE_COLUMN_TABLE)
 				{
 					for (j = 0; j < mFromDbStructure.size(); j++)
 					{
@@ -559,7 +559,7 @@ public class ExportImport {
 			String column_name;
 			for (i = 0; i < AppHelper.DbStructure.size(); ++i) {
 				// пропускаем поля типа таблица
-				if (AppHelper.DbStructure.get(i).column_type == 26)
+				if (AppHelper.DbStructure.get(i).column_type == Constants.TYPE_COLUMN_TABLE)
 					continue;
 
 				column_name = AppHelper.DbStructure.get(i).column_name;
@@ -604,7 +604,7 @@ public class ExportImport {
 							// r is reset on the first column of each field and reused for its "r"
 							// and "u" columns. A field with no match (r < 0) is not written.
 							// Table fields are not in the select, so s skips them.
-							while (AppHelper.DbStructure.get(s).column_type == 26) s++;
+							while (AppHelper.DbStructure.get(s).column_type == Constants.TYPE_COLUMN_TABLE) s++;
 							r=-1;
 							for (int k=0; k<mFromDbStructure.size(); k++)
 							{
@@ -620,7 +620,7 @@ public class ExportImport {
 								
 							if (r >= 0) 
 							{
-								if (mFromDbStructure.get(r).column_type == 14) {								
+								if (mFromDbStructure.get(r).column_type == Constants.TYPE_COLUMN_PHOTO) {								
 									// копируем, только если существует источник
 									String scrFileName = SomeUsefulFunctions.createNamePhotoFile1(source_guid, column_name);
 									// The destination photo name uses the target column name,
@@ -1537,7 +1537,7 @@ public class ExportImport {
 								else
 									column_visible = true;
 
-								if (column_type == 14 && column_visible) {
+								if (column_type == Constants.TYPE_COLUMN_PHOTO && column_visible) {
 
 									
 									if (AppHelper.importFromDBs2) {
@@ -1568,7 +1568,7 @@ public class ExportImport {
 						// r and column_visible are set on the first column of a field and reused
 						// for its "r" and "u" columns. Table-type fields (26) are never copied;
 						// they are recomputed from their child rows at the end of this method.
-						if (column_visible && r >=0 && mFromDbStructure.get(s).column_type != 26)
+						if (column_visible && r >=0 && mFromDbStructure.get(s).column_type != Constants.TYPE_COLUMN_TABLE)
 						{	
 							// переписываем существующее значение
 							if (cursor.getType(i) == Cursor.FIELD_TYPE_STRING) {
@@ -1616,7 +1616,7 @@ public class ExportImport {
 			{
 				
 				for (int i=0; i<mFromDbStructure.size(); i++) {
-					if (mFromDbStructure.get(i).column_type == 26)
+					if (mFromDbStructure.get(i).column_type == Constants.TYPE_COLUMN_TABLE)
 					{
 						// пересчитываем значение поля типа таблица
 						db.updateValueForFieldTypeTable(m_current_dbs_id, Long.valueOf(mFromDbStructure.get(i).column_name.substring(5)), guid);							

@@ -736,7 +736,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     if (AppHelper.dbs_id == dbs_id && AppHelper.for_value_number == 0) {
                         selectedPos = nRow;
                     }
-                    if (structure_column_type == 26L) {
+                    if (structure_column_type == Constants.TYPE_COLUMN_TABLE) {
                         dBases.add(new ItemForSelectedAdapter(dbs_name_rus + "." + structure_column_rus_name, dbs_id, dbs_name_rus, for_value_number, structure_column_rus_name));
                         nRow++;
                         if (AppHelper.dbs_id == dbs_id && AppHelper.for_value_number == for_value_number) {
@@ -746,7 +746,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     last_dbs_id  = dbs_id;
                 }
                 else {
-                    if (structure_column_type == 26L) {
+                    if (structure_column_type == Constants.TYPE_COLUMN_TABLE) {
                         dBases.add(new ItemForSelectedAdapter(dbs_name_rus + "." + structure_column_rus_name, dbs_id, dbs_name_rus, for_value_number, structure_column_rus_name));
                         nRow++;
                         if (AppHelper.dbs_id == dbs_id && AppHelper.for_value_number == for_value_number) {

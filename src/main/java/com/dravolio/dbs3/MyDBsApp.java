@@ -250,7 +250,7 @@ public class MyDBsApp extends Application {
 				    		sql+=cf.column_name;
 				    		sql+=",";
 				    		sql+=cf.column_name+"r";
-				    		if(cf.column_type==21){/*DBS_cards*/
+				    		if(cf.column_type==Constants.TYPE_COLUMN_CALC){/*DBS_cards*/
 				    			AppHelper.boolValue=true;
 				    		}
 	    			  }
@@ -277,10 +277,10 @@ public class MyDBsApp extends Application {
 		    	  // In the main table, sort types 1, 2, 21 and 26 order by the "r" column and
 		    	  // types 0, 11 and 13 by the "u" column. Any other type sorts by the column
 		    	  // itself. column_sort_asc follows after a space.
-		    	  if(AppHelper.column_sort_type==1 || AppHelper.column_sort_type==2 || AppHelper.column_sort_type==21 || AppHelper.column_sort_type==26){
+		    	  if(AppHelper.column_sort_type==Constants.TYPE_COLUMN_INTEGER || AppHelper.column_sort_type==Constants.TYPE_COLUMN_REAL || AppHelper.column_sort_type==Constants.TYPE_COLUMN_CALC || AppHelper.column_sort_type==Constants.TYPE_COLUMN_TABLE){
 		    		  sql+="r";
 		    	  }
-		    	  else if(AppHelper.column_sort_type==0 || AppHelper.column_sort_type==11 || AppHelper.column_sort_type==13){
+		    	  else if(AppHelper.column_sort_type==Constants.TYPE_COLUMN_TEXT || AppHelper.column_sort_type==Constants.TYPE_COLUMN_PHONE_NUMBER || AppHelper.column_sort_type==Constants.TYPE_COLUMN_WEB_SITE){
 		    		  sql+="u";		    		  
 		    	  }
 		    	  sql+=" ";
@@ -296,7 +296,7 @@ public class MyDBsApp extends Application {
 	    		  sql+=cf.column_name;
 	    		  sql+=",";
 	    		  sql+=cf.column_name+"r";
-	    		  if(cf.column_type==21){/*DBS_cards*/
+	    		  if(cf.column_type==Constants.TYPE_COLUMN_CALC){/*DBS_cards*/
 	    			  AppHelper.boolValue=true;
 	    		  }
 			  }
@@ -327,7 +327,7 @@ public class MyDBsApp extends Application {
 				    		sql+=cf.column_name;
 				    		sql+=",";
 				    		sql+=cf.column_name+"r";
-				    		if(cf.column_type==21){/*DBS_cards*/
+				    		if(cf.column_type==Constants.TYPE_COLUMN_CALC){/*DBS_cards*/
 				    			AppHelper.boolValue=true;
 				    		}
 					  }
@@ -354,7 +354,7 @@ public class MyDBsApp extends Application {
 		    	  sql+=" order by ";
 		    	  sql+=AppHelper.column_sort_name;
 		    	  // Child lists add "r" only for types 1, 2 and 21 and never use "u".
-		    	  if(AppHelper.column_sort_type==1 || AppHelper.column_sort_type==2 || AppHelper.column_sort_type==21){
+		    	  if(AppHelper.column_sort_type==Constants.TYPE_COLUMN_INTEGER || AppHelper.column_sort_type==Constants.TYPE_COLUMN_REAL || AppHelper.column_sort_type==Constants.TYPE_COLUMN_CALC){
 		    		  sql+="r";
 		    	  }
 		    	  sql+=" ";
@@ -411,7 +411,7 @@ public class MyDBsApp extends Application {
 		    				sql+="d1.";
 							sql+=cf.column_name+"r";
 							sql+=" as "+cf.column_name+"r";
-							if(cf.column_type==21){/*DBS_cards*/
+							if(cf.column_type==Constants.TYPE_COLUMN_CALC){/*DBS_cards*/
 				    			AppHelper.boolValue=true;
 				    		}
 					  }
@@ -435,7 +435,7 @@ public class MyDBsApp extends Application {
 			  if(!AppHelper.column_sort_name.isEmpty()){
 		    	  sql+=" order by ";
 		    	  sql+=AppHelper.column_sort_name;
-		    	  if(AppHelper.column_sort_type==1 || AppHelper.column_sort_type==2 || AppHelper.column_sort_type==21){
+		    	  if(AppHelper.column_sort_type==Constants.TYPE_COLUMN_INTEGER || AppHelper.column_sort_type==Constants.TYPE_COLUMN_REAL || AppHelper.column_sort_type==Constants.TYPE_COLUMN_CALC){
 		    		  sql+="r";
 		    	  }
 		    	  sql+=" ";
@@ -471,7 +471,7 @@ public class MyDBsApp extends Application {
     			  sql+="d1.";
 				  sql+=cf.column_name+"r";//для сортировки
 				  sql+=" as "+cf.column_name+"r";
-				  if(cf.column_type==21){/*DBS_cards*/
+				  if(cf.column_type==Constants.TYPE_COLUMN_CALC){/*DBS_cards*/
 		    			AppHelper.boolValue=true;
 		    	  }
 			  }	 

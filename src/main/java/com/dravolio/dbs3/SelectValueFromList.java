@@ -109,8 +109,8 @@ public class SelectValueFromList extends DialogFragment  {
 							// the dialog stays open with CorrValueTextToSave still false.
 							if ((((AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) ||
 								(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) && 
-								(((AppHelper.correctedCell_column_type==1) || 
-								  (AppHelper.correctedCell_column_type==2)) && 	
+								(((AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_INTEGER) || 
+								  (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_REAL)) && 	
 								  (!((selectedLongValue==1) || 
 								     (selectedLongValue==2)))) && 
 								  (AppHelper.text1.length()>0))) {
@@ -158,8 +158,8 @@ public class SelectValueFromList extends DialogFragment  {
 		    	if ((AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) ||
 		    			(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) {
 		    		ItemForSelectedAdapter itemForSeledted = (ItemForSelectedAdapter)selectedAdapter.getItem(position);
-		    		if ((itemForSeledted.itemLongValue==2) ||
-		    			(itemForSeledted.itemLongValue==21)) {
+		    		if ((itemForSeledted.itemLongValue==Constants.TYPE_COLUMN_REAL) ||
+		    			(itemForSeledted.itemLongValue==Constants.TYPE_COLUMN_CALC)) {
 		    			llPrecision.setVisibility(View.VISIBLE);	
 		    		}else {
 		    			llPrecision.setVisibility(View.GONE);	
@@ -184,8 +184,8 @@ public class SelectValueFromList extends DialogFragment  {
 	    // row. Clicking a row re-evaluates it.
 	    if ((AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) ||
 	    		(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) {
-	    	if ((AppHelper.correctedCell_column_type==2) ||
-	    		(AppHelper.correctedCell_column_type==21)) {
+	    	if ((AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_REAL) ||
+	    		(AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_CALC)) {
 	    		txtPrecision.setText(String.valueOf(AppHelper.correctedCell_column_precision));
 	    		
 	    	}else {
@@ -232,11 +232,11 @@ public class SelectValueFromList extends DialogFragment  {
     	for (int i=0; i<AppHelper.DbStructure.size();i++) {
     		dbDescrColumn = AppHelper.DbStructure.get(i);
     		//photo, calc, table, file and location columns are not listed
-    		if ((dbDescrColumn.column_visible) && (dbDescrColumn.column_type != 14) &&
-    			(dbDescrColumn.column_type != 21) &&
-    			(dbDescrColumn.column_type != 26) &&
-    			(dbDescrColumn.column_type != 25) &&
-    			(dbDescrColumn.column_type != 12)) {
+    		if ((dbDescrColumn.column_visible) && (dbDescrColumn.column_type != Constants.TYPE_COLUMN_PHOTO) &&
+    			(dbDescrColumn.column_type != Constants.TYPE_COLUMN_CALC) &&
+    			(dbDescrColumn.column_type != Constants.TYPE_COLUMN_TABLE) &&
+    			(dbDescrColumn.column_type != Constants.TYPE_COLUMN_FILE) &&
+    			(dbDescrColumn.column_type != Constants.TYPE_COLUMN_LOCATION)) {
     			ItemForSelectedAdapter item = new ItemForSelectedAdapter(dbDescrColumn.column_rus_name,i);
         		items.add(item);
     		}
@@ -413,7 +413,7 @@ public class SelectValueFromList extends DialogFragment  {
 				cursor.moveToPosition(i);
 				fieldValue = cursor.getString(0);
 				//date column: yyyyMMdd is shown as dd.MM.yyyy
-				if ((typeParentField==3) && (fieldValue.length()==8)) {
+				if ((typeParentField==Constants.TYPE_COLUMN_DATE) && (fieldValue.length()==8)) {
     				fieldValue = fieldValue.substring(6, 8) + "." + fieldValue.substring(4, 6) + "."
     						+ fieldValue.substring(0, 4);
 				}
@@ -483,84 +483,84 @@ public class SelectValueFromList extends DialogFragment  {
 	 */
 	private void refreshColumnTypes() {
 		ItemForSelectedAdapter item = new ItemForSelectedAdapter(getResources().getString(R.string.typeText),
-										0);
+										Constants.TYPE_COLUMN_TEXT);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==0) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_TEXT) {
 			nRow=0;
 		}		
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeDate),
-				3);
+				Constants.TYPE_COLUMN_DATE);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==3) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_DATE) {
 			nRow=1;
 		}		
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeInteger),
-				1);
+				Constants.TYPE_COLUMN_INTEGER);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==1) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_INTEGER) {
 			nRow=2;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeReal),
-				2);
+				Constants.TYPE_COLUMN_REAL);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==2) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_REAL) {
 			nRow=3;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typePhoneNumber),
-				11);
+				Constants.TYPE_COLUMN_PHONE_NUMBER);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==11) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_PHONE_NUMBER) {
 			nRow=4;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typePhoto),
-				14);
+				Constants.TYPE_COLUMN_PHOTO);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==14) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_PHOTO) {
 			nRow=5;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeLocation),
-				12);
+				Constants.TYPE_COLUMN_LOCATION);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==12) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_LOCATION) {
 			nRow=6;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeWebsite),
-				13);
+				Constants.TYPE_COLUMN_WEB_SITE);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==13) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_WEB_SITE) {
 			nRow=7;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeEmail),
-				15);
+				Constants.TYPE_COLUMN_EMAIL);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==15) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_EMAIL) {
 			nRow=8;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeBoolean),
-				16);
+				Constants.TYPE_COLUMN_BOOLEAN);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==16) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_BOOLEAN) {
 			nRow=9;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeCalc),
-				21);
+				Constants.TYPE_COLUMN_CALC);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==21) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_CALC) {
 			nRow=10;
 		}
 		item = new ItemForSelectedAdapter(getResources().getString(R.string.typeFile),
-				25);
+				Constants.TYPE_COLUMN_FILE);
 		items.add(item);
-		if (AppHelper.correctedCell_column_type==25) {
+		if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_FILE) {
 			nRow=11;
 		}
 		// Type 26 is offered only for a main-table column, which makes the list 12 or 13 rows
 		// long.
 		if (AppHelper.mainTable){//column for main table
 			item = new ItemForSelectedAdapter(getResources().getString(R.string.typeTable),
-					26);
+					Constants.TYPE_COLUMN_TABLE);
 			items.add(item);
-			if (AppHelper.correctedCell_column_type==26) {
+			if (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_TABLE) {
 				nRow=12;
 			}
 		}

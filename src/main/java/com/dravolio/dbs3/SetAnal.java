@@ -271,13 +271,13 @@ public class SetAnal extends DialogFragment  {
         // of column types. A column whose type is in both sets, such as 1 or 26, gets two rows.
         for (int i=0;i<k; i++) {
             dbDescrColumn=AppHelper.DbStructure.get(i);
-            if (    dbDescrColumn.column_type==1 ||
-                    dbDescrColumn.column_type==26 ||
-                    dbDescrColumn.column_type==3 ||
-                    dbDescrColumn.column_type==0 ||
-                    dbDescrColumn.column_type==16 ||
-                    dbDescrColumn.column_type==11 ||
-                    dbDescrColumn.column_type==13) {
+            if (    dbDescrColumn.column_type==Constants.TYPE_COLUMN_INTEGER ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_TABLE ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_DATE ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_TEXT ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_BOOLEAN ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_PHONE_NUMBER ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_WEB_SITE) {
                 //название поля
                 TableRow tr = new TableRow(getActivity());
                 tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -337,10 +337,10 @@ public class SetAnal extends DialogFragment  {
         }
         for (int i=0;i<k; i++) {
             dbDescrColumn=AppHelper.DbStructure.get(i);
-            if (dbDescrColumn.column_type==1 ||
-                    dbDescrColumn.column_type==2 ||
-                    dbDescrColumn.column_type==26 ||
-                    dbDescrColumn.column_type==21) {
+            if (dbDescrColumn.column_type==Constants.TYPE_COLUMN_INTEGER ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_REAL ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_TABLE ||
+                    dbDescrColumn.column_type==Constants.TYPE_COLUMN_CALC) {
                 //название поля
                 TableRow tr = new TableRow(getActivity());
                 tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

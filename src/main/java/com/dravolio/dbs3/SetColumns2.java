@@ -261,8 +261,8 @@ public class SetColumns2 extends DialogFragment {
 			btn1.DataId = i;
 			// Only these column types get a sum or percent listener and a visible tick. Other
 			// types store the tmp flag in dataBoolean_1 but show no tick and ignore clicks.
-			if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2
-					|| dbDescrColumn.column_type == 21 || dbDescrColumn.column_type == 26) {
+			if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL
+					|| dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
 				btn1.setOnClickListener(onBtnSumListener);
 				if (dbDescrColumn.column_sum_tmp)
 					btn1.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.accept_ico, 0, 0, 0);
@@ -280,8 +280,8 @@ public class SetColumns2 extends DialogFragment {
 			btn1.setBackgroundColor(Color.WHITE);
 			btn1.dataBoolean_1 = dbDescrColumn.column_percent_tmp;
 			btn1.DataId = i;
-			if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2
-					|| dbDescrColumn.column_type == 21 || dbDescrColumn.column_type == 26) {
+			if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL
+					|| dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
 				btn1.setOnClickListener(onBtnPercentListener);
 				if (dbDescrColumn.column_percent_tmp)
 					btn1.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.accept_ico, 0, 0, 0);

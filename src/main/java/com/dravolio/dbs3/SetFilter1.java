@@ -262,7 +262,7 @@ public class SetFilter1 extends DialogFragment {
         }
 
         // колонки этих типов в фильтре не показываются
-        if (dbDescrColumn.column_type == 12L || dbDescrColumn.column_type == 14L) {
+        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_LOCATION || dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHOTO) {
             return;
         }
 
@@ -332,7 +332,7 @@ public class SetFilter1 extends DialogFragment {
             btnScan.setGravity(Gravity.CENTER);
             // Only type 0 columns with column_barcode > 0 get the icon and a click handler; other
             // rows keep an empty cell to hold the column width.
-            if (dbDescrColumn.column_type == 0 && dbDescrColumn.column_barcode > 0) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT && dbDescrColumn.column_barcode > 0) {
                 btnScan.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.barcode_ico, 0);
                 btnScan.setOnClickListener(onBtnScanListener);
             }
@@ -349,7 +349,7 @@ public class SetFilter1 extends DialogFragment {
                 btnScan1 = btnScan;
             }
         }
-        if (dbDescrColumn.column_type == 3L && datePart == 0) { // если это дата
+        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && datePart == 0) { // если это дата
             mdbButton btnDate = new mdbButton(getActivity());
             btnDate.DataId = number;
             btnDate.setTag(3);
@@ -379,7 +379,7 @@ public class SetFilter1 extends DialogFragment {
             if (AppHelper.savedIdForSetFilter == number) {
                 btnDate1 = btnDate;
             }
-        } else if (dbDescrColumn.column_type == 16L) { // если это boolean
+        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // если это boolean
             mdbButton btnBoolean = new mdbButton(getActivity());
             btnBoolean.DataId = number;
             btnBoolean.setTag(3);
@@ -406,7 +406,7 @@ public class SetFilter1 extends DialogFragment {
             EditText etValue = new EditText(getActivity());
             etValue.setTag(3);
             etValue.setBackgroundColor(Color.WHITE);
-            if (dbDescrColumn.column_type == 3L && datePart != 0) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && datePart != 0) {
                 // Part values of 0 or less are left blank rather than shown as a number.
                 if (datePart == 1 && dbDescrColumn.column_where_date_day_value_tmp > 0) {
                     etValue.setText(String.valueOf(dbDescrColumn.column_where_date_day_value_tmp));
@@ -421,19 +421,19 @@ public class SetFilter1 extends DialogFragment {
             etValue.setTextSize(15);
             etValue.setGravity(Gravity.CENTER);
             etValue.setFocusable(true);
-            if (dbDescrColumn.column_type == 1L || dbDescrColumn.column_type == 21L) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) {
                 etValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            } else if (dbDescrColumn.column_type == 26L) {
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
                 etValue.setInputType(InputType.TYPE_CLASS_NUMBER);
-            } else if (dbDescrColumn.column_type == 2L) {
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL) {
                 etValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            } else if (dbDescrColumn.column_type == 3L && datePart > 0) {
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && datePart > 0) {
                 etValue.setInputType(InputType.TYPE_CLASS_NUMBER);
-            } else if (dbDescrColumn.column_type == 11L) {
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) {
                 etValue.setInputType(InputType.TYPE_CLASS_PHONE);
-            } else if (dbDescrColumn.column_type == 15L) {
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_EMAIL) {
                 etValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            } else if (dbDescrColumn.column_type == 13L) {
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE) {
                 etValue.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
             } else {
                 etValue.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -501,7 +501,7 @@ public class SetFilter1 extends DialogFragment {
         // and year 3. They all share the same column index.
         for (int i = 0; i < countFields; i++) {
             addRowToTable(0, i);
-            if (AppHelper.DbStructure.get(i).column_type == 3L) {
+            if (AppHelper.DbStructure.get(i).column_type == Constants.TYPE_COLUMN_DATE) {
                 addRowToTable(1, i);
                 addRowToTable(2, i);
                 addRowToTable(3, i);
@@ -589,13 +589,13 @@ public class SetFilter1 extends DialogFragment {
             }
 
             // для boolean знак задаётся кнопкой значения
-            if (dbDescrColumn.column_type == 16L) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN) {
                 return;
             }
 
             // For numeric and date columns each tap cycles the sign "" to "=" to ">" to "<" and
             // back to "". Any other text is left as it is.
-            if (dbDescrColumn.column_type == 1L || dbDescrColumn.column_type == 2L || dbDescrColumn.column_type == 3L || dbDescrColumn.column_type == 21L || dbDescrColumn.column_type == 26L) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
                 String s = (String) btnSign.getText();
                 if (s.length() == 0) {
                     s = "=";
@@ -608,7 +608,7 @@ public class SetFilter1 extends DialogFragment {
                 }
                 btnSign.setText(s);
 
-                if (dbDescrColumn.column_type == 3L && btnSign.dataInt_1 > 0) {
+                if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0) {
                     if (btnSign.dataInt_1 == 1) {
                         dbDescrColumn.column_where_date_day_sign_tmp = s;
                     } else if (btnSign.dataInt_1 == 2) {
@@ -623,7 +623,7 @@ public class SetFilter1 extends DialogFragment {
                 // Emptying a date sign blanks the row's tag-3 view. On the whole-date row it also
                 // clears the column's whole-date value. On a day, month or year row that view is
                 // the EditText, so its watcher then stores 0 with an empty sign.
-                if (s.isEmpty() && dbDescrColumn.column_type == 3L) { // если пусто то очистить значение
+                if (s.isEmpty() && dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) { // если пусто то очистить значение
                     if (btnSign.dataInt_1 == 0) {
                         dbDescrColumn.column_where_value_tmp = "";
                         mdbButton btnDate = (mdbButton) tableRow.findViewWithTag(3);
@@ -693,7 +693,7 @@ public class SetFilter1 extends DialogFragment {
             // For numeric types and date parts, an empty value clears the sign and a non-empty
             // value with no sign gets "=". Types 0, 13 and 11 always get an empty sign. Any other
             // type keeps whatever sign the button shows.
-            if (dbDescrColumn.column_type == 1L || dbDescrColumn.column_type == 21L || dbDescrColumn.column_type == 26L || dbDescrColumn.column_type == 2L || (dbDescrColumn.column_type == 3L && btnSign.dataInt_1 > 0)) {
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0)) {
                 if (newValue.length() == 0) { // если пустое значение условия, то сделать знак условия тоже пустым
                     newSign = "";
                 } else if (newValue.length() > 0 && newSign.length() == 0) {
@@ -701,7 +701,7 @@ public class SetFilter1 extends DialogFragment {
                     newSign = "=";
 
                 }
-            } else if (dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 13 || dbDescrColumn.column_type == 11) {
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT || dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE || dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) {
                 newSign = "";  // для колонок, для которых только фильтр тогда знак всегда пустой
             }
 
@@ -709,7 +709,7 @@ public class SetFilter1 extends DialogFragment {
 
             // Day, month and year parts are kept as ints. Text that does not parse, including
             // empty text, is stored as 0, which the rebuild shows as a blank field.
-            if (dbDescrColumn.column_type == 3 && btnSign.dataInt_1 > 0) {//если это дата
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0) {//если это дата
                 int intValue = 0;
                 try {
                     intValue = Integer.parseInt(newValue);

@@ -428,7 +428,7 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
 
                     // Dates are stored as 8 characters, YYYYMMDD, and shown as DD.MM.YYYY. Any
                     // other length or a null gives an empty cell.
-                    if (dbDescrColumn.column_type == 3)//date
+                    if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE)//date
                     {
                         String s = cursor.getString(j);
                         if (s != null && s.length() == 8) {
@@ -504,10 +504,10 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                     txt = String.valueOf((char) 931);
                 }
 
-                if (btnHead.dataInt_1 > 0 && (dbDescrColumn.column_type == 1
-                        || dbDescrColumn.column_type == 2
-                        || dbDescrColumn.column_type == 26
-                        || dbDescrColumn.column_type == 21)) {
+                if (btnHead.dataInt_1 > 0 && (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER
+                        || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL
+                        || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE
+                        || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC)) {
 
                     // The totals row is not yet in tlData here, so calcSumColumnReal only adds the
                     // countRows data rows.
@@ -564,10 +564,10 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                     cell = (mdbButton) ((TableRow) tlData.getChildAt(i)).getChildAt(j - 1);
                     if (cell != null) {
                         double value_in_cell = 0;
-                        if (dbDescrColumn.column_type == 1
-                                || dbDescrColumn.column_type == 2
-                                || dbDescrColumn.column_type == 26
-                                || dbDescrColumn.column_type == 21) {
+                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER
+                                || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL
+                                || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE
+                                || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) {
                             value_in_cell = cell.dataDouble;
                         }
                         // For example, with rows of 30 and 70 and a total of 100, the cells read
@@ -671,11 +671,11 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                 dbDescrColumn.column_where_sign = "=";
                 dbDescrColumn.column_visible = true;
 
-                if (dbDescrColumn.column_type == 3 && !valueInCell.isEmpty()){
+                if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && !valueInCell.isEmpty()){
                     // This reverses the display format: DD.MM.YYYY becomes YYYYMMDD again,
                     // matching how refreshData reads dates. An empty date stays empty.
                     dbDescrColumn.column_where_value = valueInCell.substring(6, 10) + valueInCell.substring(3, 5) + valueInCell.substring(0, 2);
-                } else if (dbDescrColumn.column_type == 16 && valueInCell.isEmpty()) {
+                } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN && valueInCell.isEmpty()) {
                     // An unset yes/no is "0" in the grid filter; an empty value filters nothing.
                     dbDescrColumn.column_where_value = "0";
                 } else {

@@ -119,22 +119,22 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 selValueFromList.selectedLongValue = correctedCell.dataInt_1;
                 selValueFromList.show(getFragmentManager(), "select value");
 				// end of select value from parent dbs field
-			} else if (correctedCell.column_type == 14) {
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_PHOTO) {
                 // For picture cells, the row index is saved before the picture screen opens so the
                 // selection can be restored on return.
                 corrValuePicture(correctedCell);
-			} else if (correctedCell.column_type == 0 || correctedCell.column_type == 1
-					|| correctedCell.column_type == 2 || correctedCell.column_type == 15) { // Edit Text value
-                if (correctedCell.column_type == 0) {
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_TEXT || correctedCell.column_type == Constants.TYPE_COLUMN_INTEGER
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_REAL || correctedCell.column_type == Constants.TYPE_COLUMN_EMAIL) { // Edit Text value
+                if (correctedCell.column_type == Constants.TYPE_COLUMN_TEXT) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
-                } else if (correctedCell.column_type == 1) {
+                } else if (correctedCell.column_type == Constants.TYPE_COLUMN_INTEGER) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_INTEGER;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
-                } else if (correctedCell.column_type == 2) {
+                } else if (correctedCell.column_type == Constants.TYPE_COLUMN_REAL) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_REAL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
-                } else if (correctedCell.column_type == 15) {
+                } else if (correctedCell.column_type == Constants.TYPE_COLUMN_EMAIL) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 }
@@ -151,13 +151,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 AppHelper.CorrValueTextcorrNameDb = false;
                 corrValueTextDialog.show(fragmentManager, "input dialog");
 
-			} else if (correctedCell.column_type == 12) { // edit location
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_LOCATION) { // edit location
                 AppHelper.correctedCell_column_rus_name = correctedCell.column_rus_name;
                 Intent intent = new Intent(ShowDbGridTable.this, MyLocation1.class);
                 AppHelper.locationChangedAndNotSaved = false;
                 startActivity(intent);
 
-			} else if (correctedCell.column_type == 16) { // edit logic value
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // edit logic value
                 // This toggles without a dialog: an empty value becomes "1", and anything else
                 // becomes empty.
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
@@ -168,7 +168,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 }
                 updateValue();
 
-			} else if (correctedCell.column_type == 3) { // input date
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_DATE) { // input date
                 AppHelper.CorrValueTextToSave = false;
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
                 CorrValueDateDialog corrValueDateDialog = new CorrValueDateDialog();
@@ -176,7 +176,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 AppHelper.text1 = correctedCell.dataString_1;
                 corrValueDateDialog.show(getFragmentManager(), "input date dialog");
 
-			} else if (correctedCell.column_type == 26 && AppHelper.mainTable) { // show child dbs
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_TABLE && AppHelper.mainTable) { // show child dbs
                 // The current workspace is pushed onto chainWorkSpaceForDb before switching, and
                 // onBackPressed pops it again.
                 boolean isOk = true;
@@ -217,18 +217,18 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 	private final OnClickListener onColHeadClick = new OnClickListener() {
 		public void onClick(View v) {
 			mdbButton correctedCell = (mdbButton) v;
-			if (correctedCell.column_type == 0
-					|| correctedCell.column_type == 1
-					|| correctedCell.column_type == 2
-					|| correctedCell.column_type == 3
-					|| correctedCell.column_type == 11
-					|| correctedCell.column_type == 13
-					|| correctedCell.column_type == 16
-					|| correctedCell.column_type == 25) {
+			if (correctedCell.column_type == Constants.TYPE_COLUMN_TEXT
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_INTEGER
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_REAL
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_DATE
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_WEB_SITE
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_BOOLEAN
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_FILE) {
 				AppHelper.column_sort_type = correctedCell.column_type;
-			} else if (correctedCell.column_type == 21
-					|| correctedCell.column_type == 26) {
-                AppHelper.column_sort_type = 2;
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_CALC
+					|| correctedCell.column_type == Constants.TYPE_COLUMN_TABLE) {
+                AppHelper.column_sort_type = Constants.TYPE_COLUMN_REAL;
 			}
 			SortGrid1(correctedCell.column_name);
 		}
@@ -960,7 +960,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			AppHelper.correctedCell_column_name = correctedCell.column_name;
             AppHelper.correctedCell_guid = correctedCell.dataString_2;
 
-			if (correctedCell.column_type == 11) { // phone
+			if (correctedCell.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) { // phone
                 menu.add(0, MENU_CALL, 0, getResources().getString(R.string.mnuCallPhone));
                 menu.add(0, MENU_SEND_SMS, 0, getResources().getString(R.string.mnuSendSMS));
                 if (AppHelper.allowReadContacts)
@@ -969,16 +969,16 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     menu.add(0, MENU_ADD_TO_CONTACTS, 0, getResources().getString(R.string.mnuAddContact));
                 menu.add(0, MENU_CORR_VALUE_PHONE_NUMBER, 0, getResources().getString(R.string.mnuCorrContact));
 
-			} else if (correctedCell.column_type == 13) { // web
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_WEB_SITE) { // web
                 menu.add(0, MENU_CORR_WWW, 0, getResources().getString(R.string.mnuCorrWebSite));
                 menu.add(0, MENU_SCAN_BARCODE, 0, getResources().getString(R.string.mnuScanBarcode));
 				menu.add(0, MENU_SHOW_WWW, 0, getResources().getString(R.string.mnuSeeWebSite));
 
-			} else if (correctedCell.column_type == 15) { // email
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_EMAIL) { // email
                 menu.add(0, MENU_CORR_EMAIADDRESS, 0, getResources().getString(R.string.mnuCorrEmail));
                 menu.add(0, MENU_SEND_EMAIL, 0, getResources().getString(R.string.mnuSendEmail));
 
-			} else if (correctedCell.column_type == 0) { // text
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_TEXT) { // text
 				menu.add(0, MENU_EDIT_TEXT_VALUE, 0, getResources().getString(R.string.mnuEditValue));
 
 				DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(correctedCell.DbStructureIndex);
@@ -993,7 +993,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     menu.add(0, MENU_GO_TO_DATA_SOURCE, 0, getResources().getString(R.string.mnuGoTo) + " " + dbDescrColumn.column_value_from_db);
                 }
 
-			} else if (correctedCell.column_type == 25) { // file
+			} else if (correctedCell.column_type == Constants.TYPE_COLUMN_FILE) { // file
                 menu.add(0, MENU_CHANGE_FILE, 0, getResources().getString(R.string.mnuChangeFileRef));
                 menu.add(0, MENU_DELETE_FILE, 0, getResources().getString(R.string.mnuDeleteFileRef));
                 menu.add(0, MENU_SHOW_FILE, 0, getResources().getString(R.string.mnuShowFile));
@@ -1588,7 +1588,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 									txtForFields="";
                                     double dValue=0;
 									dbDescrColumn = AppHelper.DbStructure.get(numbersImpFieldsInDbStruct[i]);
-                                    if (dbDescrColumn.column_type==3){
+                                    if (dbDescrColumn.column_type==Constants.TYPE_COLUMN_DATE){
                                         // Result 1 reads the value as DD?MM?YYYY and result 2 as
                                         // MM?DD?YYYY; both are stored as YYYYMMDD. Any other
                                         // result imports an empty date.
@@ -1598,7 +1598,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                         } else if (formatDate==2) {
                                             txtForFields = nextLine[i].substring(6, 10) + nextLine[i].substring(0, 2) + nextLine[i].substring(3, 5);
                                         }
-                                    } else if (dbDescrColumn.column_type==1){
+                                    } else if (dbDescrColumn.column_type==Constants.TYPE_COLUMN_INTEGER){
 										try {
 											int iValue=Integer.parseInt(nextLine[i].trim());
 											txtForFields=String.valueOf(iValue);
@@ -1611,7 +1611,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                         } catch (Exception ex){
 											txtForFields="";
                                         }
-									} else if (dbDescrColumn.column_type==2 || dbDescrColumn.column_type==21){
+									} else if (dbDescrColumn.column_type==Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type==Constants.TYPE_COLUMN_CALC){
 										try {
                                                 // Real and type-21 columns keep only the number, and
                                                 // their text parts stay empty. A value that doesn't
@@ -1619,7 +1619,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                                 dValue=Double.parseDouble(nextLine[i].trim());
 										} catch (Exception ex){
                                         }
-                                    } else if (dbDescrColumn.column_type==16){
+                                    } else if (dbDescrColumn.column_type==Constants.TYPE_COLUMN_BOOLEAN){
                                         // A yes/no column imports "1" only when the text equals
                                         // the localized "yes" label. Anything else imports as
                                         // empty, meaning no.
@@ -1970,9 +1970,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					// yes/no centered, and everything else left-aligned.
 					if (id < 0) {
 						htmlDocument.append("right\">");
-					} else if (btnValue.column_type == 21 || btnValue.column_type == 1 || btnValue.column_type == 26 || btnValue.column_type == 2) {
+					} else if (btnValue.column_type == Constants.TYPE_COLUMN_CALC || btnValue.column_type == Constants.TYPE_COLUMN_INTEGER || btnValue.column_type == Constants.TYPE_COLUMN_TABLE || btnValue.column_type == Constants.TYPE_COLUMN_REAL) {
 						htmlDocument.append("right\">");
-					} else if (btnValue.column_type == 3 || btnValue.column_type == 16) {
+					} else if (btnValue.column_type == Constants.TYPE_COLUMN_DATE || btnValue.column_type == Constants.TYPE_COLUMN_BOOLEAN) {
 						htmlDocument.append("center\">");
 					} else {
 						htmlDocument.append("left\">");
@@ -2034,7 +2034,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         // Yes/no and date cells export their displayed text (the yes/no label,
                         // DD.MM.YYYY). Other cells export dataString_1, so file cells give the
                         // full path and reals the formatted value.
-                        if (btn.column_type == 16 || btn.column_type == 3) {
+                        if (btn.column_type == Constants.TYPE_COLUMN_BOOLEAN || btn.column_type == Constants.TYPE_COLUMN_DATE) {
                             record[j] = (String) btn.getText();
                         } else {
                             record[j] = btn.dataString_1;
@@ -2519,24 +2519,24 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 			// whole grid instead of updating one cell.
 			DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get((int) longValue);
 			AppHelper.batchUpdating = true;
-			if (dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 15
-					|| dbDescrColumn.column_type == 11 || dbDescrColumn.column_type == 13) { // Text,Number,Real,Email,Phone,Web
-                if (dbDescrColumn.column_type == 0) {
+			if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT || dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type == Constants.TYPE_COLUMN_EMAIL
+					|| dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE) { // Text,Number,Real,Email,Phone,Web
+                if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
-                } else if (dbDescrColumn.column_type == 1) {
+                } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_INTEGER;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
-                } else if (dbDescrColumn.column_type == 2) {
+                } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_REAL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
-                } else if (dbDescrColumn.column_type == 15) {
+                } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_EMAIL) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
-                } else if (dbDescrColumn.column_type == 11) {
+                } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
-                } else if (dbDescrColumn.column_type == 13) {
+                } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE) {
                     AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_WEB_SITE;
                     AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 }
@@ -2553,13 +2553,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 AppHelper.CorrValueTextcorrNameField = false;
                 AppHelper.CorrValueTextcorrNameDb = false;
                 // Number and real editors start from "0"; the others start empty.
-                if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2) {
+                if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL) {
                     AppHelper.CorrValueTextOldStringValue = "0";
                 } else {
                     AppHelper.CorrValueTextOldStringValue = "";
                 }
                 corrValueTextDialog.show(fragmentManager, "input dialog");
-            } else if (dbDescrColumn.column_type == 3) { //date
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) { //date
                 AppHelper.CorrValueTextToSave = false;
                 AppHelper.wait_for =Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
                 CorrValueDateDialog corrValueDateDialog = new CorrValueDateDialog();
@@ -2567,7 +2567,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 AppHelper.text1 = "";
                 AppHelper.correctedCell_column_name = dbDescrColumn.column_name;
                 corrValueDateDialog.show(getFragmentManager(), "input date dialog");
-            } else if (dbDescrColumn.column_type == 16) { // yes or no
+            } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // yes or no
 				SelectValueFromList selValueFromList = new SelectValueFromList();
 				AppHelper.selectWhat = SelectValueFromList.SEL_YES_NO;
 				selValueFromList.showTitle = false;
@@ -2702,7 +2702,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                 if (AppHelper.mainTable == false && AppHelper.showAll) {
                     dbDescrColumn = AppHelper.dbDescrParentColumn;
                     value = cursor.getString(0);
-                    if (dbDescrColumn.column_type == 3) {
+                    if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) {
                         String s = value;
                         // Dates are stored as YYYYMMDD and shown as DD.MM.YYYY. A value that isn't
                         // exactly 8 characters long shows as empty.
@@ -2741,19 +2741,19 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         // isSumColumn becomes true when any visible numeric column (types 1, 2, 21
                         // or 26) is summed. It decides whether a total row is built after the
                         // loop.
-                        if ((dbDescrColumn.column_type==2 || dbDescrColumn.column_type==1
-                                || dbDescrColumn.column_type==21 || dbDescrColumn.column_type==26)
+                        if ((dbDescrColumn.column_type==Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type==Constants.TYPE_COLUMN_INTEGER
+                                || dbDescrColumn.column_type==Constants.TYPE_COLUMN_CALC || dbDescrColumn.column_type==Constants.TYPE_COLUMN_TABLE)
                                 && dbDescrColumn.column_sum) {
                             isSumColumn=true;
                         }
-                        if (dbDescrColumn.column_type == 3) {
+                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) {
                             String s = cursor.getString(cursor.getColumnIndex(dbDescrColumn.column_name));
                             if (s.length() == 8) {
                                 value = s.substring(6, 8) + "." + s.substring(4, 6) + "." + s.substring(0, 4);
                             } else {
                                 value = "";
                             }
-                        } else if (dbDescrColumn.column_type==2 || dbDescrColumn.column_type==21){
+                        } else if (dbDescrColumn.column_type==Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type==Constants.TYPE_COLUMN_CALC){
                             // Real types read the numeric copy kept in the column whose name has
                             // an "r" suffix (for column X, "Xr"). The value is formatted with the
                             // column's precision.
@@ -2790,7 +2790,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         // Number and type-26 cells parse their text into dataInt_1, which the sums
                         // and percentages use. For example, "       5" trims to 5. Text that
                         // doesn't parse counts as 0.
-                        if (dbDescrColumn.column_type == 1 ||dbDescrColumn.column_type == 26) {
+                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER ||dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
                             try {
                                 valueColumnInt = Long.parseLong(value.trim());
                             } catch (Exception ex) {
@@ -2800,24 +2800,24 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         }
                         btn.setTextSize(16);
 
-                        if (dbDescrColumn.column_type == 11) { // phone
+                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) { // phone
                             btn.setText(value.replace("\n", " "));
                             btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_call, 0, 0, 0);
 
-                        } else if (dbDescrColumn.column_type == 14) { // picture
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHOTO) { // picture
                             btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_gallery, 0, 0, 0);
 
-                        } else if (dbDescrColumn.column_type == 12) { // gps
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_LOCATION) { // gps
                             // Location values of 40 or more characters get an extra drawable on
                             // the right.
                             btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_mylocation, 0,value.length()>=40?android.R.drawable.ic_input_add:0, 0);
-                        } else if (dbDescrColumn.column_type == 16) { // yes_no_field
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // yes_no_field
                             if (value.length() > 0) {
                                 btn.setText(getResources().getString(R.string.btnYes));
                             } else {
                                 btn.setText(getResources().getString(R.string.btnNo));
                             }
-                        } else if (dbDescrColumn.column_type == 25) { // file
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_FILE) { // file
                             // File cells show only the name after the last '/'. The full path
                             // stays in dataString_1.
                             if (value.length() > 0) {// separate file from path
@@ -2829,9 +2829,9 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                             btn.setText(value.replace("\n", " "));
                         }
 
-                        if (dbDescrColumn.column_type == 16 || dbDescrColumn.column_type == 26) {
+                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
                             btn.setGravity(Gravity.CENTER_HORIZONTAL);
-                        } else if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 21) {
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) {
                             btn.setGravity(Gravity.RIGHT);
                         } else {
                             btn.setGravity(Gravity.LEFT);
@@ -2841,17 +2841,17 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         // Phone, web, email and file cells open a context menu, as do text cells
                         // with barcode scanning or a source database. Other cells edit on long
                         // press. Type-21 cells get neither, so they can't be edited from the grid.
-                        if (btn.column_type == 11 || btn.column_type == 13 || btn.column_type == 15 || btn.column_type == 25) {
+                        if (btn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER || btn.column_type == Constants.TYPE_COLUMN_WEB_SITE || btn.column_type == Constants.TYPE_COLUMN_EMAIL || btn.column_type == Constants.TYPE_COLUMN_FILE) {
                             registerForContextMenu(btn);
-                        } else if (btn.column_type == 0 && dbDescrColumn.column_barcode > 0) {
+                        } else if (btn.column_type == Constants.TYPE_COLUMN_TEXT && dbDescrColumn.column_barcode > 0) {
                             registerForContextMenu(btn);
-                        } else if (btn.column_type == 0 && dbDescrColumn.column_barcode == 0) {
+                        } else if (btn.column_type == Constants.TYPE_COLUMN_TEXT && dbDescrColumn.column_barcode == 0) {
                             if (dbDescrColumn.column_autocomplete > 0 && dbDescrColumn.column_value_from_db.trim().isEmpty()==false && dbDescrColumn.column_value_from_column.isEmpty()==false) {
                                 registerForContextMenu(btn);
                             } else {
                                 btn.setOnLongClickListener(onCellLongClick);
                             }
-                        } else if (dbDescrColumn.column_type != 21) {
+                        } else if (dbDescrColumn.column_type != Constants.TYPE_COLUMN_CALC) {
                             btn.setOnLongClickListener(onCellLongClick);
                         }
 
@@ -2923,13 +2923,13 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                         valueColumnInt = 0;
                         valueColumnReal = 0;
                         value = "";
-                        if ((dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 21)
+                        if ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC)
                                 && dbDescrColumn.column_sum) {
                             // numberCol counts cells in the row, including a leading parent cell,
                             // so each sum reads the matching button in every data row.
                             valueColumnReal = calcSumColumnReal(numberCol);
                             value = SomeUsefulFunctions.doubleToStringWithPrecision(valueColumnReal, dbDescrColumn.column_precision);
-                        } else if ((dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 26)
+                        } else if ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE)
                                 && dbDescrColumn.column_sum) {
                             valueColumnInt = calcSumColumnInt(numberCol);
                             value = String.valueOf(valueColumnInt);
@@ -2945,7 +2945,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                             btn.setText(value);
                         }
                         btn.dataDouble = valueColumnReal;
-                        if (dbDescrColumn.column_type == 26) {
+                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
                             btn.setGravity(Gravity.CENTER_HORIZONTAL);
                         } else {
                             btn.setGravity(Gravity.RIGHT);
@@ -2983,7 +2983,7 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                     if (cell1 != null) {
                                         double percent_in_cell;
                                         double value_in_cell;
-                                        if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 26) {
+                                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) {
                                             value_in_cell = cell1.dataInt_1;
                                         } else {
                                             value_in_cell = cell1.dataDouble;
@@ -3096,8 +3096,8 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                         // summed or sit next to calculated columns, because totals
                                         // and percentages are computed from the buttons. In every
                                         // other case only the edited button is updated in place.
-                                        if (correctedCell.nRow < 0 || dbDescrColumn.column_type == 2
-                                                || (dbDescrColumn.column_type == 1 && (mShowDbGrid.isCalculatedColumn || dbDescrColumn.column_sum))) {
+                                        if (correctedCell.nRow < 0 || dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL
+                                                || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER && (mShowDbGrid.isCalculatedColumn || dbDescrColumn.column_sum))) {
                                             mShowDbGrid.refreshData();
                                         } else {
                                             correctedCell.dataString_1 = AppHelper.CorrValueTextNewStringValue;

@@ -273,7 +273,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
         AppHelper.correctedCell_dataId = correctedCell.DataId;
 
         AppHelper.correctedCell_column_name = correctedCell.column_name;
-        if (correctedCell.column_type == 11) {
+        if (correctedCell.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) {
             menu.add(0, MENU_CALL, 0, getResources().getString(R.string.mnuCallPhone));
             menu.add(0, MENU_SEND_SMS, 0, getResources().getString(R.string.mnuSendSMS));
             if (AppHelper.allowReadContacts) {
@@ -283,17 +283,17 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 menu.add(0, MENU_ADD_TO_CONTACTS, 0, getResources().getString(R.string.mnuAddContact));
             }
             menu.add(0, MENU_CORR_VALUE_PHONE_NUMBER, 0, getResources().getString(R.string.mnuCorrContact));
-        } else if (correctedCell.column_type == 13) {
+        } else if (correctedCell.column_type == Constants.TYPE_COLUMN_WEB_SITE) {
             menu.add(0, MENU_CORR_WWW, 0, getResources().getString(R.string.mnuCorrWebSite));
             menu.add(0, MENU_SHOW_WWW, 0, getResources().getString(R.string.mnuSeeWebSite));
-        } else if (correctedCell.column_type == 15) {
+        } else if (correctedCell.column_type == Constants.TYPE_COLUMN_EMAIL) {
             menu.add(0, MENU_CORR_EMAIADDRESS, 0, getResources().getString(R.string.mnuCorrEmail));
             menu.add(0, MENU_SEND_EMAIL, 0, getResources().getString(R.string.mnuSendEmail));
-        } else if (correctedCell.column_type == 25) {
+        } else if (correctedCell.column_type == Constants.TYPE_COLUMN_FILE) {
             menu.add(0, MENU_CHANGE_FILE, 0, getResources().getString(R.string.mnuChangeFileRef));
             menu.add(0, MENU_DELETE_FILE, 0, getResources().getString(R.string.mnuDeleteFileRef));
             menu.add(0, MENU_SHOW_FILE, 0, getResources().getString(R.string.mnuShowFile));
-        } else if (correctedCell.column_type == 0) {
+        } else if (correctedCell.column_type == Constants.TYPE_COLUMN_TEXT) {
             menu.add(0, MENU_EDIT_TEXT_VALUE, 0, getResources().getString(R.string.mnuEditValue));
             DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(correctedCell.DbStructureIndex);
             // Selecting from a source database needs both the database and the column names.
@@ -663,7 +663,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     llParams.weight = 0;
 
                     value = cursor.getString(0);
-                    if (dbDescrColumn.column_type == 3) { // date
+                    if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) { // date
                         String s = value;
                         // A stored date is YYYYMMDD and is shown as DD.MM.YYYY. Any other length
                         // is shown as empty.
@@ -742,7 +742,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         btnName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.barcode_ico, 0);
                         btnName.dataBoolean_1 = true; // barcode
                     }
-                    if (dbDescrColumn.column_type == 14) { // image
+                    if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHOTO) { // image
                         btnName.dataInt_2 = 1;
                     } else {
                         btnName.dataInt_2 = 0;
@@ -753,14 +753,14 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     llParams.setMargins(1, 1, 1, 1);
                     llParams.weight = 0;
 
-                    if (dbDescrColumn.column_type == 3) { // date
+                    if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) { // date
                         String s = cursor.getString(cursor.getColumnIndex(dbDescrColumn.column_name));
                         if (s.length() == 8) {
                             value = s.substring(6, 8) + "." + s.substring(4, 6) + "." + s.substring(0, 4);
                         } else {
                             value = "";
                         }
-                    } else if (dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 21) {
+                    } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL || dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) {
                                                                      // real || calculatedField
                         nameColumnReal.delete(0, nameColumnReal.length());
                         // A real or calculated column is read from the companion column named with
@@ -773,7 +773,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         value = cursor.getString(cursor.getColumnIndex(dbDescrColumn.column_name));
                     }
 
-                    if (dbDescrColumn.column_type == 14) { // image
+                    if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHOTO) { // image
                         mdbImageView iv = new mdbImageView(this);
                         iv.setTag(2);
                         iv.setBackgroundColor(Color.WHITE);
@@ -829,17 +829,17 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         btn.setWidth(lValue);
                         btn.setTextSize(16);
                         btn.setGravity(Gravity.LEFT);
-                        if (dbDescrColumn.column_type == 11) { // phone number
+                        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) { // phone number
                             // set button text
                             btn.setText(value);
                             btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_call, 0, 0, 0);
-                        } else if (dbDescrColumn.column_type == 14) { // image
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHOTO) { // image
                             btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_gallery, 0, 0, 0);
-                        } else if (dbDescrColumn.column_type == 12) { // GPS coordinates
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_LOCATION) { // GPS coordinates
 
                             btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_mylocation, 0,
                                     (value.length() >= 40) ? android.R.drawable.ic_input_add : 0, 0);
-                        } else if (dbDescrColumn.column_type == 16) { // yes/no value
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // yes/no value
                             btn.setGravity(Gravity.CENTER_HORIZONTAL);
                             // Any non-empty value counts as yes.
                             if (value.length() > 0) {
@@ -847,7 +847,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                             } else {
                                 btn.setText(getResources().getString(R.string.btnNo));
                             }
-                        } else if (dbDescrColumn.column_type == 25) { // file
+                        } else if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_FILE) { // file
                             if (value.length() > 0) {
                                 btn.setText(value.substring(value.lastIndexOf('/') + 1));
                             } else {
@@ -863,8 +863,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                             // when autocomplete is on and a source database is set. The source
                             // column is not checked here, so the menu may contain only the edit
                             // item.
-                            if (btn.column_type == 11 || btn.column_type == 13 || btn.column_type == 15 ||
-                                    btn.column_type == 25 || (btn.column_type == 0 && dbDescrColumn.column_autocomplete > 0 &&
+                            if (btn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER || btn.column_type == Constants.TYPE_COLUMN_WEB_SITE || btn.column_type == Constants.TYPE_COLUMN_EMAIL ||
+                                    btn.column_type == Constants.TYPE_COLUMN_FILE || (btn.column_type == Constants.TYPE_COLUMN_TEXT && dbDescrColumn.column_autocomplete > 0 &&
                                     !dbDescrColumn.column_value_from_db.isEmpty())) { // phone, web address, e-mail, file or linked value
                                 registerForContextMenu(btn);
                             }
@@ -1205,18 +1205,18 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
             } else {
                 // Phone, web and e-mail cells open their action menu on a plain tap as well.
-                if (button.column_type == 11 || button.column_type == 13 || button.column_type == 15) { // phone || url || email
+                if (button.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER || button.column_type == Constants.TYPE_COLUMN_WEB_SITE || button.column_type == Constants.TYPE_COLUMN_EMAIL) { // phone || url || email
                     openContextMenu(correctedCell);
-                } else if (!(button.column_type == 0 || button.column_type == 1 || button.column_type == 2 ||
-                        button.column_type == 15)) {
-                    if (button.column_type == 12) { // Coordinates
+                } else if (!(button.column_type == Constants.TYPE_COLUMN_TEXT || button.column_type == Constants.TYPE_COLUMN_INTEGER || button.column_type == Constants.TYPE_COLUMN_REAL ||
+                        button.column_type == Constants.TYPE_COLUMN_EMAIL)) {
+                    if (button.column_type == Constants.TYPE_COLUMN_LOCATION) { // Coordinates
                         Intent postShowDbRecordActivity = new Intent(ShowDbRecordTable.this, MyLocation1.class);
                         postShowDbRecordActivity.putExtra("mainTable", AppHelper.mainTable);
                         postShowDbRecordActivity.putExtra("for_value_number", AppHelper.for_value_number);
                         postShowDbRecordActivity.putExtra("column_rus_name", correctedCell.column_rus_name);
                         AppHelper.locationChangedAndNotSaved = false;
                         startActivity(postShowDbRecordActivity);
-                    } else if (button.column_type == 16) { // yes/no value
+                    } else if (button.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // yes/no value
 
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
 
@@ -1229,7 +1229,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
                         updateValue();
 
-                    } else if (correctedCell.column_type == 3) {
+                    } else if (correctedCell.column_type == Constants.TYPE_COLUMN_DATE) {
                         AppHelper.CorrValueTextToSave = false;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
                         DialogFragment newFragment = new CorrValueDateDialog();
@@ -1237,7 +1237,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         AppHelper.text1 = correctedCell.dataString_1; // old date
                         newFragment.show(getFragmentManager(), "input date dialog");
 
-                    } else if (button.column_type == 26 && AppHelper.mainTable) {
+                    } else if (button.column_type == Constants.TYPE_COLUMN_TABLE && AppHelper.mainTable) {
                         AppHelper.correctedCell_guid = correctedCell.dataString_2;
                         boolean isOk = true;
 
@@ -1274,7 +1274,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
                     }
                 } else {
-                    if (button.column_type == 0) {
+                    if (button.column_type == Constants.TYPE_COLUMN_TEXT) {
                         // A linked text column offers its context menu instead of the edit dialog.
                         if (dbDescrColumn.column_autocomplete > 0 && !dbDescrColumn.column_value_from_db.trim().isEmpty()) {
                             openContextMenu(correctedCell);
@@ -1283,14 +1283,14 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                             AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                             AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                         }
-                    } else if (button.column_type == 1) {
+                    } else if (button.column_type == Constants.TYPE_COLUMN_INTEGER) {
                         AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_INTEGER;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
-                    } else if (button.column_type == 2) {
+                    } else if (button.column_type == Constants.TYPE_COLUMN_REAL) {
                         AppHelper.correctedCell_column_precision = button.column_precision;
                         AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_REAL;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
-                    } else if (button.column_type == 15) {
+                    } else if (button.column_type == Constants.TYPE_COLUMN_EMAIL) {
                         AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     }

@@ -194,7 +194,7 @@ public class SomeUsefulFunctions {
         // 5–6 and the day in 7–8 (the yyyyMMdd layout). Each part is taken with substr and cast to
         // integer. A part is filtered only when its sign is non-blank and its value is above 0, so
         // a value of 0 turns that part off.
-        if (dbDescrColumn.column_type == 3) {
+        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) {
             if ((dbDescrColumn.column_where_date_day_sign.trim().length() > 0) && (dbDescrColumn.column_where_date_day_value > 0)) {
                 // The length(...)=8 guard is written once, before the first date part that is
                 // used, so blank or short values never reach the substr casts. For example, a day
@@ -284,7 +284,7 @@ public class SomeUsefulFunctions {
         // where the column is empty, and ">" keeps rows with any non-empty text. A number or
         // table column with "=" and an empty value (an analytics group of blank values) keeps
         // its blank rows the same way.
-        if ((dbDescrColumn.column_type == 3 || (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 26) && "=".equals(dbDescrColumn.column_where_sign))
+        if ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) && "=".equals(dbDescrColumn.column_where_sign))
                 && dbDescrColumn.column_where_value.length() == 0 &&
                 (dbDescrColumn.column_where_sign.equalsIgnoreCase("=") || dbDescrColumn.column_where_sign.equalsIgnoreCase(">"))) {
             whereForOneColumn.append(" and ");
@@ -296,15 +296,15 @@ public class SomeUsefulFunctions {
             whereForOneColumn.append(dbDescrColumn.column_where_sign);
             whereForOneColumn.append("''");
         }
-        if (((dbDescrColumn.column_type == 0) || (dbDescrColumn.column_type == 13) || (dbDescrColumn.column_type == 15) ||
-                (dbDescrColumn.column_type == 3) || (dbDescrColumn.column_type == 11) || (dbDescrColumn.column_type == 1) ||
-                (dbDescrColumn.column_type == 21) || (dbDescrColumn.column_type == 26) || (dbDescrColumn.column_type == 2)) &&
+        if (((dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_EMAIL) ||
+                (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER) ||
+                (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL)) &&
                 (dbDescrColumn.column_where_value.length() > 0 ||
-                        ((dbDescrColumn.column_type == 0 || dbDescrColumn.column_type == 13 || dbDescrColumn.column_type == 11) && "=".equals(dbDescrColumn.column_where_sign)))) {
+                        ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT || dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE || dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) && "=".equals(dbDescrColumn.column_where_sign)))) {
 
             // Numeric and date types with a blank sign add no comparison of their own, but any
             // date-part conditions already built are still returned.
-            if (((dbDescrColumn.column_type == 3) || (dbDescrColumn.column_type == 1) || (dbDescrColumn.column_type == 21) || (dbDescrColumn.column_type == 26) || (dbDescrColumn.column_type == 2)) &&
+            if (((dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL)) &&
                     (dbDescrColumn.column_where_sign.trim().length() == 0)) {
                 return whereForOneColumn.toString();
             }
@@ -313,7 +313,7 @@ public class SomeUsefulFunctions {
 
             // The length(trim(...))>0 guard is needed because SQLite casts an empty string to 0.
             // Without it, blank values would match filters such as "<5" or "=0".
-            if ((dbDescrColumn.column_type == 1) || (dbDescrColumn.column_type == 26) || (dbDescrColumn.column_type == 3)) {
+            if ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE)) {
                 whereForOneColumn.append("length(trim(");
                 if (!isMainTable && isPlan && !isOpenCurrentParentPlan)
                     whereForOneColumn.append("d1.");
@@ -331,7 +331,7 @@ public class SomeUsefulFunctions {
                 whereForOneColumn.append(" as integer)");
                 whereForOneColumn.append(dbDescrColumn.column_where_sign);
                 whereForOneColumn.append(sqlNumericLiteral(dbDescrColumn.column_where_value));
-            } else if ((dbDescrColumn.column_type == 2) || (dbDescrColumn.column_type == 21)) {
+            } else if ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC)) {
                 if (!isMainTable && isPlan && !isOpenCurrentParentPlan)
                     whereForOneColumn.append("d1.");
                 if (!isMainTable && isPlan && isOpenCurrentParentPlan)
@@ -340,7 +340,7 @@ public class SomeUsefulFunctions {
                 whereForOneColumn.append(dbDescrColumn.column_where_sign);
                 whereForOneColumn.append(sqlNumericLiteral(dbDescrColumn.column_where_value));
             } else {
-                boolean isEmptyValue = ((dbDescrColumn.column_type == 0) || (dbDescrColumn.column_type == 13) || (dbDescrColumn.column_type == 11)) &&
+                boolean isEmptyValue = ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER)) &&
                         "=".equals(dbDescrColumn.column_where_sign) && (dbDescrColumn.column_where_value.trim().isEmpty());
                 if (isEmptyValue)
                     whereForOneColumn.append("length(trim(");
@@ -364,7 +364,7 @@ public class SomeUsefulFunctions {
                 }
             }
         } else {
-            if (dbDescrColumn.column_type == 16) { // filter "1" means filled in, anything else means empty
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // filter "1" means filled in, anything else means empty
                 if (dbDescrColumn.column_where_value.length() > 0) {
                     whereForOneColumn.append(" and ");
                     whereForOneColumn.append("length(trim(");
@@ -393,7 +393,7 @@ public class SomeUsefulFunctions {
                                                            DbDescrColumn dbDescrColumn, boolean isOpenCurrentParentPlan) {
         StringBuilder whereForOneColumn = new StringBuilder();
         boolean setDateNotEmpty = false;
-        if (dbDescrColumn.column_type == 3) {
+        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) {
             if ((dbDescrColumn.column_where_anal_date_day_sign.trim().length() > 0) && (dbDescrColumn.column_where_anal_date_day_value > 0)) {
                 if (!setDateNotEmpty) {
                     whereForOneColumn.append(" and ");
@@ -475,7 +475,7 @@ public class SomeUsefulFunctions {
             }
         }
 
-        if (dbDescrColumn.column_type == 3 && dbDescrColumn.column_where_anal_value.length() == 0 &&
+        if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE && dbDescrColumn.column_where_anal_value.length() == 0 &&
                 (dbDescrColumn.column_where_anal_sign.equalsIgnoreCase("=") || dbDescrColumn.column_where_anal_sign.equalsIgnoreCase(">"))) {
             whereForOneColumn.append(" and ");
             if (!isMainTable && isPlan && !isOpenCurrentParentPlan)
@@ -486,16 +486,16 @@ public class SomeUsefulFunctions {
             whereForOneColumn.append(dbDescrColumn.column_where_anal_sign);
             whereForOneColumn.append("''");
         }
-        if (((dbDescrColumn.column_type == 0) || (dbDescrColumn.column_type == 13) || (dbDescrColumn.column_type == 15) ||
-                (dbDescrColumn.column_type == 3) || (dbDescrColumn.column_type == 11) || (dbDescrColumn.column_type == 1) ||
-                (dbDescrColumn.column_type == 21) || (dbDescrColumn.column_type == 26) || (dbDescrColumn.column_type == 2)) &&
+        if (((dbDescrColumn.column_type == Constants.TYPE_COLUMN_TEXT) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_WEB_SITE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_EMAIL) ||
+                (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER) ||
+                (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL)) &&
                 (dbDescrColumn.column_where_anal_value.length() > 0)) {
-            if (((dbDescrColumn.column_type == 3) || (dbDescrColumn.column_type == 1) || (dbDescrColumn.column_type == 21) || (dbDescrColumn.column_type == 26) || (dbDescrColumn.column_type == 2)) &&
+            if (((dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL)) &&
                     (dbDescrColumn.column_where_anal_sign.trim().length() == 0)) {
                 return whereForOneColumn.toString();
             }
             whereForOneColumn.append(" and ");
-            if ((dbDescrColumn.column_type == 1) || (dbDescrColumn.column_type == 26) || (dbDescrColumn.column_type == 3)) {
+            if ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_INTEGER) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_TABLE) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_DATE)) {
                 whereForOneColumn.append("length(trim(");
                 if (!isMainTable && isPlan && !isOpenCurrentParentPlan)
                     whereForOneColumn.append("d1.");
@@ -513,7 +513,7 @@ public class SomeUsefulFunctions {
                 whereForOneColumn.append(" as integer)");
                 whereForOneColumn.append(dbDescrColumn.column_where_anal_sign);
                 whereForOneColumn.append(sqlNumericLiteral(dbDescrColumn.column_where_anal_value));
-            } else if ((dbDescrColumn.column_type == 2) || (dbDescrColumn.column_type == 21)) {
+            } else if ((dbDescrColumn.column_type == Constants.TYPE_COLUMN_REAL) || (dbDescrColumn.column_type == Constants.TYPE_COLUMN_CALC)) {
                 if (!isMainTable && isPlan && !isOpenCurrentParentPlan)
                     whereForOneColumn.append("d1.");
                 if (!isMainTable && isPlan && isOpenCurrentParentPlan)
@@ -532,7 +532,7 @@ public class SomeUsefulFunctions {
                 whereForOneColumn.append("%'");
             }
         } else {
-            if (dbDescrColumn.column_type == 16) { // filter "1" means filled in, anything else means empty
+            if (dbDescrColumn.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // filter "1" means filled in, anything else means empty
                 if (dbDescrColumn.column_where_anal_value.length() > 0) {
                     whereForOneColumn.append(" and ");
                     whereForOneColumn.append("length(trim(");
