@@ -252,7 +252,7 @@ public class CorrFormula extends DialogFragment {
                     button.setTextSize(16);
                     button.setBackgroundColor(0xffa8ffa8);
                     // The getColor overload that takes a Theme exists only from API 23.
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         button.setTextColor(getActivity().getResources().getColor(R.color.colorPrimaryDark, getActivity().getTheme()));
                     } else {
                         button.setTextColor(getActivity().getResources().getColor(R.color.colorPrimaryDark));
@@ -310,7 +310,7 @@ public class CorrFormula extends DialogFragment {
 
 	
 	public interface CorrFormulaListener {
-        public void onFinishCorrFormula(String fomula, String formulaRus);
+        public void onFinishCorrFormula(String formula, String formulaRus);
     }
 	
 	/**
@@ -347,8 +347,8 @@ public class CorrFormula extends DialogFragment {
 	 * listener runs before the dialog is dismissed.
 	 */
 	private void CancelDialog() {
-		CorrFormulaListener activity3 = (CorrFormulaListener) getActivity();
-        activity3.onFinishCorrFormula(formula,formula_rus);
+		CorrFormulaListener listener = (CorrFormulaListener) getActivity();
+        listener.onFinishCorrFormula(formula,formula_rus);
 		this.dismiss();
 	}
 

@@ -949,8 +949,7 @@ public class CorrStructure extends AppCompatActivity implements CorrValueTextDia
     			// set above and isOk is already false.
     			if (AppHelper.text1.length() > 0 ) {
 					String	s = getResources().getString(R.string.field_used_in_formula);
-					String	s1 = AppHelper.text1;
-					showWarning(getResources().getString(R.string.error),s+"\n"+s1);
+					showWarning(getResources().getString(R.string.error),s+"\n"+AppHelper.text1);
 					isOk = false;
     			}
     		}

@@ -60,12 +60,11 @@ public class SetAnal extends DialogFragment  {
                     if (AppHelper.DbStructure.get(i).column_anal_sum_tmp) isSum=true;
                 }
                 if (!isGroupBy) {
-                    // The duration literal 1 equals Toast.LENGTH_LONG.
-                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_field_group_by),1).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_field_group_by),Toast.LENGTH_LONG).show();
                 }
                 else {
                     if (!isSum) {
-                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_field_sum),1).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_field_sum),Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The temporary choices become the real ones only here, before the

@@ -539,9 +539,7 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
             int nColInStructure = (int) btnHead.DataId;
             DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(nColInStructure);
 
-            mdbButton btnHeader = ((mdbButton) ((TableRow) tlHeader.getChildAt(0)).getChildAt(j));
-
-            if (btnHeader.dataInt_1 == 2L) { //column percent sum
+            if (btnHead.dataInt_1 == 2L) { //column percent sum
 
                 // The base value comes from the cell just left of the percent column, which is
                 // where refreshHeader places the sum column of the same field. The totals cell of
@@ -572,7 +570,7 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                         }
                         // For example, with rows of 30 and 70 and a total of 100, the cells read
                         // 30.00 and 70.00, and the totals cell reads 100.00.
-                        double percent_in_cell = (double) (value_in_cell / sum_col * 100);
+                        double percent_in_cell = value_in_cell / sum_col * 100;
                         sum_percents_in_col = sum_percents_in_col + percent_in_cell;
 
 
@@ -756,16 +754,16 @@ public class ShowDbAnal extends AppCompatActivity implements CorrValueDateDialog
                 // colour.
                 if (nRow==i) {
                     if (nCol==j) {
-                        button.setBackgroundColor(0xFF00FF00);
-                        button.setTextColor(0xFFFF0000);
+                        button.setBackgroundColor(Color.GREEN);
+                        button.setTextColor(Color.RED);
                         selectedButton = button;
                     } else {
-                        button.setBackgroundColor(0xFF00FFFF);
-                        button.setTextColor(0xFFFF0000);
+                        button.setBackgroundColor(Color.CYAN);
+                        button.setTextColor(Color.RED);
                     }
                 } else {
-                    button.setBackgroundColor(0xFFFFFFFF);
-                    button.setTextColor(0xFF000000);
+                    button.setBackgroundColor(Color.WHITE);
+                    button.setTextColor(Color.BLACK);
                 }
             }
         }
