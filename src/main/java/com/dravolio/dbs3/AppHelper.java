@@ -457,7 +457,7 @@ public class AppHelper {
 				dbDescrParentColumn.column_where_date_month_value = (int) cursor.getLong(cursor.getColumnIndex("column_where_date_month_value"));
 				dbDescrParentColumn.column_where_date_year_sign = cursor.getString(cursor.getColumnIndex("column_where_date_year_sign"));
 				dbDescrParentColumn.column_where_date_year_value = (int) cursor.getLong(cursor.getColumnIndex("column_where_date_year_value"));
-				// Closed here because the variable is reused for the next query at 403, and the
+				// Closed here because the variable is reused for the next query below, and the
 				// finally block only closes whatever cursor it holds last.
 				cursor.close();
 				if (dbDescrParentColumn.column_barcode > 0) {
@@ -528,7 +528,7 @@ public class AppHelper {
 					}
 				}
 				// On this level a barcode marks text fields only when the column type is 0. The
-				// parent column at 394 sets the same flag whatever its type.
+				// parent column above sets the same flag whatever its type.
 				if (cursor.getLong(cursor.getColumnIndex("barcode")) > 0){
 					if (column.column_type==Constants.TYPE_COLUMN_TEXT) {
 						AppHelper.isBarcodeForTextFields = true;
@@ -536,7 +536,7 @@ public class AppHelper {
 				}
 				// Any column of type 11 on this level, or the parent column, turns the
 				// phone-number flag on. Nothing in this method turns it off again.
-				if (cursor.getLong(cursor.getColumnIndex("column_type"))==11){
+				if (cursor.getLong(cursor.getColumnIndex("column_type"))==Constants.TYPE_COLUMN_PHONE_NUMBER){
 					AppHelper.isPhoneNumber=true;
 				}
 			}

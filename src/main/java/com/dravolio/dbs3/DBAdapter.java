@@ -666,10 +666,9 @@ public class DBAdapter {
     public Cursor getListValuesForParentField(long dbs_id) {
         String column_name = AppHelper.dbDescrParentColumn.column_name;
         String s_dbs_id = String.valueOf(dbs_id);
-        String column_name1 = AppHelper.dbDescrParentColumn.column_name;
         Cursor cursor = db.rawQuery("select "+column_name+",_id,guid from data1 where dbs_id=" + s_dbs_id
                 + " and for_value_number=0"
-                + " order by "+column_name1
+                + " order by "+column_name
                 , null);
         if (cursor != null) {
             cursor.moveToFirst();
@@ -1277,7 +1276,7 @@ public class DBAdapter {
                 cursor = getStructure(dbs_id, "", true, for_value_number, false);
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
-                    if (cursor.getLong(cursor.getColumnIndex("column_type")) == 21) {
+                    if (cursor.getLong(cursor.getColumnIndex("column_type")) == Constants.TYPE_COLUMN_CALC) {
                         if (cursor.getString(cursor.getColumnIndex("column_formula")).contains(column_name_r)) {
                             sql.delete(0, sql.length());
                             sql.append("update data1 set ");
@@ -1435,7 +1434,7 @@ public class DBAdapter {
 
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            if (cursor.getLong(cursor.getColumnIndex("column_type")) == 21) {
+            if (cursor.getLong(cursor.getColumnIndex("column_type")) == Constants.TYPE_COLUMN_CALC) {
                 if (cursor.getString(cursor.getColumnIndex("column_formula")).contains(column_name_r)) {
                     nameCalcColumn = cursor.getString(cursor.getColumnIndex("column_rus_name"));
                     break;
@@ -1464,10 +1463,10 @@ public class DBAdapter {
 
             if (formula.trim().length() > 0) {
                 String column_name_r = column_name + "r";
-                String s = String.valueOf(dbs_id);
-                String s1 = String.valueOf(for_value_number);
+                String sDbsId = String.valueOf(dbs_id);
+                String sForValueNumber = String.valueOf(for_value_number);
 
-                db.execSQL("update data1 set " + column_name_r + "=" + formula + " where dbs_id=" + s + " and for_value_number=" + s1);
+                db.execSQL("update data1 set " + column_name_r + "=" + formula + " where dbs_id=" + sDbsId + " and for_value_number=" + sForValueNumber);
             }
 
             db.setTransactionSuccessful();

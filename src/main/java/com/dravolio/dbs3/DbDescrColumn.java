@@ -84,7 +84,7 @@ public class DbDescrColumn {
 	 * db_rus_column_name. Swapping the two longs compiles without error, so check call sites.
 	 * Strings are stored as passed, and a null argument stays null rather than "".
 	 */
-	public DbDescrColumn(long on_db,
+	public DbDescrColumn(long db_structure_id,
 						 String db_name,
 				  		 long db_column_type,
 						 long db_precision,
@@ -138,7 +138,7 @@ public class DbDescrColumn {
 		this.column_where_date_year_value_tmp = 0;
 
 //		Запись через конструктор: заполняем полученными данными
-		this.structureId = on_db;
+		this.structureId = db_structure_id;
 		this.column_name = db_name;
 		this.column_type = db_column_type;
 		this.column_rus_name = db_rus_column_name;

@@ -200,7 +200,7 @@ public class ExportImport {
 					
 					// Child rows whose parent table field ("value" plus two digits of the table
 					// number) is hidden are left out. If no such field is found, the row is
-					// copied. This relies on mFromDbStructure holding table 0, as loaded at 730.
+					// copied. This relies on mFromDbStructure holding table 0, as loaded by saveDataInFileDb.
 					if (saveSelection ) {
 						if (nameParentColumn != null) {
 							nameParentColumn.delete(0, nameParentColumn.length());
@@ -209,17 +209,17 @@ public class ExportImport {
 						nameParentColumn.append(SomeUsefulFunctions.convertLongToString(for_value_number , 2));
 					
 						// ищем родительское поле-таблицу; если оно скрыто, записи этой таблицы не копируем
-						int l = -1;
+						int indexParentColumn = -1;
 						for (int k=0; k<mFromDbStructure.size(); k++) {
 							if (mFromDbStructure.get(k).column_name .compareToIgnoreCase(nameParentColumn.toString()) == 0)
 							{
-								l = k;
+								indexParentColumn = k;
 								break;
 							}
 						}
 						
-						if (l >= 0)
-							copyRecord = mFromDbStructure.get(l).column_visible ? true : false;
+						if (indexParentColumn >= 0)
+							copyRecord = mFromDbStructure.get(indexParentColumn).column_visible ? true : false;
 					}
 					
 					if (copyRecord) {
@@ -461,8 +461,7 @@ public class ExportImport {
 							continue;
 					}
 
-					boolean b = copyRecordToAnotherDb(toDbsId, i, context);
-					if (b)
+					if (copyRecordToAnotherDb(toDbsId, i, context))
 						countCopiedRecords++;
 				}
 			}
@@ -702,7 +701,7 @@ public class ExportImport {
 		
 		// This is the application's whole database file; it is copied and then trimmed to a single
 		// dbs.
-		File scrDirectory = new File(MyDBsApp.getInstance().getPathDirDb() + "MyDBs");
+		File appDbFile = new File(MyDBsApp.getInstance().getPathDirDb() + "MyDBs");
 
 		try {
 			
@@ -719,7 +718,7 @@ public class ExportImport {
 				// создаем файл в указанной папке
 				// копируем содержимое базы в этот файл
 				// и из этого файла будем удалять другие базы данных
-			fileSrcDb = new File(scrDirectory.getPath());
+			fileSrcDb = new File(appDbFile.getPath());
 			
 			src = new FileInputStream(fileSrcDb).getChannel();
 			dst = new FileOutputStream(fileDstDb).getChannel();
@@ -779,7 +778,7 @@ public class ExportImport {
 		DBAdapterForImportDB dbImport = null;
 		File dstDirectory = null;
 		
-		File scrDirectory = new File(MyDBsApp.getInstance().getPathDirDb() + "MyDBs");
+		File appDbFile = new File(MyDBsApp.getInstance().getPathDirDb() + "MyDBs");
 		
 		try {
 			
@@ -800,7 +799,7 @@ public class ExportImport {
 				// создаем файл в указанной папке
 				// копируем содержимое базы в этот файл
 				// и из этого файла будем удалять другие базы данных
-			fileSrcDb = new File(scrDirectory.getPath());
+			fileSrcDb = new File(appDbFile.getPath());
 			
 			src = new FileInputStream(fileSrcDb).getChannel();
 			dst = new FileOutputStream(fileDstDb).getChannel();
@@ -837,7 +836,7 @@ public class ExportImport {
 			dbImport.close();
 			
 			// This runs after the file copy, so mFromDbStructure and the record lists must already
-			// be built from the local database (730-732).
+			// be built from the local database (the calls at the top of this method).
 			for (int i=0; i < MyDBsApp.getInstance().mListRecords.size(); i++)
 				saveRecordFromListInFileDb(i, pathDstFile, context, copyPhotos, saveSelection);
 				

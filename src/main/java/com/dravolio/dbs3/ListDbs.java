@@ -1005,9 +1005,7 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
                     if (srcDirectory != null) {
                         children = srcDirectory.list();
                         if (children.length > 0) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("photo");
-                            String prefix = sb.toString();
+                            String prefix = "photo";
                             for (int i = 0; i < children.length; i++) {
                                 // Only files named "photo…jpg" are copied, while the removal above
                                 // takes every "photo" file.

@@ -242,7 +242,7 @@ public class MyDBsApp extends Application {
 	    			  // mode this gives "select _id,guid,a,ar,b,br,guid_main_row from data1 where
 	    			  // ...".
 	    			  for(j=1;j<=countfields;j++){		    			  
-	    				  	DbDescrColumn cf=(DbDescrColumn)AppHelper.DbStructure.get(j-1);
+	    				  	DbDescrColumn cf=AppHelper.DbStructure.get(j-1);
 				    		if(onlyVisibleColumns && !cf.column_visible){
 				    			continue;
 				    		}
@@ -291,7 +291,7 @@ public class MyDBsApp extends Application {
 			  sql+="select ";
 			  sql+="_id,guid";
 			  for(j=1;j<=countfields;j++){
-				  DbDescrColumn cf=(DbDescrColumn)AppHelper.DbStructure.get(j-1);
+				  DbDescrColumn cf=AppHelper.DbStructure.get(j-1);
 				  sql+=",";
 	    		  sql+=cf.column_name;
 	    		  sql+=",";
@@ -319,7 +319,7 @@ public class MyDBsApp extends Application {
 		    	  sql+=",guid";
 	    		  if(!selOnlyGUID){
 					  for(j=1;j<=countfields;j++){	       		  		    				  
-						  	DbDescrColumn cf=(DbDescrColumn)AppHelper.DbStructure.get(j-1);
+						  	DbDescrColumn cf=AppHelper.DbStructure.get(j-1);
 				    		if(onlyVisibleColumns && !cf.column_visible){
 				    			continue;
 				    		}
@@ -397,7 +397,7 @@ public class MyDBsApp extends Application {
 				  sql+="d1.guid as guid";
 				  if(!selOnlyGUID){
 					  for(j=1;j<=countfields;j++){
-						  	DbDescrColumn cf=(DbDescrColumn)AppHelper.DbStructure.get(j-1);
+						  	DbDescrColumn cf=AppHelper.DbStructure.get(j-1);
 				    		if(onlyVisibleColumns && !cf.column_visible){
 				    			continue;
 				    		}
@@ -457,7 +457,7 @@ public class MyDBsApp extends Application {
 			  sql+=",";
 			  sql+="d1.guid as guid";
 			  for(j=1;j<=countfields;j++){
-				  DbDescrColumn cf=(DbDescrColumn)AppHelper.DbStructure.get(j-1);
+				  DbDescrColumn cf=AppHelper.DbStructure.get(j-1);
 				  if(onlyVisibleColumns && !cf.column_visible){
 		    			continue;
 		    		}

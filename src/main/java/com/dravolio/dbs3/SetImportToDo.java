@@ -46,14 +46,14 @@ public class SetImportToDo extends DialogFragment {
             int index_tr = tl.indexOfChild(tr);
             // Turning off the structure import also turns off the data import, since data for a
             // new database needs its structure.
-            if (btnNameItem.dataInt_1 == 1 && !btnNameItem.dataBoolean_2) {
+            if (btnNameItem.dataInt_1 == Constants.IMPORT_NEW_DB_STRUCTURE && !btnNameItem.dataBoolean_2) {
                 TableRow trNewDbData = ((TableRow)tl.getChildAt(index_tr+1));
                 mdbButton btnNewDbData = (mdbButton)trNewDbData.getChildAt(0);
                 btnNewDbData.dataBoolean_2 = false;
                 btnNewDbData.setBackgroundColor(Color.WHITE);
             }
             // Turning on the data import also turns on the structure import for the same reason.
-            if (btnNameItem.dataInt_1 == 2 && btnNameItem.dataBoolean_2) {
+            if (btnNameItem.dataInt_1 == Constants.IMPORT_NEW_DB_DATA && btnNameItem.dataBoolean_2) {
                 TableRow trNewDbStructure = ((TableRow)tl.getChildAt(index_tr-1));
                 mdbButton btnNewDbStructure = (mdbButton)trNewDbStructure.getChildAt(0);
                 btnNewDbStructure.dataBoolean_2 = true;
@@ -100,7 +100,7 @@ public class SetImportToDo extends DialogFragment {
                 for (int j=0; j<tlData.getChildCount(); j++) {
                     mdbButton btnNameItem = (mdbButton)((TableRow)tlData.getChildAt(j)).getChildAt(0);
                     long whatToDo = btnNameItem.dataInt_1;
-                    if (whatToDo == 0) {    // db name
+                    if (whatToDo == Constants.IMPORT_DB_NAME) {    // db name
                         // The third argument is true when the database is new. The last argument
                         // is the destination id, which is -1 or non-positive when no database with
                         // that name exists.
@@ -108,19 +108,19 @@ public class SetImportToDo extends DialogFragment {
                     } else {
                         int indexLastItem = mApp.importDbsSettings.size()-1;
                         if (indexLastItem >= 0) {
-                            if (whatToDo == 1 && btnNameItem.dataBoolean_2) {
+                            if (whatToDo == Constants.IMPORT_NEW_DB_STRUCTURE && btnNameItem.dataBoolean_2) {
                                 mApp.importDbsSettings.get(indexLastItem).importNewDbStructure = true;
                                 isToDo = true;
-                            } else if (whatToDo == 2 && btnNameItem.dataBoolean_2) {
+                            } else if (whatToDo == Constants.IMPORT_NEW_DB_DATA && btnNameItem.dataBoolean_2) {
                                 mApp.importDbsSettings.get(indexLastItem).importNewDbData = true;
                                 isToDo = true;
-                            } else if (whatToDo == 3 && btnNameItem.dataBoolean_2) {
+                            } else if (whatToDo == Constants.IMPORT_DB_ADD_NEW_FIELDS && btnNameItem.dataBoolean_2) {
                                 mApp.importDbsSettings.get(indexLastItem).importDbAddNewFields = true;
                                 isToDo = true;
-                            } else if (whatToDo == 4 && btnNameItem.dataBoolean_2) {
+                            } else if (whatToDo == Constants.IMPORT_DB_CHANGE_OLD_RECORDS && btnNameItem.dataBoolean_2) {
                                 mApp.importDbsSettings.get(indexLastItem).importDbChangeOldRecords = true;
                                 isToDo = true;
-                            } else if (whatToDo == 5 && btnNameItem.dataBoolean_2) {
+                            } else if (whatToDo == Constants.IMPORT_DB_ADD_NEW_RECORDS && btnNameItem.dataBoolean_2) {
                                 mApp.importDbsSettings.get(indexLastItem).importDbAddNewRecords = true;
                                 isToDo = true;
                             }
@@ -196,7 +196,7 @@ public class SetImportToDo extends DialogFragment {
         btnNameItem.setTextSize(18);
         btnNameItem.DataId = importDbId;
         btnNameItem.dataInt_1 = itemId;
-        if (itemId != 0)
+        if (itemId != Constants.IMPORT_DB_NAME)
             btnNameItem.setOnClickListener(onBtnNameItemListener);
         DBAdapter db = null;
         boolean dbExists = false;
@@ -219,7 +219,7 @@ public class SetImportToDo extends DialogFragment {
         btnNameItem.dataString_1 = dbName;
         btnNameItem.dataBoolean_1 = dbExists;
         btnNameItem.dataInt_2 = dstDbId;
-        if (itemId == 0) {
+        if (itemId == Constants.IMPORT_DB_NAME) {
             // refreshData reads this right after the header row is added, to decide which option
             // rows follow it.
             currentDbIsNew = !dbExists;
@@ -227,15 +227,15 @@ public class SetImportToDo extends DialogFragment {
             btnNameItem.setTextColor(Color.RED);
             btnNameItem.setTextSize(20);
             btnNameItem.setTypeface(null, Typeface.BOLD_ITALIC);
-        } else if (itemId == 1) {
+        } else if (itemId == Constants.IMPORT_NEW_DB_STRUCTURE) {
             btnNameItem.setText(getActivity().getString(R.string.importStructure));
-        } else if (itemId == 2) {
+        } else if (itemId == Constants.IMPORT_NEW_DB_DATA) {
             btnNameItem.setText(getActivity().getString(R.string.importData));
-        } else if (itemId == 3) {
+        } else if (itemId == Constants.IMPORT_DB_ADD_NEW_FIELDS) {
             btnNameItem.setText(getActivity().getString(R.string.importChangeStructure));
-        } else if (itemId == 4) {
+        } else if (itemId == Constants.IMPORT_DB_CHANGE_OLD_RECORDS) {
             btnNameItem.setText(getActivity().getString(R.string.importChangeOldData));
-        } else if (itemId == 5) {
+        } else if (itemId == Constants.IMPORT_DB_ADD_NEW_RECORDS) {
             btnNameItem.setText(getActivity().getString(R.string.importAddNewData));
         }
         tr.addView(btnNameItem);
@@ -255,7 +255,7 @@ public class SetImportToDo extends DialogFragment {
             mdbButton btnNameItem = (mdbButton)((TableRow)tlData.getChildAt(j-1)).getChildAt(0);
             // Header rows have no checked state and are skipped. Checking or unchecking all keeps
             // rows 1 and 2 consistent.
-            if (btnNameItem.dataInt_1 != 0) {
+            if (btnNameItem.dataInt_1 != Constants.IMPORT_DB_NAME) {
                 btnNameItem.dataBoolean_2 = check;
                 btnNameItem.setBackgroundColor(btnNameItem.dataBoolean_2?Color.CYAN:Color.WHITE);
             }
@@ -275,16 +275,16 @@ public class SetImportToDo extends DialogFragment {
                 cursor.moveToPosition(i);
                 long importDbId=cursor.getLong(cursor.getColumnIndex("_id"));
                 String dbName=cursor.getString(cursor.getColumnIndex("name_rus")).trim();
-                addRow(0,dbName,importDbId);
+                addRow(Constants.IMPORT_DB_NAME,dbName,importDbId);
                 // Relies on the addRow(0, ...) call just above having set currentDbIsNew for this
                 // database.
                 if (currentDbIsNew) {
-                    addRow(1,"",importDbId);
-                    addRow(2,"",importDbId);
+                    addRow(Constants.IMPORT_NEW_DB_STRUCTURE,"",importDbId);
+                    addRow(Constants.IMPORT_NEW_DB_DATA,"",importDbId);
                 } else {
-                    addRow(3,"",importDbId);
-                    addRow(4,"",importDbId);
-                    addRow(5,"",importDbId);
+                    addRow(Constants.IMPORT_DB_ADD_NEW_FIELDS,"",importDbId);
+                    addRow(Constants.IMPORT_DB_CHANGE_OLD_RECORDS,"",importDbId);
+                    addRow(Constants.IMPORT_DB_ADD_NEW_RECORDS,"",importDbId);
                 }
             }
         } catch (Exception e) {

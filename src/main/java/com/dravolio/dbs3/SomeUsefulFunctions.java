@@ -65,7 +65,6 @@ public class SomeUsefulFunctions {
      * is already len_num characters or longer, it is returned unchanged.
      */
     public static String convertLongToString(long num, int len_num) {
-        String sResult="";
         String sNum = String.valueOf(num);
         int len = sNum.length();
         StringBuilder sb = new StringBuilder();
@@ -73,8 +72,7 @@ public class SomeUsefulFunctions {
             sb.append("0");
         }
         sb.append(sNum);
-        sResult = sb.toString();
-        return sResult;
+        return sb.toString();
 
     }
 
