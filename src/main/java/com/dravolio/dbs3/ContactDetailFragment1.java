@@ -157,10 +157,10 @@ public class ContactDetailFragment1 extends Fragment implements LoaderManager.Lo
      * filtered to phone numbers. Any other id returns null.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         CursorLoader loader = null;
         Uri baseUri = null;
-        switch (i) {
+        switch (id) {
             case ContactDetailQuery.QUERY_ID:
                 loader = new CursorLoader(
                         getActivity(),
@@ -218,12 +218,12 @@ public class ContactDetailFragment1 extends Fragment implements LoaderManager.Lo
                     do {
                         String strNumberPhone =
                                 data.getString(ContactAddressQuery.NUMBER);
-                        final LinearLayout addressLayout = buildPhoneLayout(strNumberPhone);
-                        mDetailsLayout.addView(addressLayout, layoutParams);
+                        final LinearLayout phoneLayout = buildPhoneLayout(strNumberPhone);
+                        mDetailsLayout.addView(phoneLayout, layoutParams);
                     } while (data.moveToNext());
                 } else {
-                    final LinearLayout addressLayout = buildEmptyPhoneLayout();
-                    mDetailsLayout.addView(addressLayout, layoutParams);
+                    final LinearLayout phoneLayout = buildEmptyPhoneLayout();
+                    mDetailsLayout.addView(phoneLayout, layoutParams);
                 }
                 break;
         }

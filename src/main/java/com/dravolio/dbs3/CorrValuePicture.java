@@ -363,8 +363,8 @@ public class CorrValuePicture extends AppCompatActivity implements YesNoDialogFr
                         AppHelper.correctedCell_column_name);
             }
             strpImages.append(AppHelper.nameFile);
-            File file_ = new File(strpImages.toString());
-            if (file_.exists()) {
+            File pictureFile = new File(strpImages.toString());
+            if (pictureFile.exists()) {
                 InputStream in = new FileInputStream(MyDBsApp.getInstance().getPathDirDb() + "images/" + AppHelper.nameFile);
                 BufferedInputStream buf = new BufferedInputStream(in);
                 byte[] bMapArray = new byte[buf.available()];

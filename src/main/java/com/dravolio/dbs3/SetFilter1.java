@@ -106,10 +106,7 @@ public class SetFilter1 extends DialogFragment {
     public void onStart() {
         super.onStart();
         if (getDialog() != null) {
-            int width = -1;
-            int height = -1;
-            // -1 equals MATCH_PARENT, so the dialog window fills the screen in both directions.
-            getDialog().getWindow().setLayout(width, height);
+            getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -166,15 +163,15 @@ public class SetFilter1 extends DialogFragment {
             if (scanningResult != null) {//we have a result
                 if (AppHelper.mainTable) {
                     DbDescrColumn dbDescrColumnSrc = AppHelper.DbStructure.get(AppHelper.savedIdForSetFilter);
-                    dbDescrColumnSrc.column_where_value_tmp = (String) scanningResult.getContents();
+                    dbDescrColumnSrc.column_where_value_tmp = scanningResult.getContents();
                 } else {
                     // This flag, set by the scan listener when the parent row was tapped, decides
                     // which column receives the scanned text.
                     if (AppHelper.corrValueRunFromFilterForParentColumn) {
-                        AppHelper.dbDescrParentColumn.column_where_value_tmp = (String) scanningResult.getContents();
+                        AppHelper.dbDescrParentColumn.column_where_value_tmp = scanningResult.getContents();
                     } else {
                         DbDescrColumn dbDescrColumnSrc = AppHelper.DbStructure.get(AppHelper.savedIdForSetFilter);
-                        dbDescrColumnSrc.column_where_value_tmp = (String) scanningResult.getContents();
+                        dbDescrColumnSrc.column_where_value_tmp = scanningResult.getContents();
                     }
                 }
                 fillTable();
@@ -737,7 +734,7 @@ public class SetFilter1 extends DialogFragment {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence s, int start, int before, int after) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
     }
 

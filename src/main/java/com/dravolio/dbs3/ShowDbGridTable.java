@@ -2390,43 +2390,43 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
 					}
 					AppHelper.codeReturn = Constants.OK;
 					mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
-					String s1 = AppHelper.CorrValueTextNewStringValue;
+					String newValue = AppHelper.CorrValueTextNewStringValue;
 					// Numbers are left-padded with spaces to 8 characters; for example, "42" gets
 					// six leading spaces. Strings of equal width compare in numeric order for
 					// non-negative values. Longer values stay unpadded. The padded text is written
 					// back so the grid shows the stored value.
 					if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER) {
-						l = s1.length();
+						l = newValue.length();
 						for (i = 1; i <= 8 - l; i++)
-							s1 = " " + s1; // pad number to 8 characters
-						AppHelper.CorrValueTextNewStringValue = s1;
+							newValue = " " + newValue; // pad number to 8 characters
+						AppHelper.CorrValueTextNewStringValue = newValue;
 					} else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_DATE) {
 						// Dates arrive as DD.MM.YYYY and are stored as YYYYMMDD. An empty value
 						// clears the date. Non-empty input shorter than 10 characters throws and
 						// is reported as an error.
 						if (AppHelper.CorrValueTextNewStringValue.length() > 0) {
-							s1 = AppHelper.CorrValueTextNewStringValue.substring(6, 10) + AppHelper.CorrValueTextNewStringValue.substring(3, 5)
+							newValue = AppHelper.CorrValueTextNewStringValue.substring(6, 10) + AppHelper.CorrValueTextNewStringValue.substring(3, 5)
 									+ AppHelper.CorrValueTextNewStringValue.substring(0, 2);
 						} else {
-							s1 = "";
+							newValue = "";
 						}
 					}
 					db = new DBAdapter(ShowDbGridTable.this);
 					db.open();
-					String s;
+					String err;
 					// Reals (wait 26) are written from CorrValueTextNewDoubleValue. Numbers (wait
 					// 23) also pass CorrValueTextNewLongValue. Everything else is written as text.
 					if (AppHelper.wait_for ==Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL) {
-                        s=db.updateValueReal(AppHelper.correctedCell_dataId ,AppHelper.correctedCell_column_name,AppHelper.CorrValueTextNewDoubleValue);
+                        err=db.updateValueReal(AppHelper.correctedCell_dataId ,AppHelper.correctedCell_column_name,AppHelper.CorrValueTextNewDoubleValue);
                     } else if (AppHelper.wait_for == Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER)  {
-						s=db.updateValueInteger(AppHelper.correctedCell_dataId ,AppHelper.correctedCell_column_name, s1,AppHelper.CorrValueTextNewLongValue);
+						err=db.updateValueInteger(AppHelper.correctedCell_dataId ,AppHelper.correctedCell_column_name, newValue,AppHelper.CorrValueTextNewLongValue);
 					} else {
-                        s=db.updateValueText(AppHelper.correctedCell_dataId, AppHelper.correctedCell_column_name, s1);
+                        err=db.updateValueText(AppHelper.correctedCell_dataId, AppHelper.correctedCell_column_name, newValue);
                     }
                     // A non-empty returned string is an error message from the adapter.
-                    if (s.length() > 0) {
+                    if (err.length() > 0) {
 						AppHelper.codeReturn =Constants.SOMETHING_IS_WRONG;
-						AppHelper.textException =s;
+						AppHelper.textException =err;
 					}
 				} catch (Exception ex) {
 					AppHelper.codeReturn = Constants.SOMETHING_IS_WRONG;
@@ -2608,10 +2608,10 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                     mHandler.sendEmptyMessage(Constants.START_PROGRESSDIALOG);
                     db = new DBAdapter(ShowDbGridTable.this);
                     db.open();
-                    String s=db.changeParentGuid(AppHelper.correctedCell_dataId,AppHelper.CorrValueTextNewStringValue);
-                    if (s.length() > 0) {
+                    String err=db.changeParentGuid(AppHelper.correctedCell_dataId,AppHelper.CorrValueTextNewStringValue);
+                    if (err.length() > 0) {
                         AppHelper.codeReturn =Constants.SOMETHING_IS_WRONG;
-                        AppHelper.textException =s;
+                        AppHelper.textException =err;
                     } else {
                         // wait 28 is set only on success, so MyHandler rebuilds the grid only
                         // after a successful change.
@@ -3198,20 +3198,17 @@ public class ShowDbGridTable extends AppCompatActivity implements CorrValueTextD
                                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Selection from \"" + AppHelper.dataBaseRusName +"\"");
                                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Send selection  from DB \"" + AppHelper.dataBaseRusName +"\"");
                                     File file = new File(android.os.Environment.getExternalStorageDirectory(),"MyDBs");
-                                    Uri u1 = Uri.fromFile(file);
-                                    uris.add(u1);
+                                    uris.add(Uri.fromFile(file));
 
                                     String pathDir = MyDBsApp.getInstance().getPathDirDb() + "images";
                                     String nameFile,pathFile;
-                                    Uri u2 ;
                                     File file1 ;
                                     for (int i=0;i<ExportImport.mListPhotoNames.size();i++) {
                                         nameFile=ExportImport.mListPhotoNames.get(i);
                                         pathFile=pathDir+"/"+nameFile;
                                         file1 = new File(pathFile);
                                         if (file1.exists()) {
-                                            u2 = Uri.fromFile(file1);
-                                            uris.add(u2);
+                                            uris.add(Uri.fromFile(file1));
                                         }
                                     }
 

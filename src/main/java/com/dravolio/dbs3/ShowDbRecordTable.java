@@ -177,8 +177,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 }
             }
             if (scanOk) {
-                String value = scanResult.getContents();
-                AppHelper.CorrValueTextNewStringValue = value;
+                AppHelper.CorrValueTextNewStringValue = scanResult.getContents();
                 AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                 updateValue();
             }
@@ -391,8 +390,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         cellText = "http://" + cellText;
                     }
                     try {
-                        Intent browsStr = new Intent(Intent.ACTION_VIEW, Uri.parse(cellText));
-                        startActivity(browsStr);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(cellText));
+                        startActivity(browserIntent);
                     } catch (Exception e) {
                         showWarning(getResources().getString(R.string.error), e.getMessage());
                     }
@@ -518,7 +517,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                 break;
 
             case MENU_SHOW_FILE:
-                Intent shareIntent = new Intent(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 try {
                     Uri uri = Uri.fromFile(new File(correctedCell.dataString_1));
                     String mimeType;
@@ -536,8 +535,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
                     mimeType = myMime.getMimeTypeFromExtension(extension);
-                    shareIntent.setDataAndType(Uri.parse("file://" + correctedCell.dataString_1), mimeType);
-                    startActivity(Intent.createChooser(shareIntent, "Open file..."));
+                    viewIntent.setDataAndType(Uri.parse("file://" + correctedCell.dataString_1), mimeType);
+                    startActivity(Intent.createChooser(viewIntent, "Open file..."));
                 } catch (Exception e) {
                     Toast.makeText(ShowDbRecordTable.this, e.getMessage(), Toast.LENGTH_LONG)
                             .show();
@@ -634,8 +633,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
                 DbDescrColumn dbDescrColumn;
                 if (!AppHelper.mainTable && AppHelper.showAll) {
-                    TableRow tl1 = new TableRow(this);
-                    tl1.setLayoutParams(new ViewGroup.LayoutParams(
+                    TableRow trParent = new TableRow(this);
+                    trParent.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
                     dbDescrColumn = AppHelper.dbDescrParentColumn;
@@ -656,7 +655,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     // dataInt_2 tells row scanners whether child 1 is an mdbButton (0) or an
                     // mdbImageView (1). They cast according to it.
                     btnName.dataInt_2 = 0; // not image
-                    tl1.addView(btnName);
+                    trParent.addView(btnName);
                     LinearLayout.LayoutParams llParams = (LinearLayout.LayoutParams) btnName.getLayoutParams();
                     llParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     llParams.setMargins(1, 1, 1, 1);
@@ -701,14 +700,14 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     }
 
                     // add to layout B
-                    tl1.addView(btn);
+                    trParent.addView(btn);
 
                     llParams = (LinearLayout.LayoutParams) btn.getLayoutParams();
                     llParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     llParams.setMargins(1, 1, 1, 1);
 
                     // add row to TableLayout
-                    tlData.addView(tl1, new TableLayout.LayoutParams(
+                    tlData.addView(trParent, new TableLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
@@ -720,8 +719,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
                     String column_name = dbDescrColumn.column_name;
 
-                    TableRow tl = new TableRow(this);
-                    tl.setLayoutParams(new ViewGroup.LayoutParams(
+                    TableRow tr = new TableRow(this);
+                    tr.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -747,7 +746,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     } else {
                         btnName.dataInt_2 = 0;
                     }
-                    tl.addView(btnName);
+                    tr.addView(btnName);
                     LinearLayout.LayoutParams llParams = (LinearLayout.LayoutParams) btnName.getLayoutParams();
                     llParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     llParams.setMargins(1, 1, 1, 1);
@@ -791,7 +790,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
 
                         // add to layout
-                        tl.addView(iv);
+                        tr.addView(iv);
                         llParams = (LinearLayout.LayoutParams) iv.getLayoutParams();
                         // A positive koef sets the height in proportion to the value width. For
                         // example, 638 px at 0.75 gives 478. Otherwise the image fills the row
@@ -872,7 +871,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
 
                         // add to layout A
-                        tl.addView(btn);
+                        tr.addView(btn);
 
                         llParams = (LinearLayout.LayoutParams) btn.getLayoutParams();
                         llParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -880,7 +879,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                     }
 
                     // add row to TableLayout
-                    tlData.addView(tl, new TableLayout.LayoutParams(
+                    tlData.addView(tr, new TableLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
@@ -1184,9 +1183,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
         @Override
         public void onClick(View v) {
-            mdbButton button = (mdbButton) v;
-            mdbButton correctedCell = button;
-            DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(button.DbStructureIndex);
+            mdbButton correctedCell = (mdbButton) v;
+            DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(correctedCell.DbStructureIndex);
 
             AppHelper.correctedCell_dataId = correctedCell.DataId;
             AppHelper.correctedCell_column_name = correctedCell.column_name;
@@ -1205,18 +1203,18 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
             } else {
                 // Phone, web and e-mail cells open their action menu on a plain tap as well.
-                if (button.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER || button.column_type == Constants.TYPE_COLUMN_WEB_SITE || button.column_type == Constants.TYPE_COLUMN_EMAIL) { // phone || url || email
+                if (correctedCell.column_type == Constants.TYPE_COLUMN_PHONE_NUMBER || correctedCell.column_type == Constants.TYPE_COLUMN_WEB_SITE || correctedCell.column_type == Constants.TYPE_COLUMN_EMAIL) { // phone || url || email
                     openContextMenu(correctedCell);
-                } else if (!(button.column_type == Constants.TYPE_COLUMN_TEXT || button.column_type == Constants.TYPE_COLUMN_INTEGER || button.column_type == Constants.TYPE_COLUMN_REAL ||
-                        button.column_type == Constants.TYPE_COLUMN_EMAIL)) {
-                    if (button.column_type == Constants.TYPE_COLUMN_LOCATION) { // Coordinates
-                        Intent postShowDbRecordActivity = new Intent(ShowDbRecordTable.this, MyLocation1.class);
-                        postShowDbRecordActivity.putExtra("mainTable", AppHelper.mainTable);
-                        postShowDbRecordActivity.putExtra("for_value_number", AppHelper.for_value_number);
-                        postShowDbRecordActivity.putExtra("column_rus_name", correctedCell.column_rus_name);
+                } else if (!(correctedCell.column_type == Constants.TYPE_COLUMN_TEXT || correctedCell.column_type == Constants.TYPE_COLUMN_INTEGER || correctedCell.column_type == Constants.TYPE_COLUMN_REAL ||
+                        correctedCell.column_type == Constants.TYPE_COLUMN_EMAIL)) {
+                    if (correctedCell.column_type == Constants.TYPE_COLUMN_LOCATION) { // Coordinates
+                        Intent locationIntent = new Intent(ShowDbRecordTable.this, MyLocation1.class);
+                        locationIntent.putExtra("mainTable", AppHelper.mainTable);
+                        locationIntent.putExtra("for_value_number", AppHelper.for_value_number);
+                        locationIntent.putExtra("column_rus_name", correctedCell.column_rus_name);
                         AppHelper.locationChangedAndNotSaved = false;
-                        startActivity(postShowDbRecordActivity);
-                    } else if (button.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // yes/no value
+                        startActivity(locationIntent);
+                    } else if (correctedCell.column_type == Constants.TYPE_COLUMN_BOOLEAN) { // yes/no value
 
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
 
@@ -1237,7 +1235,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         AppHelper.text1 = correctedCell.dataString_1; // old date
                         newFragment.show(getFragmentManager(), "input date dialog");
 
-                    } else if (button.column_type == Constants.TYPE_COLUMN_TABLE && AppHelper.mainTable) {
+                    } else if (correctedCell.column_type == Constants.TYPE_COLUMN_TABLE && AppHelper.mainTable) {
                         AppHelper.correctedCell_guid = correctedCell.dataString_2;
                         boolean isOk = true;
 
@@ -1274,7 +1272,7 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                         }
                     }
                 } else {
-                    if (button.column_type == Constants.TYPE_COLUMN_TEXT) {
+                    if (correctedCell.column_type == Constants.TYPE_COLUMN_TEXT) {
                         // A linked text column offers its context menu instead of the edit dialog.
                         if (dbDescrColumn.column_autocomplete > 0 && !dbDescrColumn.column_value_from_db.trim().isEmpty()) {
                             openContextMenu(correctedCell);
@@ -1283,23 +1281,23 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
                             AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_TEXT;
                             AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                         }
-                    } else if (button.column_type == Constants.TYPE_COLUMN_INTEGER) {
+                    } else if (correctedCell.column_type == Constants.TYPE_COLUMN_INTEGER) {
                         AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_INTEGER;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
-                    } else if (button.column_type == Constants.TYPE_COLUMN_REAL) {
-                        AppHelper.correctedCell_column_precision = button.column_precision;
+                    } else if (correctedCell.column_type == Constants.TYPE_COLUMN_REAL) {
+                        AppHelper.correctedCell_column_precision = correctedCell.column_precision;
                         AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_REAL;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
-                    } else if (button.column_type == Constants.TYPE_COLUMN_EMAIL) {
+                    } else if (correctedCell.column_type == Constants.TYPE_COLUMN_EMAIL) {
                         AppHelper.StartCorrValueTextFor = Constants.START_CORR_VALUE_TEXT_FOR_EMAIL;
                         AppHelper.wait_for = Constants.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
                     }
                     AppHelper.CorrValueTextToSave = false;
                     FragmentManager fragmentManager = getFragmentManager();
                     CorrValueTextDialog newFragment = new CorrValueTextDialog();
-                    AppHelper.CorrValueTextdialogTitle = button.column_rus_name;
+                    AppHelper.CorrValueTextdialogTitle = correctedCell.column_rus_name;
                     AppHelper.CorrValueTextmainTable = AppHelper.mainTable;
-                    AppHelper.CorrValueTextsetAutoComplete = button.column_autocomplete != 0;
+                    AppHelper.CorrValueTextsetAutoComplete = correctedCell.column_autocomplete != 0;
                     AppHelper.CorrValueTexthintText = "";
                     AppHelper.CorrValueText_for_value_number = AppHelper.for_value_number;
                     AppHelper.CorrValueTextcorrNameField = false;
@@ -1317,9 +1315,8 @@ public class ShowDbRecordTable extends AppCompatActivity implements CorrValueTex
 
         @Override
         public void onClick(View v) {
-            mdbImageView img = (mdbImageView) v;
-            mdbImageView correctedCell = img;
-            DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(img.DbStructureIndex);
+            mdbImageView correctedCell = (mdbImageView) v;
+            DbDescrColumn dbDescrColumn = AppHelper.DbStructure.get(correctedCell.DbStructureIndex);
 
             AppHelper.correctedCell_dataId = correctedCell.DataId;
             AppHelper.correctedCell_column_name = correctedCell.column_name;
