@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -161,28 +163,28 @@ public class ContactsBarcodeTest extends OtherAppsTest {
         assertEquals("Contact added", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Seen while reading: nothing asked for the contacts permissions, request 4 also set the write flag, and granting 4 did not ask for 5. */
+    /** The grid asks to read contacts, asks to write them only once reading is granted, and offers each contacts item only with its permission. */
     @Test
     public void contactItemsFollowTheContactsPermissions() throws Exception {
         Activity launcher = startLauncher();
         shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ShowDbGridTable grid = openGrid(launcher);
-        assertEquals(4, shadowOf(grid).getLastRequestedPermission().requestCode);
+        assertEquals(Constants.REQUEST_PERM_FOR_READ_CONTACTS, shadowOf(grid).getLastRequestedPermission().requestCode);
         mdbButton phone = cell(grid, 0, "value08");
         assertFalse(contextMenu(phone).contains("contacts"));
 
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        grid.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(5, shadowOf(grid).getLastRequestedPermission().requestCode);
+        grid.onRequestPermissionsResult(Constants.REQUEST_PERM_FOR_READ_CONTACTS, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Constants.REQUEST_PERM_FOR_WRITE_CONTACTS, shadowOf(grid).getLastRequestedPermission().requestCode);
         String items = contextMenu(phone);
         assertTrue(items, items.contains("Select from contacts"));
         assertFalse(items, items.contains("Add to contacts"));
 
-        grid.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grid.onRequestPermissionsResult(Constants.REQUEST_PERM_FOR_WRITE_CONTACTS, new String[]{Manifest.permission.WRITE_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(contextMenu(phone).contains("Add to contacts"));
     }
 
-    /** Seen while reading: a number the contacts screen failed to save was never reported. */
+    /** A number the contacts screen fails to save is reported by the grid and by the record screen. */
     @Test
     public void aFailedContactSaveIsShownByTheGridAndTheRecord() throws Exception {
         ShowDbGridTable grid = gridWithContacts();
@@ -219,7 +221,7 @@ public class ContactsBarcodeTest extends OtherAppsTest {
     /** The scanner's part: answers the scan the activity started with the given code. */
     private void scanned(Activity activity, String code) {
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(49374, scan.requestCode);
+        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));

@@ -83,6 +83,6 @@ public abstract class GridTest extends AppTest {
     }
 
     void awaitJob() throws Exception {
-        await(() -> AppHelper.wait_for == 0 && !AppHelper.batchUpdating);
+        await(() -> AppHelper.wait_for == Constants.WAIT_FOR_NOTHING && !AppHelper.batchUpdating);
     }
 }

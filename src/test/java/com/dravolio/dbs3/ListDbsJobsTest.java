@@ -324,7 +324,7 @@ public class ListDbsJobsTest extends AppTest {
         assertEquals(ShowDbGridTable.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         contextItem(rowView(lv, rowOf(lv, "Jobs")), str(R.string.mnuSaveDb));
         File saved = pickFolderAndName(a, "Backups", "jobs.db");
-        await(() -> AppHelper.codeReturn == 1 || shadowOf(a).peekNextStartedActivity() != null);
+        await(() -> AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG || shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(AppHelper.textException, 0, AppHelper.codeReturn);
         assertEquals("Boston Pizza", text(saved, "select value01 from data1 where for_value_number=0"));
     }
@@ -391,7 +391,7 @@ public class ListDbsJobsTest extends AppTest {
         exec(dbFile(), "update data1 set value11='100',value11r=100 where dbs_id=1");
         DialogFragment todo = importFile(a, "Import", "src.db");
         importAll(todo);
-        await(() -> count(dbFile(), "select count(*) from structure where column_rus_name='Notes'") > 0 && AppHelper.wait_for == 0);
+        await(() -> count(dbFile(), "select count(*) from structure where column_rus_name='Notes'") > 0 && AppHelper.wait_for == Constants.WAIT_FOR_NOTHING);
         assertEquals(0, count(dbFile(), "select count(*) from (select column_name from structure where dbs_id=1 and column_used>0 group by column_name having count(*)>1)"));
         assertEquals(20, count(dbFile(), "select count(*) from structure where dbs_id=1"));
         String notes = text(dbFile(), "select column_name from structure where dbs_id=1 and column_rus_name='Notes'");

@@ -71,7 +71,7 @@ public class StructureJobsTest extends AppTest {
 
     /** Waits until the structure's worker has handed back its result (wait_for reset) or a warning shows. */
     private void awaitDone() throws Exception {
-        await(() -> AppHelper.wait_for == 0 || warning() != null);
+        await(() -> AppHelper.wait_for == Constants.WAIT_FOR_NOTHING || warning() != null);
     }
 
     /** Message of the warning the screen shows, or null. */
