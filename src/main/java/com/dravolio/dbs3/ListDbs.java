@@ -46,8 +46,8 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
     Button btnNewDb, btnAnal, btnDel;
     ProgressDialog mProgressDialog;
 
-    final int START_PROGRESSDIALOG = 0;
-    final int STOP_PROGRESSDIALOG = 1;
+    final int START_PROGRESSDIALOG = Constants.START_PROGRESSDIALOG;
+    final int STOP_PROGRESSDIALOG = Constants.STOP_PROGRESSDIALOG;
 
     private CoordinatorLayout coordinatorLayout;
 
@@ -67,7 +67,6 @@ public class ListDbs extends AppCompatActivity implements YesNoDialogFragment.Ye
             ListDbs mListDbs = myClassWeakReference.get();
 
             if (mListDbs != null) {
-                // Cases 0 and 1 must stay equal to START_PROGRESSDIALOG and STOP_PROGRESSDIALOG.
                 // After a stop, AppHelper.wait_for says which job finished: 5 send, 6 backup or
                 // save, 8 delete, 9 create or copy.
                 switch (msg.what) {

@@ -111,8 +111,8 @@ public class SelectValueFromList extends DialogFragment  {
 								(AppHelper.wait_for==Constants.WAIT_FOR_STRUCTURE_ADD_FIELD)) && 
 								(((AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_INTEGER) || 
 								  (AppHelper.correctedCell_column_type==Constants.TYPE_COLUMN_REAL)) && 	
-								  (!((selectedLongValue==1) || 
-								     (selectedLongValue==2)))) && 
+								  (!((selectedLongValue==Constants.TYPE_COLUMN_INTEGER) || 
+								     (selectedLongValue==Constants.TYPE_COLUMN_REAL)))) && 
 								  (AppHelper.text1.length()>0))) {
 								String mess = getResources().getString(R.string.field_used_in_formula);
 								mess+="\n"+AppHelper.text1;

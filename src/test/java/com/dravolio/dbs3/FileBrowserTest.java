@@ -80,7 +80,7 @@ public class FileBrowserTest extends AppTest {
 
     /** Started as the grid starts it after a folder was picked for a CSV file and its naming was cancelled. */
     private FileBrowserActivity browser(String startDirectory, String startFile) {
-        Intent start = new Intent("SELECT_FILE_ACTION", null, app(), FileBrowserActivity.class)
+        Intent start = new Intent(Constants.INTENT_ACTION_SELECT_FILE, null, app(), FileBrowserActivity.class)
                 .putExtra("startDirectory", startDirectory).putExtra("startDirectoryFile", startFile).putExtra("allowSelDir", true);
         return Robolectric.buildActivity(FileBrowserActivity.class, start).setup().get();
     }

@@ -325,7 +325,7 @@ public class ListDbsJobsTest extends AppTest {
         contextItem(rowView(lv, rowOf(lv, "Jobs")), str(R.string.mnuSaveDb));
         File saved = pickFolderAndName(a, "Backups", "jobs.db");
         await(() -> AppHelper.codeReturn == Constants.SOMETHING_IS_WRONG || shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(AppHelper.textException, 0, AppHelper.codeReturn);
+        assertEquals(AppHelper.textException, Constants.OK, AppHelper.codeReturn);
         assertEquals("Boston Pizza", text(saved, "select value01 from data1 where for_value_number=0"));
     }
 
